@@ -1,0 +1,123 @@
+package com.valneza.observable.request;
+
+import android.text.TextUtils;
+
+import com.valneza.backend.proto.client.Requests.RequestContext;
+import com.valneza.backend.proto.ranking.messages.RankingData.AvatarResponse;
+import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
+import com.valneza.backend.proto.ranking.messages.RankingData.LocationResponse;
+import com.valneza.backend.proto.ranking.messages.RankingData.SignUpResult;
+import com.valneza.backend.proto.ranking.messages.RankingData.UploadRequest;
+import com.valneza.backend.proto.ranking.messages.RankingData.UploadResult;
+import com.valneza.data.MediaTypes;
+import com.valneza.data.model.enums.Gender;
+import com.valneza.util.remote.AsyncCalls;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.File;
+import java.util.Locale;
+
+import d.a.a_2;
+import org.threeten.bp.f;
+import rx.b_2;
+import rx.f_2;
+import rx.schedulers.Schedulers;
+
+/**
+ * Sends profile details through a request context. If the server returns an upload URL, it then
+ * posts the two picture files there.
+ */
+public class ProfileUploader extends ProtoRequest {
+	private UploadRequest request = new UploadRequest();
+	private final File profileFile;
+	private final File thumbFile;
+
+	public static b_2<SignUpResult>create(String key, LocationResponse location, AvatarResponse info, Gender gender, String name, String email, String phone, f date, File profileFile, File thumbFile) {
+		return b_2.a(new ProfileUploader(key, location, info, gender, name, email, phone, date, profileFile, thumbFile))
+				.b(Schedulers.io());
+	}
+
+	public ProfileUploader(
+			String key, LocationResponse location, AvatarResponse info, Gender gender,
+			String name, String email, String phone, f date,
+			File profileFile, File thumbFile) {
+
+		request.sessionKey = key;
+		request.location = location;
+
+		CallInfo callInfo = new CallInfo();
+		// The gender is sent as its enum ordinal, so reordering the Gender constants changes the
+		// value sent. A null gender throws NullPointerException.
+		callInfo.gender = gender.ordinal();
+		callInfo.name = name;
+		// The language comes from the device default locale when the object is constructed, not
+		// when the request is sent.
+		callInfo.language = Locale.getDefault().getLanguage();
+		callInfo.email = email;
+		callInfo.phone = phone;
+		callInfo.date = date.toString();
+
+		// Without info, longitude, latitude and address keep their default values.
+		if(info != null) {
+			callInfo.longitude = info.longitude;
+			callInfo.latitude = info.latitude;
+			callInfo.address = info.address;
+		}
+		request.callInfo = callInfo;
+		this.profileFile = profileFile;
+		this.thumbFile = thumbFile;
+		// True only when both files are non-null and exist on disk. One missing file makes it
+		// false.
+		request.hasFiles = profileFile != null && profileFile.exists()
+				&& thumbFile != null && thumbFile.exists();
+	}
+
+	@Override 
+	public void call(Object t) {
+		emit((f_2) t);
+	}
+
+	public void emit(f_2<? super SignUpResult> subscriber) {
+		try {
+			final UploadResult result = AsyncCalls.queryContext(this::fetch);
+			// Upload failures are only printed here. The subscriber still receives result.data.
+			try {
+				// The server returns an upload URL when it expects the picture files.
+				if (!TextUtils.isEmpty(result.url)) {
+					OkHttpClient client = new OkHttpClient();
+					RequestBody formBody = new MultipartBuilder()
+							.type(MultipartBuilder.FORM)
+							.addFormDataPart("profile", "profile",
+									RequestBody.create(MediaTypes.jpeg, profileFile))
+							.addFormDataPart("thumb", "thumb",
+									RequestBody.create(MediaTypes.webp, thumbFile))
+							.build();
+					Request uploader = new Request.Builder()
+							.url(result.url)
+							.post(formBody)
+							.build();
+					Response response = client.newCall(uploader).execute();
+					// The upload response body is stored on the photo of the returned data.
+					result.data.photo.body = response.body().string();
+					a_2.a(response.toString());
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			subscriber.a_(result.data);
+			subscriber.B_();
+		} catch (Exception ex) {
+			// Only failures of the first server call reach the subscriber; upload errors never do.
+			subscriber.a_(ex);
+		}
+	}
+
+	private UploadResult fetch(RequestContext context) {
+		return context.upload(request);
+	}
+}

@@ -1,0 +1,132 @@
+package com.valneza.service.call;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.oldroid.a.a.b.f;
+import com.valneza.App;
+import com.valneza.R;
+import com.valneza.proto.api.call.messages.CallProto.CallCallbacks;
+import com.valneza.data.RemoteMessageParser;
+import com.valneza.data.model.enums.UserStatus;
+import com.valneza.data.model.realm.CallHistory;
+import com.valneza.data.model.realm.Message;
+import com.valneza.util.RealmTransactions;
+import d.a.a;
+
+import io.realm.Realm;
+
+import java.util.Date;
+
+/**
+ * Static copy of CallHandler's call logic for FCM call messages. It runs on the caller's thread
+ * with the given Context instead of inside a service.
+ */
+public class CallEventHandler {
+
+    /**
+     * @param gcm whether came from gcm
+     */
+    private static void handleCall(Context context, final CallCallbacks call , final boolean gcm) {
+        // Without a context the event is dropped silently.
+        if(context == null)
+            return;
+        try {
+            final boolean hasStatus = call.statusUpdate > 0;
+            final boolean initiatingCall = call.callInfo != null;
+            // New means it carries callInfo and is under 30 s old (e.g. 25000 ms yes, 31000 ms
+            // no).
+            final boolean newIncomingCall = System.currentTimeMillis() - call.timestamp < 30000 && initiatingCall;
+
+            a.a("handleCall id=%s gcm=%s initiatingCall=%s newIncomingCall=%s",
+                    call.id, gcm, initiatingCall, newIncomingCall);
+
+            RealmTransactions.execute((r) -> { handleCallInRealm (call,newIncomingCall,context,hasStatus,gcm,initiatingCall,r); });
+
+        } catch (Exception e) {
+            a.a(e, "Failed to handle a new call");
+        }
+    }
+
+    private static void handleCallInRealm(CallCallbacks call,  boolean newIncomingCall, Context context,
+                                          boolean hasStatus, boolean gcm, boolean initiatingCall, Realm realm) {
+        if (RealmTransactions.isBlocked(realm, call.userId)) {
+            a.a("Ignore Call id=%s", call.id);
+            return;
+        }
+
+        if (newIncomingCall) {
+            // The message uuid equals the call id, so repeated deliveries of one call are stored
+            // and rung only once.
+            if(realm.where(Message.class).equalTo("uuid", call.id).findFirst() != null) {
+                a.c("Call id=%s is already persisted", call.id);
+                return;
+            }
+
+            // A busy current user gets a missed-call entry rather than a ringing call.
+            boolean calling = !UserStatus.isBusy(App.from(context).repository.getCurrentUser().getStatus());
+            String callStatus = Message.getCallLabel(context.getResources(), hasStatus)
+                    + (calling? context.getString(R.string.calling):context.getString(R.string.missed_call));
+            CallHistory chat = CallHistory.getOrCreate(realm, call.chatId, call.userId, call.timestamp, callStatus);
+            if (chat == null) {
+                a.d("Failed to get a chat");
+                return;
+            }
+
+            chat.setDate(new Date(call.timestamp));
+            chat.setLastMessage(callStatus);
+
+            call.callInfo.caller = f.a(chat.getUser());
+            if(hasStatus) {
+                call.callInfo.caller.s = call.statusUpdate;
+            }
+
+            Message message = Message.fromCall(call);
+            message.setState(calling? "" : String.valueOf(-1));
+            message.setPayload((byte[]) null);
+            // Keep the managed copy; setReadAt below must act on it to persist.
+            message =  realm.copyToRealm(message);
+            CallHistory.onMessageAdded(realm, message.getChatId(), message.getUuid(), message.getCreatedAt());
+
+            if(calling) {
+                // std incoming call
+                a.a("incomingCall callId=%s", call.id);
+                CallService.registerCall(call.id, call.callInfo);
+                CallService.startIncomingCall(context, call.id, call.chatId, call.timestamp, hasStatus);
+            } else {
+                // missed
+                if(App.from(context).getOpenChatId() == call.chatId) {
+                    // If the chat is open now, the missed call is marked read and the unread count
+                    // is left unchanged.
+                    message.setReadAt(new Date());
+                } else {
+                    message.setReadAt((Date) null);
+                    chat.setUnreadCount(chat.getUnreadCount() + 1);
+                }
+
+                a.a("dropCall callId=%s", call.id);
+                CallService.dropCall(context, call.id);
+            }
+
+        } else {
+            // An initiating call that is past the 30 s window is a stale ring and is not shown.
+            if (gcm && initiatingCall) {
+                a.c("GCM got delayed! Ignore this call ");
+                return;
+            }
+
+            a.a("callDisconnected callId=%s", call.id);
+            if (CallService.getCall(call.id) != null) {
+                CallService.disconnectCall(context, call.id, call.timestamp, hasStatus);
+            }
+        }
+    }
+
+    /**
+     * Everything routed here is treated as FCM, with gcm set to true.
+     */
+    public static void handleRemoteMessage(Context context, RemoteMessage message) {
+        CallCallbacks call = RemoteMessageParser.parseCallMessage(message);
+        CallEventHandler.handleCall(context, call, true);
+    }
+}

@@ -1,0 +1,197 @@
+package com.valneza.service.call;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.oldroid.a.a.b.f;
+import com.valneza.App;
+import com.valneza.R;
+import com.valneza.proto.api.call.messages.CallProto;
+import com.valneza.proto.api.call.messages.CallProto.CallCallbacks;
+import com.valneza.data.RemoteMessageParser;
+import com.valneza.data.model.enums.UserStatus;
+import com.valneza.data.model.realm.CallHistory;
+import com.valneza.data.model.realm.Message;
+import com.valneza.service.WakefulService;
+import com.valneza.util.RealmTransactions;
+import d.a.a;
+
+import io.realm.Realm;
+
+import java.util.Date;
+
+/**
+ * Worker that turns call events into call history rows and CallService actions. Events arrive
+ * either as serialized protobuf bytes from the pipeline or as an FCM RemoteMessage.
+ */
+public class CallHandler extends WakefulService {
+
+    private static String pipeExtraKey = "pipe";
+    private static String gcmExtraKey = "gcm";
+
+    public CallHandler() {
+        super(CallHandler.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            if(intent != null) {
+                handleIntent(intent);
+            }
+        } catch (Exception e){
+            a.a(e, "Failed to handle intent=" + intent);
+        } finally {
+            // start() acquires this shared wake lock before the service runs, so it is released
+            // here whatever happened. The isHeld check avoids release() on an unheld lock, which
+            // throws.
+            PowerManager.WakeLock lock = WakefulService.getWakeLock(getApplicationContext());
+            if (lock.isHeld()) {
+                try {
+                    lock.release();
+                } catch (Exception e) {
+                    a.a(e, "Exception when releasing wakelock");
+                }
+            }
+        }
+    }
+
+    private void handleIntent(Intent intent) throws InvalidProtocolBufferNanoException {
+
+        // The pipeline extra wins if both extras are present. An intent with neither extra is
+        // ignored.
+        if(intent.hasExtra(pipeExtraKey)) {
+            // Bad bytes throw InvalidProtocolBufferNanoException, which onHandleIntent logs.
+            CallProto.CallCallbacks call = CallProto.CallCallbacks.parseFrom(intent.getByteArrayExtra(pipeExtraKey));
+            a.a("handleIntent from pipeline call id=%s status=%d", call.id, call.status);
+            handleCall(call, false);
+
+        } else if(intent.hasExtra(gcmExtraKey)) {
+            RemoteMessage message = intent.getParcelableExtra(gcmExtraKey);
+            CallProto.CallCallbacks call = RemoteMessageParser.parseCallMessage(message);
+            // A message that does not parse as a call gives null and is dropped.
+            if(call != null) {
+                a.a("handleIntent from GCM call id=%s status=%d ", call.id, call.status);
+                handleCall(call, true);
+            }
+        }
+    }
+
+    /**
+     * @param gcm whether came from gcm
+     */
+    public void handleCall(final CallCallbacks call , final boolean gcm) {
+        try {
+            final boolean hasStatus = call.statusUpdate > 0;
+            final boolean initiatingCall = call.callInfo != null;
+            // A call is new only if it carries callInfo and its timestamp is under 30 s old. For
+            // example, 25000 ms old rings, while 31000 ms old takes the else branch.
+            final boolean newIncomingCall = System.currentTimeMillis() - call.timestamp < 30000 && initiatingCall;
+
+            a.a("handleCall id=%s gcm=%s initiatingCall=%s newIncomingCall=%s",
+                    call.id, gcm, initiatingCall, newIncomingCall);
+
+            // All reads and writes below run in one Realm transaction.
+            RealmTransactions.execute((r) -> { handleCallInRealm (call,newIncomingCall,hasStatus,gcm,initiatingCall,r); });
+
+        } catch (Exception e) {
+            a.a(e, "Failed to handle a new call");
+        }
+    }
+
+    private void handleCallInRealm(CallCallbacks call, boolean newIncomingCall,
+                                   boolean hasStatus, boolean gcm, boolean initiatingCall, Realm realm) {
+        // Nothing is stored for a blocked user.
+        if (RealmTransactions.isBlocked(realm, call.userId)) {
+            a.a("Ignore Call id=%s", call.id);
+            return;
+        }
+
+        if (newIncomingCall) {
+            // The same call can arrive via both pipeline and FCM. The message uuid equals the call
+            // id, so a second delivery neither stores nor rings again.
+            if(realm.where(Message.class).equalTo("uuid", call.id).findFirst() != null) {
+                a.c("Call id=%s is already persisted", call.id);
+                return;
+            }
+
+            // A busy current user gets a missed-call entry instead of ringing.
+            boolean calling = !UserStatus.isBusy(App.from(this).repository.getCurrentUser().getStatus());
+            String callStatus = Message.getCallLabel(getResources(), hasStatus)
+                    + (calling? getString(R.string.calling):getString(R.string.missed_call));
+            CallHistory chat = CallHistory.getOrCreate(realm, call.chatId, call.userId, call.timestamp, callStatus);
+            if (chat == null) {
+                a.d("Failed to get a chat");
+                return;
+            }
+
+            chat.setDate(new Date(call.timestamp));
+            chat.setLastMessage(callStatus);
+
+            // The caller is rebuilt from the chat's user. A positive statusUpdate then overwrites
+            // its s field.
+            call.callInfo.caller = f.a(chat.getUser());
+            if(hasStatus) {
+                call.callInfo.caller.s = call.statusUpdate;
+            }
+
+            Message message = Message.fromCall(call);
+            // An empty state marks a ringing call; "-1" marks a missed one.
+            message.setState(calling? "" : String.valueOf(-1));
+            message.setPayload((byte[]) null);
+            // Later setReadAt calls must go to the managed copy returned here, or they are not
+            // persisted.
+            message =  realm.copyToRealm(message);
+            CallHistory.onMessageAdded(realm, message.getChatId(), message.getUuid(), message.getCreatedAt());
+
+            if(calling) {
+                // std incoming call
+                a.a("incomingCall callId=%s", call.id);
+                CallService.registerCall(call.id, call.callInfo);
+                CallService.startIncomingCall(this, call.id, call.chatId, call.timestamp, hasStatus);
+            } else {
+                // missed
+                if(App.from(this).getOpenChatId() == call.chatId) {
+                    // A missed call in the chat that is open right now counts as read, and the
+                    // unread count stays unchanged.
+                    message.setReadAt(new Date());
+                } else {
+                    message.setReadAt((Date) null);
+                    chat.setUnreadCount(chat.getUnreadCount() + 1);
+                }
+
+                a.a("dropCall callId=%s", call.id);
+                CallService.dropCall(this, call.id);
+            }
+
+        } else {
+            // An old initiating call arriving over FCM is a late ring and is skipped. Any other
+            // event ends a call.
+            if (gcm && initiatingCall) {
+                a.c("GCM got delayed! Ignore this call ");
+                return;
+            }
+
+            a.a("callDisconnected callId=%s", call.id);
+            // Only calls registered with CallService are disconnected.
+            if (CallService.getCall(call.id) != null) {
+                CallService.disconnectCall(this, call.id, call.timestamp, hasStatus);
+            }
+        }
+    }
+
+    /**
+     * The wake lock is taken before startService so the device stays awake until onHandleIntent
+     * releases it.
+     */
+    public static void start(Context context, byte[] callData) {
+        Intent intent = new Intent(context, CallHandler.class);
+        intent.putExtra(CallHandler.pipeExtraKey, callData);
+        WakefulService.getWakeLock(context.getApplicationContext()).acquire();
+        context.startService(intent);
+    }
+
+}
