@@ -5,15 +5,15 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
-import logging.core.AppLog;
+import timber.log.Timber;
 
 public class CrashReporting {
 
     /**
      * Only WARN, ERROR and ASSERT reach Crashlytics.
      */
-    public static AppLog.Tree createCrashlyticsTree() {
-        return new AppLog.Tree() {
+    public static Timber.Tree createCrashlyticsTree() {
+        return new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
 
@@ -22,7 +22,7 @@ public class CrashReporting {
                     return;
                 }
 
-                if (Fabric.j()) {
+                if (Fabric.isInitialized()) {
                     Crashlytics.log(priority, tag, message);
                     // A Throwable is reported only at ERROR. At WARN and ASSERT just the message
                     // text is logged.

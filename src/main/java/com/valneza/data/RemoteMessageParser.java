@@ -3,9 +3,9 @@ package com.valneza.data;
 import android.util.Base64;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.valneza.remote.api.call.model.CallProto;
-import com.valneza.remote.api.chat.model.MessageProto.IncomingMessage;
-import com.valneza.remote.api.notification.model.RegistrationProto.NotificationMessage;
+import com.valneza.proto.api.call.model.CallProto;
+import com.valneza.api.grpc.message.proto.MessageProto.IncomingMessage;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.NotificationMessage;
 import com.valneza.remote.api.rtc.model.RtcProto.IceServer;
 import com.valneza.remote.api.rtc.model.RtcProto.SdpDescription;
 
@@ -27,18 +27,20 @@ public class RemoteMessageParser {
         try {
             Map<String, String> data = remoteMessage.getData();
 
-            msg.messageType = Integer.parseInt(data.get("m_type"));
+            msg.type = Integer.parseInt(data.get("m_type"));
             msg.created = Long.parseLong(data.get("created"));
             msg.uid = data.get("uid");
             msg.messageId = Long.parseLong(data.get("m_id"));
-            msg.userId = Long.parseLong(data.get("u_id"));
+            msg.senderId = Long.parseLong(data.get("u_id"));
+            // The chat id, under the same key as in call pushes; also required.
+            msg.chatId = Long.parseLong(data.get("c_id"));
             msg.content = data.get("cntnt");
 
             String meta = data.get("meta");
             if (meta != null) {
                 // Malformed Base64 in meta throws and also yields null rather than a message
                 // without meta.
-                msg.meta = Base64.decode(meta, Base64.DEFAULT);
+                msg.extra = Base64.decode(meta, Base64.DEFAULT);
             }
         } catch (Exception e) {
             return null;
@@ -87,15 +89,15 @@ public class RemoteMessageParser {
         try {
 
             Map<String, String> data = remoteMessage.getData();
-            message.created = Long.parseLong(data.get("created"));
+            message.timestamp = Long.parseLong(data.get("created"));
             message.id = data.get("id");
-            message.callId = Long.parseLong(data.get("c_id"));
+            message.chatId = Long.parseLong(data.get("c_id"));
             message.userId = Long.parseLong(data.get("u_id"));
 
             // A missing rate leaves the default value, but a rate that is present and not numeric
             // drops the whole message.
             if (data.containsKey("rate")) {
-                message.rate = Integer.parseInt(data.get("rate"));
+                message.statusUpdate = Integer.parseInt(data.get("rate"));
             }
 
             String sdp = data.get("sdp");
@@ -127,7 +129,7 @@ public class RemoteMessageParser {
                 }
             }
 
-            message.roomParameters = params;
+            message.callInfo = params;
 
         } catch (Exception e) {
             return null;

@@ -12,6 +12,7 @@ import com.facebook.crypto.CryptoConfig;
 import com.facebook.crypto.Entity;
 import com.facebook.crypto.exception.CryptoInitializationException;
 import com.facebook.crypto.exception.KeyChainException;
+import com.google.protobuf.nano.MessageNano;
 import com.valneza.data.model.realm.FriendRealm;
 import com.valneza.data.model.realm.User;
 import com.valneza.remote.api.user.model.UserProto.Friend;
@@ -22,7 +23,7 @@ import com.valneza.util.RealmTransactions;
 import com.tnkfactory.ad.TnkSession;
 
 import io.realm.Realm;
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,7 +68,7 @@ public final class SessionManager {
         File session_file = getSessionFile(app);
         if (session_file.exists()) {
 
-            final Crypto crypto = AndroidConceal.get().a(
+            final Crypto crypto = AndroidConceal.get().createDefaultCrypto(
                     new SharedPrefsBackedKeyChain(app, CryptoConfig.KEY_256));
 
             FileInputStream fileInputStream = null;
@@ -79,7 +80,7 @@ public final class SessionManager {
                 if (crypto.isAvailable()) {
                     // The entity name must match the one used in saveSession, or the stored bytes
                     // cannot be decrypted.
-                    cis = crypto.a(fileInputStream, Entity.create("votox.session"));
+                    cis = crypto.getCipherInputStream(fileInputStream, Entity.create("votox.session"));
                     byte[] buffer = new byte[768];
                     int len;
                     while ((len = cis.read(buffer)) != -1) {
@@ -95,15 +96,15 @@ public final class SessionManager {
 
                 // A session can load while its user is missing from Realm. currentUser then stays
                 // null and isLoggedOut still reports true.
-                session = SessionData.fromBytes(os.toByteArray());
+                session = SessionData.parseFrom(os.toByteArray());
                 if (session != null) {
                     // loadUser reads session.userId, so session must be assigned before this call.
                     currentUser = RealmTransactions.query(this::loadUser);
                     TnkSession.setUserName(application, String.valueOf(session.userId));
 
-                    AppLog.info("logged in! session=%s sessionUser=%s", session, currentUser);
+                    Timber.i("logged in! session=%s sessionUser=%s", session, currentUser);
                 } else {
-                    AppLog.info("session is anonymous");
+                    Timber.i("session is anonymous");
                 }
 
             } catch (IOException | KeyChainException | CryptoInitializationException e) {
@@ -132,7 +133,7 @@ public final class SessionManager {
     }
 
     private User loadUser(Realm realm) {
-        return realm.a(User.class).a("id", session.userId).g();
+        return realm.where(User.class).equalTo("id", session.userId).findFirst();
     }
 
     // Note. 로그인 이후에 바뀌는 작업들은 모두 이 곳에서 처리한다.
@@ -143,7 +144,7 @@ public final class SessionManager {
                 throw new IllegalArgumentException("Invalid session session data");
             }
 
-            final Crypto crypto = AndroidConceal.get().a(
+            final Crypto crypto = AndroidConceal.get().createDefaultCrypto(
                     new SharedPrefsBackedKeyChain(application, CryptoConfig.KEY_256));
 
             FileOutputStream fos = null;
@@ -160,9 +161,9 @@ public final class SessionManager {
                 // currentUser, prefs and Realm keep their earlier values.
                 session = d;
 
-                byte[] bytes = SessionData.toBytes(d);
+                byte[] bytes = MessageNano.toByteArray(d);
                 if (crypto.isAvailable()) {
-                    fos.write(crypto.a(bytes, Entity.create("votox.session")));
+                    fos.write(crypto.encrypt(bytes, Entity.create("votox.session")));
                 } else {
                     fos.write(bytes);
                 }
@@ -171,19 +172,19 @@ public final class SessionManager {
 
                 PrefsHelper.setPoint(application, user.getPoint());
                 PrefsHelper.setCash(application, user.getCash());
-                PrefsHelper.setLastLoginTime(application, user.getId());
+                PrefsHelper.setLastLoginTime(application, user.getLastLoginTime());
 
                 // 세션 정보저장시 TnkSession의 유저정보도 갱신합니다.
                 TnkSession.setUserName(application, String.valueOf(currentUser.getId()));
 
-                AppLog.info("persisting user=%s", user);
+                Timber.i("persisting user=%s", user);
 
                 RealmTransactions.execute(realm -> persistUserWithFriends(user, friends, realm));
 
-                AppLog.info("user=%s persisted", user);
+                Timber.i("user=%s persisted", user);
 
             } catch (IOException | KeyChainException | CryptoInitializationException e) {
-                AppLog.error(e, "Failed to persist session");
+                Timber.e(e, "Failed to persist session");
             } finally {
                 if (fos != null) {
                     try {
@@ -194,7 +195,7 @@ public final class SessionManager {
                 }
             }
 
-            AppLog.info("Logined.");
+            Timber.i("Logined.");
         }
     }
 
@@ -202,11 +203,11 @@ public final class SessionManager {
      * With null or empty friends, only the user is stored.
      */
     private static void persistUserWithFriends(User user, Friend[] friends, Realm realm) {
-        realm.d(user);
+        realm.insertOrUpdate(user);
         if (friends != null && friends.length > 0) {
             for (Friend f : friends) {
                 FriendRealm fr = new FriendRealm(f);
-                realm.d(fr);
+                realm.insertOrUpdate(fr);
             }
         }
     }
@@ -223,11 +224,11 @@ public final class SessionManager {
 
         RealmTransactions.execute(realm -> persistUser(user, realm));
 
-        AppLog.info("Session User updated.");
+        Timber.i("Session User updated.");
     }
 
     private static void persistUser(User user, Realm realm) {
-        realm.d(user);
+        realm.insertOrUpdate(user);
     }
 
     /**
@@ -244,9 +245,9 @@ public final class SessionManager {
             session = null;
             currentUser = null;
 
-            AppLog.info("User logged out");
+            Timber.i("User logged out");
         } catch (Exception e) {
-            AppLog.error(e, "Failed to logout");
+            Timber.e(e, "Failed to logout");
         }
     }
 
@@ -284,7 +285,7 @@ public final class SessionManager {
         PrefsHelper.setLocationEnabled(application, true);
 
         if (location != null) {
-            AppLog.info("Update location=%s", location.toString());
+            Timber.i("Update location=%s", location.toString());
             this.location = location;
             PrefsHelper.saveLocation(application, location);
         }
@@ -297,7 +298,7 @@ public final class SessionManager {
     public void setAddress(String address, boolean search) {
         // A null address is ignored, and the previous one stays.
         if (address != null) {
-            AppLog.info("Update address=%s", address);
+            Timber.i("Update address=%s", address);
             this.address = address;
             PrefsHelper.setAddress(application, address);
         }

@@ -7,7 +7,7 @@ import com.valneza.service.message.MessageSender;
 import com.valneza.ui.SplashActivity;
 import com.valneza.ui.alert.UnauthorizedActivity;
 import com.valneza.ui.call.BaseCallActivity;
-import com.valneza.ui.dialog.UserDialogFragment;
+import com.valneza.ui.dialog.MessageDialogFragment;
 import com.valneza.ui.login.CaptchaActivity;
 import com.valneza.ui.login.LoginActivity;
 import com.valneza.ui.login.SetupProfileActivity;
@@ -51,7 +51,7 @@ public interface AppInjector {
     void inject(ChatActivity chatActivity);
     void inject(CallReviewsActivity callReviewsActivity);
     void inject(ValnezaActivity valnezaActivity);
-    void inject(UserDialogFragment userDialogFragment);
+    void inject(MessageDialogFragment userDialogFragment);
     void inject(EditProfileActivity editProfileActivity);
     void inject(StoreActivity storeActivity);
     void inject(UnauthorizedActivity unauthorizedActivity);

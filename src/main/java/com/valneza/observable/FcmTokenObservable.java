@@ -13,6 +13,8 @@ import com.valneza.util.network.NetworkUtils;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.android.MainThreadSubscription;
+import timber.log.Timber;
 
 /**
  * Emits the current Firebase token, or waits for a local "registrationComplete" broadcast when
@@ -42,13 +44,13 @@ public class FcmTokenObservable implements Observable.OnSubscribe {
      * NetworkErrorException instead of waiting.
      */
     public void requestToken(final Subscriber<? super String> subscriber) {
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (!TextUtils.isEmpty(token)) {
             subscriber.onNext(token);
-            subscriber.B_();
+            subscriber.onCompleted();
             return;
         }
-        d.a.a_2.a("Token is not initialized");
+        Timber.d("Token is not initialized");
         if (!NetworkUtils.isConnected(context)) {
             subscriber.onError(new NetworkErrorException());
             return;
@@ -58,10 +60,10 @@ public class FcmTokenObservable implements Observable.OnSubscribe {
             public void onReceive(Context context, Intent intent) {
                 // The token is read again on broadcast; if still empty, the error is
                 // NetworkErrorException when offline and a generic registration failure otherwise.
-                String token = FirebaseInstanceId.getInstance().c();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 if (!TextUtils.isEmpty(token)) {
                     subscriber.onNext(token);
-                    subscriber.B_();
+                    subscriber.onCompleted();
                     return;
                 }
                 if (!NetworkUtils.isConnected(context)) {
@@ -75,9 +77,9 @@ public class FcmTokenObservable implements Observable.OnSubscribe {
 
         // The receiver is added to the subscriber, so unregistering goes through it, using the
         // same Context it was registered on.
-        subscriber.add(new rx.a.a_2() {
+        subscriber.add(new MainThreadSubscription() {
             @Override
-            protected void a() {
+            protected void onUnsubscribe() {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(tokenReceiver);
             }
         });

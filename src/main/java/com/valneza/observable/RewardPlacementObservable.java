@@ -51,7 +51,7 @@ public class RewardPlacementObservable implements Observable.OnSubscribe {
                     // after the display call.
                     tjPlacement.showContent();
                     subscriber.onNext(tjPlacement);
-                    subscriber.B_();
+                    subscriber.onCompleted();
                 }
 
                 @Override

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import rx.Observable;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
+import timber.log.Timber;
 
 /**
  * Writes a square WEBP thumbnail of the source image to target, scaled to size by size pixels.
@@ -37,7 +38,7 @@ public class ThumbnailGenerator implements Observable.OnSubscribe {
      */
     public static Observable<File> thumbnail(File source, File target){
         return Observable.create(new ThumbnailGenerator(source, target, 160))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -45,9 +46,9 @@ public class ThumbnailGenerator implements Observable.OnSubscribe {
      */
     public void generate(Subscriber<? super File> subscriber) {
         if (source == null) {
-            d.a.a_2.a("source is null");
+            Timber.d("source is null");
             subscriber.onNext(null);
-            subscriber.B_();
+            subscriber.onCompleted();
             return;
         }
         Bitmap original = BitmapFactory.decodeFile(source.getAbsolutePath());
@@ -66,10 +67,12 @@ public class ThumbnailGenerator implements Observable.OnSubscribe {
                 // Quality is 80 out of 100.
                 thumbnail.compress(Bitmap.CompressFormat.WEBP, 80, outStream);
                 thumbnail.recycle();
-                d.a.a_2.a("output=%s", target.getAbsolutePath());
+                Timber.d("output=%s", target.getAbsolutePath());
                 subscriber.onNext(target);
-                subscriber.B_();
+                subscriber.onCompleted();
             } catch (Exception e) {
+                // Passed on to the outer catch, which logs it and ends the subscriber with onError.
+                throw e;
 
             } finally {
                 if (outStream != null) {
@@ -78,7 +81,7 @@ public class ThumbnailGenerator implements Observable.OnSubscribe {
             }
 
         } catch (Exception e) {
-            d.a.a_2.a(e, "Failed to make a thumbnail");
+            Timber.e(e, "Failed to make a thumbnail");
             subscriber.onError(e);
         }
 

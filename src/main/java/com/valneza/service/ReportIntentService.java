@@ -10,11 +10,11 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.valneza.R;
-import com.valneza.api.grpc.call.model.CallProto;
+import com.valneza.proto.api.call.model.CallProto;
 import com.valneza.api.grpc.chat.model.ChatProto;
-import com.valneza.api.grpc.registration.model.RegistrationProto;
-import com.valneza.api.grpc.service.RegistrationApi;
-import com.valneza.api.grpc.ranking.model.RankingData;
+import com.valneza.api.rpc.registration.nano.RegistrationProto;
+import com.valneza.backend.proto.client.RegistrationApi;
+import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.data.MediaTypes;
 import com.valneza.data.model.realm.Message;
 import com.valneza.util.rpc.AsyncCalls;
@@ -27,12 +27,12 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
-import app.log.AppLog;
+import timber.log.Timber;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
-import io.realm.aa;
-import io.realm.ac;
-import io.realm.ao;
+import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -176,14 +176,14 @@ public class ReportIntentService extends IntentService {
 
             // The emitted value is ignored. The callback clears the fixed NOTIFICATION_ID about
             // three seconds after the success text is shown.
-            rx.Observable.b(3L, TimeUnit.SECONDS).b(notificationId -> {
+            rx.Observable.timer(3L, TimeUnit.SECONDS).subscribe(notificationId -> {
                 cancelNotification(notificationManager, notificationId);
             });
         } catch (Exception e) {
             // The lambda below can only capture an effectively final local, and notFoundMessage is
             // reassigned above.
             final String errorNotFoundMessage = notFoundMessage;
-            final String message = ErrorMessages.messageFor(this, e, status -> errorMessageFor(errorNotFoundMessage, e, status));
+            final String message = ErrorMessages.getMessage(this, e, status -> errorMessageFor(errorNotFoundMessage, e, status));
             if (!isRandomCallReport) {
                 notificationManager.notify(NOTIFICATION_ID, notificationBuilder.setOngoing(false).
                         setAutoCancel(true).setTicker(message).setContentText(message).build());
@@ -219,7 +219,7 @@ public class ReportIntentService extends IntentService {
                 message = getString(R.string.report_chat_empty_message);
                 break;
             default:
-                AppLog.logError(e, "Failed to report");
+                Timber.e(e, "Failed to report");
                 message = getString(R.string.report_error);
         }
         return message;
@@ -234,16 +234,16 @@ public class ReportIntentService extends IntentService {
             throw new FileNotFoundException("File not found at " + request.capturePath);
         }
 
-        AppLog.logInfo("randomCallReported request=%s", request.toString());
+        Timber.i("randomCallReported request=%s", request.toString());
 
         // The local path is cleared before the request goes out, so the device path isn't sent.
         // The image is uploaded separately below.
         request.capturePath = "";
-        RegistrationProto.RandomCallReportResponse response = AsyncCalls.execute(client -> callRandomCallReport(request, client));
+        RegistrationProto.RandomCallReportResponse response = AsyncCalls.query(client -> callRandomCallReport(request, client));
         // The capture is posted and deleted only when the server returns an upload URL. Otherwise
         // the file stays on disk.
         if (response != null && response.uploadUrl != null) {
-            AppLog.logInfo("uploadUrl=%s", response.uploadUrl);
+            Timber.i("uploadUrl=%s", response.uploadUrl);
 
             // Upload failures are swallowed. The report is already accepted at this point, so the
             // response is still returned.
@@ -268,7 +268,7 @@ public class ReportIntentService extends IntentService {
     }
 
     private RegistrationProto.ChatDeleteResponse sendUserReport(RankingData.UserReportRequest request) throws Exception {
-        return AsyncCalls.execute(client -> callUserReport(request, client));
+        return AsyncCalls.query(client -> callUserReport(request, client));
     }
 
     private static RegistrationProto.ChatDeleteResponse callUserReport(RankingData.UserReportRequest request, RegistrationApi.CallClient client) {
@@ -280,17 +280,17 @@ public class ReportIntentService extends IntentService {
         // StatusRuntimeException, so it goes through the same status mapping as server errors.
         final String transcript = RealmTransactions.executeForResult(realm -> buildChatTranscript(request, realm));
         if (transcript == null) {
-            throw new StatusRuntimeException(Status.m);
+            throw new StatusRuntimeException(Status.RESOURCE_EXHAUSTED);
         }
 
         request.transcript = transcript;
-        return AsyncCalls.execute(client -> callChatReport(request, client));
+        return AsyncCalls.query(client -> callChatReport(request, client));
     }
 
-    private static String buildChatTranscript(ChatProto.ChatReportRequest request, ac realm) {
-        final ao messages = realm.a(Message.class).
-                a("chatId", request.chatId).b("userId", 0).a().a("type", 1).
-                c().a("type", 4).b().c("updated");
+    private static String buildChatTranscript(ChatProto.ChatReportRequest request, Realm realm) {
+        final RealmResults messages = realm.where(Message.class).
+                equalTo("chatId", request.chatId).notEqualTo("userId", 0).beginGroup().equalTo("type", 1).
+                or().equalTo("type", 4).endGroup().findAllSorted("updated");
         // An empty result returns null rather than an empty string, and sendChatReport treats that
         // as an error.
         if (messages.size() == 0) {
@@ -302,13 +302,13 @@ public class ReportIntentService extends IntentService {
         final StringBuilder builder = new StringBuilder();
         // Only the last 25 messages go into the transcript
         for (int i = messages.size() > 25 ? messages.size() - 25 : 0; i < messages.size(); i++) {
-            final Message message = (Message) ((aa) messages).a(i);
+            final Message message = (Message) ((OrderedRealmCollection) messages).get(i);
             builder.append(message.getSenderName()).append(": ");
             // Messages of type 4 get a "(P) " marker after the sender name.
             if (message.getType() == 4) {
                 builder.append("(P) ");
             }
-            builder.append(message.getText()).append("\n");
+            builder.append(message.getContent()).append("\n");
         }
         return builder.toString();
     }
@@ -318,7 +318,7 @@ public class ReportIntentService extends IntentService {
     }
 
     private RegistrationProto.ChatDeleteResponse sendMessageReport(CallProto.MessageReportRequest request) throws Exception {
-        return AsyncCalls.execute(client -> callMessageReport(request, client));
+        return AsyncCalls.query(client -> callMessageReport(request, client));
     }
 
     private static RegistrationProto.ChatDeleteResponse callMessageReport(CallProto.MessageReportRequest request, RegistrationApi.CallClient client) {

@@ -10,9 +10,9 @@ import android.util.Base64;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.RatingEvent;
 import com.valneza.R;
-import com.valneza.api.grpc.call.model.CallProto;
-import com.valneza.api.grpc.registration.model.RegistrationProto;
-import com.valneza.api.grpc.service.RegistrationApi;
+import com.valneza.proto.api.call.model.CallProto;
+import com.valneza.api.rpc.registration.nano.RegistrationProto;
+import com.valneza.backend.proto.client.RegistrationApi;
 import com.valneza.data.model.realm.Review;
 import com.valneza.util.rpc.AsyncCalls;
 import com.valneza.util.ErrorMessages;
@@ -20,9 +20,9 @@ import com.valneza.util.NotificationHelper;
 import com.valneza.util.PrefsHelper;
 import com.valneza.util.RealmTransactions;
 
-import app.log.AppLog;
+import timber.log.Timber;
 import io.grpc.Status;
-import io.realm.ac;
+import io.realm.Realm;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +73,7 @@ public class WriteReviewIntentService extends IntentService {
 
         try {
             request = CallProto.ReviewRequest.parseFrom(requestBody);
-            RegistrationProto.ChatDeleteResponse response = AsyncCalls.execute(this::submitReviewRequest);
+            RegistrationProto.ChatDeleteResponse response = AsyncCalls.query(this::submitReviewRequest);
             if (response == null) {
                 throw new NullPointerException("Report response is null");
             }
@@ -90,7 +90,7 @@ public class WriteReviewIntentService extends IntentService {
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.setOngoing(false).
                     setContentText(getString(R.string.review_submitted)).build());
 
-            rx.Observable.b(3L, TimeUnit.SECONDS).b(notificationId -> {
+            rx.Observable.timer(3L, TimeUnit.SECONDS).subscribe(notificationId -> {
                 cancelNotification(notificationManager, notificationId);
             });
 
@@ -102,7 +102,7 @@ public class WriteReviewIntentService extends IntentService {
             // should be dropped.
             final boolean[] reviewMissing = {false};
 
-            final String message = ErrorMessages.messageFor(this, e, status -> errorMessageFor(reviewMissing, e, status));
+            final String message = ErrorMessages.getMessage(this, e, status -> errorMessageFor(reviewMissing, e, status));
             // The null check covers a parse failure before any request was assigned.
             if (reviewMissing[0] && request != null) {
                 final String id = NotificationHelper.getChannelId(request.callId);
@@ -122,9 +122,9 @@ public class WriteReviewIntentService extends IntentService {
      * The Review is looked up by the channel id derived from callId, the same key used by
      * markReviewDeletedById. If no row matches, nothing changes.
      */
-    private void markReviewDeleted(ac realm) {
+    private void markReviewDeleted(Realm realm) {
         final String id = NotificationHelper.getChannelId(request.callId);
-        final Review review = (Review) realm.a(Review.class).a("deleted").a("id", id).g();
+        final Review review = (Review) realm.where(Review.class).isNull("deleted").equalTo("id", id).findFirst();
         if (review != null) {
             review.setDeletedAt(new Date());
         }
@@ -160,14 +160,14 @@ public class WriteReviewIntentService extends IntentService {
                 message = getString(R.string.review_permission_denied);
                 break;
             default:
-                AppLog.logError(e, "Failed to submit");
+                Timber.e(e, "Failed to submit");
                 message = getString(R.string.review_submit_error);
         }
         return message;
     }
 
-    private static void markReviewDeletedById(String id, ac realm) {
-        final Review review = (Review) realm.a(Review.class).a("deleted").a("id", id).g();
+    private static void markReviewDeletedById(String id, Realm realm) {
+        final Review review = (Review) realm.where(Review.class).isNull("deleted").equalTo("id", id).findFirst();
         if (review != null) {
             review.setDeletedAt(new Date());
         }

@@ -25,9 +25,9 @@ import com.valneza.App;
 import com.valneza.R;
 import com.valneza.data.model.realm.Notification;
 import com.valneza.protocol.api.payment.nano.PayoutProto;
-import com.valneza.protocol.api.user.nano.RegistrationProto;
+import com.valneza.api.rpc.registration.nano.RegistrationProto;
 import com.valneza.ui.main.notification.NotificationsActivity;
-import com.valneza.ui.widget.LetterAvatar;
+import com.valneza.ui.widget.AvatarDrawable;
 import com.valneza.ui.widget.NotificationIcons;
 
 import java.util.Date;
@@ -71,8 +71,8 @@ public class NotificationHelper {
                 // must be called off the main thread.
                 Bitmap image = Glide.with(context)
                         .load("http://cdn.photo-host.example/" + imagePath)
-                        .j()
-                        .c()
+                        .asBitmap()
+                        .centerCrop()
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .listener(new RequestListener<String, Bitmap>() {
@@ -80,17 +80,17 @@ public class NotificationHelper {
                             // Glide's normal result and error handling in place.
                             @Override
                             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
-                                Timber.a(e, "Failed to load image for notification model=%s", model);
+                                Timber.e(e, "Failed to load image for notification model=%s", model);
                                 return false;
                             }
 
                             @Override
                             public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                Timber.a("onResourceReady model=%s isFromMemoryCache=%s isFirstResource=%s", model, isFromMemoryCache, isFirstResource);
+                                Timber.d("onResourceReady model=%s isFromMemoryCache=%s isFirstResource=%s", model, isFromMemoryCache, isFirstResource);
                                 return false;
                             }
                         })
-                        .c(largeIconSize, largeIconSize)
+                        .into(largeIconSize, largeIconSize)
                         .get();
                 // Draws the image into a fresh transparent square through a clamped shader. A
                 // corner radius of half the side turns the rounded rect into a circle; for
@@ -118,9 +118,9 @@ public class NotificationHelper {
         if (bitmap == null) {
             // The avatar is bound to the user's name and id, then rendered at the same size a
             // loaded image would have.
-            LetterAvatar drawable = new LetterAvatar();
-            drawable.bind(userName, userId, true);
-            bitmap = drawable.toBitmap(largeIconSize);
+            AvatarDrawable drawable = new AvatarDrawable();
+            drawable.setUserInfo(userName, userId, true);
+            bitmap = drawable.createBitmap(largeIconSize);
             builder.setLargeIcon(bitmap);
         } else {
             builder.setLargeIcon(bitmap);
@@ -138,10 +138,10 @@ public class NotificationHelper {
         // Notification ID 1 is cancelled only if the stored message-notification user equals
         // userId, and ID 2 only for the stored call-notification user. A notification belonging to
         // another user stays.
-        if (App.from(context).getMessageNotificationUserId() == userId) {
+        if (App.get(context).getMessageNotificationUserId() == userId) {
             NotificationManagerCompat.from(context).cancel(1);
         }
-        if (App.from(context).getCallNotificationUserId() == userId) {
+        if (App.get(context).getCallNotificationUserId() == userId) {
             NotificationManagerCompat.from(context).cancel(2);
         }
     }
@@ -282,7 +282,7 @@ public class NotificationHelper {
      */
     public static String getReportReason(Context context, Notification notification) {
         String reason;
-        int code = ConvertUtils.parseInt(notification.getMessage(), 0);
+        int code = ConvertUtils.toInteger(notification.getMessage(), 0);
         switch (code) {
             case 0:
                 reason = context.getString(R.string.report_reason_spam);
@@ -351,7 +351,7 @@ public class NotificationHelper {
             // For type 802, the sender name passes through NameUtils.formatName before it fills
             // the subject.
             if (notification.getType() == 802) {
-                data = NameUtils.formatName(data);
+                data = NameUtils.maskName(data);
             }
             String subject = getReportSubject(context, notification.getType(), data);
             String strMessage;
@@ -413,7 +413,7 @@ public class NotificationHelper {
             String reason = getReportReason(context, notification);
             String data = notification.getSenderName();
             if (notification.getType() == 852) {
-                data = NameUtils.formatName(data);
+                data = NameUtils.maskName(data);
             }
             String description = getReportDescription(context, notification.getType(), data);
             // Uses java.text with the default locale and includes the time, unlike the date-only
@@ -464,10 +464,10 @@ public class NotificationHelper {
 
     //Info : Marks the notification as read
     private static void markNotificationRead(String notificationId, Realm realm) {
-        Notification notification = realm.a(Notification.class)
-                .a("id", notificationId)
-                .b("state", 2)
-                .g();
+        Notification notification = realm.where(Notification.class)
+                .equalTo("id", notificationId)
+                .notEqualTo("state", 2)
+                .findFirst();
         // State 2 is written only when the query returns a record; an unknown id is a no-op.
         if (notification != null) {
             notification.setState(2);

@@ -131,6 +131,11 @@ public class PrefsHelper {
         return getStringPreference(context, "gcm.token", null);
     }
 
+    //Info : setting GCM Token (the token last sent to the server)
+    public static void setGcmToken(Context context, String token) {
+        setStringPreference(context, "gcm.token", token);
+    }
+
     //Info : setting Match Region
     public static void setMatchRegion(Context context, String region) {
         setStringPreference(context, "match.region", region);
@@ -223,7 +228,7 @@ public class PrefsHelper {
 
     //Info : set Point
     public static void setPoint(Context context, int point) {
-        Timber.a("Set point=%d", point);
+        Timber.d("Set point=%d", point);
         setPointPrefInt(context, POINT_KEY, point);
     }
 
@@ -234,7 +239,7 @@ public class PrefsHelper {
 
     //Info : set Cash
     public static void setCash(Context context, int cash) {
-        Timber.a("Set cash=%d", cash);
+        Timber.d("Set cash=%d", cash);
         setPointPrefInt(context, CASH_KEY, cash);
     }
 

@@ -23,7 +23,7 @@ import com.valneza.ui.alert.UnauthorizedActivity;
 import com.valneza.ui.alert.UnauthorizedActivityInjector;
 import com.valneza.ui.call.BaseCallActivity;
 import com.valneza.ui.call.CallTargetInjector;
-import com.valneza.ui.dialog.UserDialogFragment;
+import com.valneza.ui.dialog.MessageDialogFragment;
 import com.valneza.ui.dialog.UserDialogFragmentInjector;
 import com.valneza.ui.login.CaptchaActivity;
 import com.valneza.ui.login.CaptchaActivityMembersInjector;
@@ -52,6 +52,7 @@ import com.valneza.ui.store.StoreActivity;
 import com.valneza.ui.store.StoreActivity_MembersInjector;
 
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
 import dagger.internal.MembersInjectors;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
@@ -87,7 +88,7 @@ public final class AppComponentImpl implements AppComponent {
 
   private MembersInjector<SetupProfileActivity> setupProfileActivityInjector;
 
-  private MembersInjector<UserDialogFragment> userDialogFragmentInjector;
+  private MembersInjector<MessageDialogFragment> userDialogFragmentInjector;
 
   private MembersInjector<UnauthorizedActivity> unauthorizedActivityInjector;
 
@@ -127,14 +128,14 @@ public final class AppComponentImpl implements AppComponent {
    */
   private void initialize(final Builder builder) {
     this.applicationProvider =
-        a.a.a_2.a(ApplicationProvider.create(builder.appModule));
+        DoubleCheck.provider(ApplicationProvider.create(builder.appModule));
     // The session store and the location tracker are built from the same Application provider and
     // the same ServicesModule.
     this.dataStoreProvider =
-        a.a.a_2.a(
+        DoubleCheck.provider(
                 DataStoreProvider.create(builder.servicesModule, applicationProvider));
     this.locationProvider =
-        a.a.a_2.a(LocationProvider.create(builder.servicesModule, applicationProvider));
+        DoubleCheck.provider(LocationProvider.create(builder.servicesModule, applicationProvider));
     // App, SetupProfileActivity and EditProfileActivity are wired with both providers. Every other
     // target takes only dataStoreProvider.
     this.appInjector = AppMembersInjector.create(dataStoreProvider, locationProvider);
@@ -214,7 +215,7 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public void inject(UserDialogFragment userDialogFragment) {
+  public void inject(MessageDialogFragment userDialogFragment) {
     userDialogFragmentInjector.injectMembers(userDialogFragment);
   }
 

@@ -2,7 +2,7 @@ package com.valneza.di.module;
 
 import android.app.Application;
 
-import com.valneza.di.component.Factory;
+import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.valneza.data.SessionManager;
 
-import com.valneza.di.component.Factory;
+import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 

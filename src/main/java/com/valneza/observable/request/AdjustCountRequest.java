@@ -1,10 +1,10 @@
 package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
-import com.valneza.api.rpc.service.ApiService.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.api.rpc.user.nano.UserProto.CountResponse;
 import com.valneza.data.SessionManager;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -32,8 +32,8 @@ public class AdjustCountRequest extends BaseRequest {
         // -5.
         request.value = decrease ? amount : -amount;
         return Observable.create((Observable.OnSubscribe<CountResponse>) new AdjustCountRequest(request))
-                .b(Schedulers.io())
-                .c(result -> applyResult(sessionManager, result));
+                .subscribeOn(Schedulers.io())
+                .map(result -> applyResult(sessionManager, result));
     }
 
     /**
@@ -53,8 +53,8 @@ public class AdjustCountRequest extends BaseRequest {
      */
     public void run(Subscriber<? super CountResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

@@ -2,13 +2,13 @@ package com.valneza.observable.request;
 
 import android.text.TextUtils;
 
-import com.valneza.backend.proto.registration.messages.RegistrationProto.ChatDeleteResponse;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteResponse;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.ranking.messages.RankingData.AvatarResponse;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -18,7 +18,7 @@ import rx.schedulers.Schedulers;
 public class CoordinateLoader extends BaseRequest {
 	final AvatarResponse request;
 
-	public static b_2<ChatDeleteResponse> create(double lat, double lng, String addressString) {
+	public static Observable<ChatDeleteResponse> create(double lat, double lng, String addressString) {
 		AvatarResponse response = new AvatarResponse();
 		response.latitude = lat;
 		response.longitude = lng;
@@ -26,8 +26,8 @@ public class CoordinateLoader extends BaseRequest {
 		if(!TextUtils.isEmpty(addressString)) {
 			response.address = addressString;
 		}
-		return b_2.a(new CoordinateLoader(response))
-				.b(Schedulers.io());
+		return Observable.create(new CoordinateLoader(response))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public CoordinateLoader(AvatarResponse request) {
@@ -36,16 +36,16 @@ public class CoordinateLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super ChatDeleteResponse> subscriber) {
+	public void emit(Subscriber<? super ChatDeleteResponse> subscriber) {
 		try {
 			// A failing request goes to the subscriber, and the call after the result is skipped.
-			subscriber.a_(AsyncCalls.query(client -> fetch(client)));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

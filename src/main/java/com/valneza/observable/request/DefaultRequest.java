@@ -2,8 +2,8 @@ package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteResponse;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.PurchaseRequest;
-import com.valneza.api.rpc.service.ApiService.CallClient;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -21,7 +21,7 @@ public class DefaultRequest extends BaseRequest {
 
     public static Observable<ChatDeleteResponse> create() {
         return Observable.create(new DefaultRequest())
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -29,8 +29,8 @@ public class DefaultRequest extends BaseRequest {
      */
     public void run(Subscriber<? super ChatDeleteResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(DefaultRequest::fetch));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(DefaultRequest::fetch));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

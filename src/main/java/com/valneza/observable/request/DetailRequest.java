@@ -3,8 +3,8 @@ package com.valneza.observable.request;
 import com.valneza.api.rpc.local.nano.LocalProto.LocalRecord;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteResponse;
-import com.valneza.api.rpc.service.ApiService.CallClient;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -33,7 +33,7 @@ public class DetailRequest extends BaseRequest {
 
     public static Observable<ChatDeleteResponse> create(LocalRecord record) {
         return Observable.create(new DetailRequest(record))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private ChatDeleteResponse fetch(CallClient client) {
@@ -45,8 +45,8 @@ public class DetailRequest extends BaseRequest {
      */
     public void run(Subscriber<? super ChatDeleteResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

@@ -1,9 +1,9 @@
 package com.valneza.observable.request;
 
-import com.valneza.api.rpc.service.ApiService.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.api.rpc.user.nano.UserProto.ExecutePayload;
 import com.valneza.api.rpc.user.nano.UserProto.ExecuteResult;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -27,7 +27,7 @@ public class ExecuteRequest extends BaseRequest {
 
     public static Observable<ExecuteResult> create(ExecutePayload request) {
         return Observable.create(new ExecuteRequest(request))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private ExecuteResult fetch(CallClient client) {
@@ -39,8 +39,8 @@ public class ExecuteRequest extends BaseRequest {
      */
     public void run(Subscriber<? super ExecuteResult> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

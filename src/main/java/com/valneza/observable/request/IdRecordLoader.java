@@ -1,16 +1,16 @@
 package com.valneza.observable.request;
 
 import com.valneza.backend.proto.source.messages.SourceProto.IdRecord;
-import com.valneza.backend.proto.registration.messages.RegistrationProto.ChatDeleteRequest;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.util.RealmTransactions;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import io.realm.ac;
-import rx.b_2;
-import rx.f_2;
+import io.realm.Realm;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -19,9 +19,9 @@ import rx.schedulers.Schedulers;
 public class IdRecordLoader extends BaseRequest {
 	private final ChatDeleteRequest request = new ChatDeleteRequest();
 
-	public static b_2<IdRecord> create(long id) {
-		return b_2.a(new IdRecordLoader(id))
-				.b(Schedulers.io());
+	public static Observable<IdRecord> create(long id) {
+		return Observable.create(new IdRecordLoader(id))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public IdRecordLoader(long id) {
@@ -30,20 +30,20 @@ public class IdRecordLoader extends BaseRequest {
 
 	@Override
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super IdRecord> subscriber) {
+	public void emit(Subscriber<? super IdRecord> subscriber) {
 		try {
 			final IdRecord result = AsyncCalls.query(this::fetch);
 			// The Realm write runs before the subscriber gets the result. If it throws, the
 			// subscriber gets the exception instead.
 			RealmTransactions.execute(realm -> persist(result, realm));
-			subscriber.a_(result);
-			subscriber.B_();
+			subscriber.onNext(result);
+			subscriber.onCompleted();
 		}
 		catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 
@@ -51,15 +51,15 @@ public class IdRecordLoader extends BaseRequest {
 		return client.getIdRecord(request);
 	}
 
-	private void persist(IdRecord result, ac realm) {
-		CounterRecord counter = realm.a(CounterRecord.class)
-				.a("item", 1)
-				.g();
+	private void persist(IdRecord result, Realm realm) {
+		CounterRecord counter = realm.where(CounterRecord.class)
+				.equalTo("item", 1)
+				.findFirst();
 
 		// Expects the counter with item 1 to exist already; it is not created here.
 		counter.setCount(result.count);
 
-		CallHistory history = realm.a(CallHistory.class).a("id", request.id) .g();
+		CallHistory history = realm.where(CallHistory.class).equalTo("id", request.id) .findFirst();
 		// A missing history row is left alone, not created. An existing row gets status 1.
 		if(history != null) {
 			history.setStatus(1);

@@ -1,11 +1,11 @@
 package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.PurchaseRequest;
-import com.valneza.api.rpc.service.ApiService.CallClient;
-import com.valneza.api.rpc.user.nano.UserProto.PhotoEntry;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
+import com.valneza.backend.proto.ranking.messages.RankingData.PhotoEntry;
 import com.valneza.data.model.realm.CounterRecord;
-import com.valneza.util.RealmUtils;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.RealmTransactions;
+import com.valneza.util.rpc.AsyncCalls;
 
 import io.realm.Realm;
 import rx.Observable;
@@ -24,16 +24,16 @@ public class ItemSyncRequest extends BaseRequest {
 
     public static Observable<PhotoEntry> create() {
         return Observable.create(new ItemSyncRequest())
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     public void run(Subscriber<? super PhotoEntry> subscriber) {
         try {
-            final PhotoEntry response = AsyncCalls.withClient(ItemSyncRequest::fetch);
+            final PhotoEntry response = AsyncCalls.query(ItemSyncRequest::fetch);
             // Saving happens before onNext, so a failed save sends onError instead of the entry.
-            RealmUtils.executeTransaction(realm -> saveItem(response, realm));
+            RealmTransactions.execute(realm -> saveItem(response, realm));
             subscriber.onNext(response);
-            subscriber.B_();
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }
@@ -48,9 +48,9 @@ public class ItemSyncRequest extends BaseRequest {
      * count is overwritten.
      */
     private static void saveItem(PhotoEntry entry, Realm realm) {
-        CounterRecord counter = realm.a(CounterRecord.class).a("item", Integer.valueOf(entry.item)).g();
+        CounterRecord counter = realm.where(CounterRecord.class).equalTo("item", Integer.valueOf(entry.item)).findFirst();
         if (counter == null) {
-            realm.b(new CounterRecord(entry));
+            realm.copyToRealmOrUpdate(new CounterRecord(entry));
         } else {
             counter.setCount(entry.count);
         }

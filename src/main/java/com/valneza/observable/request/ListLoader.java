@@ -3,14 +3,14 @@ package com.valneza.observable.request;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.valneza.backend.proto.registration.messages.RegistrationProto.ChatDeleteRequest;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.catalog.messages.Catalog.Item;
 import com.valneza.backend.proto.catalog.messages.Catalog.ItemList;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -19,10 +19,10 @@ import rx.schedulers.Schedulers;
 public class ListLoader extends BaseRequest {
 	private final ChatDeleteRequest source;
 
-	public static b_2<List<Object>>create(final ChatDeleteRequest source) {
-		return b_2.a(new ListLoader(source))
-				.b(Schedulers.io())
-				.c(ListLoader::toList);
+	public static Observable<List<Object>>create(final ChatDeleteRequest source) {
+		return Observable.create((Observable.OnSubscribe<ItemList>) new ListLoader(source))
+				.subscribeOn(Schedulers.io())
+				.map(ListLoader::toList);
 	}
 
 	/**
@@ -43,15 +43,15 @@ public class ListLoader extends BaseRequest {
 	public void call(Object t) {
 		// An argument that is not an f_2 throws ClassCastException here, outside the try, so the
 		// subscriber never sees it.
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super ItemList> subscriber) {
+	public void emit(Subscriber<? super ItemList> subscriber) {
 		try {
-			subscriber.a_(AsyncCalls.query(this::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(this::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

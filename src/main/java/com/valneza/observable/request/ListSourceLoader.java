@@ -3,14 +3,14 @@ package com.valneza.observable.request;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.valneza.backend.proto.review.messages.CallProto.Review;
-import com.valneza.backend.proto.review.messages.CallProto.ReviewList;
-import com.valneza.backend.proto.review.messages.CallProto.ReviewRequest;
+import com.valneza.proto.api.call.model.CallProto.Review;
+import com.valneza.proto.api.call.model.CallProto.ReviewList;
+import com.valneza.proto.api.call.model.CallProto.ReviewRequest;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -20,10 +20,10 @@ import rx.schedulers.Schedulers;
 public class ListSourceLoader extends BaseRequest {
 	private final ReviewRequest source;
 
-	public static b_2<List<Review>>create(final ReviewRequest source) {
-		return b_2.a(new ListSourceLoader(source))
-				.b(Schedulers.io())
-				.c(ListSourceLoader::toList);
+	public static Observable<List<Review>>create(final ReviewRequest source) {
+		return Observable.create((Observable.OnSubscribe<ReviewList>) new ListSourceLoader(source))
+				.subscribeOn(Schedulers.io())
+				.map(ListSourceLoader::toList);
 	}
 
 	/**
@@ -45,15 +45,15 @@ public class ListSourceLoader extends BaseRequest {
 	public void call(Object t) {
 		// An argument that is not an f_2 throws ClassCastException here, outside the try, so the
 		// subscriber never sees it.
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super ReviewList> subscriber) {
+	public void emit(Subscriber<? super ReviewList> subscriber) {
 		try {
-			subscriber.a_(AsyncCalls.query(this::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(this::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

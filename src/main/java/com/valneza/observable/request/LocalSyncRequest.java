@@ -2,8 +2,8 @@ package com.valneza.observable.request;
 
 import com.valneza.api.rpc.local.nano.LocalProto.LocalRecord;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.IdResponse;
-import com.valneza.api.rpc.service.ApiService.CallClient;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -27,8 +27,8 @@ public class LocalSyncRequest extends BaseRequest {
 
     public static Observable<LocalRecord> create(LocalRecord request) {
         return Observable.create((Observable.OnSubscribe<IdResponse>) new LocalSyncRequest(request))
-                .b(Schedulers.io())
-                .c(result -> applyResult(request, result));
+                .subscribeOn(Schedulers.io())
+                .map(result -> applyResult(request, result));
     }
 
     /**
@@ -48,8 +48,8 @@ public class LocalSyncRequest extends BaseRequest {
      */
     public void run(Subscriber<? super IdResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 
-import com.valneza.api.rpc.user.nano.UserProto.AvatarResponse;
-import com.valneza.api.rpc.user.nano.UserProto.LocationResponse;
+import com.valneza.backend.proto.ranking.messages.RankingData.AvatarResponse;
+import com.valneza.backend.proto.ranking.messages.RankingData.LocationResponse;
 import com.valneza.observable.FcmTokenObservable;
 import com.valneza.util.PrefsHelper;
 
@@ -20,7 +20,7 @@ public class LocationInfoProvider {
      */
     public static Observable<LocationResponse> create(Context context) {
         return FcmTokenObservable.create(context)
-                .c(LocationInfoProvider::buildDeviceInfo);
+                .map(LocationInfoProvider::buildDeviceInfo);
     }
 
     private static LocationResponse buildDeviceInfo(String token) {
@@ -63,7 +63,7 @@ public class LocationInfoProvider {
                 // Nothing is emitted if the subscriber has already unsubscribed.
                 if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(info);
-                    subscriber.B_();
+                    subscriber.onCompleted();
                 }
             }
         });

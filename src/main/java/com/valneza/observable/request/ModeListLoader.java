@@ -3,14 +3,14 @@ package com.valneza.observable.request;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.valneza.backend.proto.registration.messages.RegistrationProto.ChatDeleteRequest;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.ranking.messages.RankingData.ModeItem;
 import com.valneza.backend.proto.ranking.messages.RankingData.ModeList;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class ModeListLoader extends BaseRequest {
@@ -20,10 +20,10 @@ public class ModeListLoader extends BaseRequest {
 	 */
 	private final int mode;
 
-	public static b_2<List<Object>>create(final ChatDeleteRequest source, int mode) {
-		return b_2.a(new ModeListLoader(source, mode))
-				.b(Schedulers.io())
-				.c(ModeListLoader::toList);
+	public static Observable<List<Object>>create(final ChatDeleteRequest source, int mode) {
+		return Observable.create((Observable.OnSubscribe<ModeList>) new ModeListLoader(source, mode))
+				.subscribeOn(Schedulers.io())
+				.map(ModeListLoader::toList);
 	}
 
 	/**
@@ -43,15 +43,15 @@ public class ModeListLoader extends BaseRequest {
 	}
 	@Override
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super ModeList> subscriber) {
+	public void emit(Subscriber<? super ModeList> subscriber) {
 		try {
-			subscriber.a_(AsyncCalls.query(this::select));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(this::select));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

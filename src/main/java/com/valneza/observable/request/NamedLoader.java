@@ -1,12 +1,12 @@
 package com.valneza.observable.request;
 
-import com.valneza.backend.proto.registration.messages.RegistrationProto.ChatDeleteResponse;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteResponse;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.ranking.messages.RankingData.NamedRequest;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -15,13 +15,13 @@ import rx.schedulers.Schedulers;
  */
 public class NamedLoader extends BaseRequest {
 
-	public static b_2<ChatDeleteResponse> create(int source, String name) {
+	public static Observable<ChatDeleteResponse> create(int source, String name) {
 		NamedRequest request = new NamedRequest();
 		// The int passed as source is stored in the request's code field.
 		request.code = source;
 		request.name = name;
-		return b_2.a(new NamedLoader(request))
-				.b(Schedulers.io());
+		return Observable.create(new NamedLoader(request))
+				.subscribeOn(Schedulers.io());
 	}
 
 	final NamedRequest request;
@@ -32,17 +32,17 @@ public class NamedLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super ChatDeleteResponse> subscriber) {
+	public void emit(Subscriber<? super ChatDeleteResponse> subscriber) {
 		try {
 			// A failing request goes to the subscriber through the catch, and the call after the
 			// result is skipped.
-			subscriber.a_(AsyncCalls.query(client -> fetch(client)));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

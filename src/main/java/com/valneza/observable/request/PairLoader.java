@@ -3,10 +3,10 @@ package com.valneza.observable.request;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.ranking.messages.RankingData.PairRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.PairResult;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -15,12 +15,12 @@ import rx.schedulers.Schedulers;
 public class PairLoader extends BaseRequest {
 	final PairRequest request;
 
-	public static b_2<PairResult>create(long id, int type) {
+	public static Observable<PairResult>create(long id, int type) {
 		PairRequest pairRequest = new PairRequest();
 		pairRequest.id = id;
 		pairRequest.type = type;
-		return b_2.a(new PairLoader(pairRequest))
-				.b(Schedulers.io());
+		return Observable.create(new PairLoader(pairRequest))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public PairLoader(PairRequest request) {
@@ -29,17 +29,17 @@ public class PairLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super PairResult> subscriber) {
+	public void emit(Subscriber<? super PairResult> subscriber) {
 		try {
 			// A failing request goes to the subscriber through the catch, and the call after the
 			// result is skipped.
-			subscriber.a_(AsyncCalls.query(client -> fetch(client)));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

@@ -1,12 +1,12 @@
 package com.valneza.observable.request;
 
-import com.valneza.backend.proto.registration.messages.RegistrationProto.PurchaseRequest;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.PurchaseRequest;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.catalog.messages.Catalog.ProfileResponse;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -14,24 +14,24 @@ import rx.schedulers.Schedulers;
  */
 public class ProfileLoader extends BaseRequest {
 
-	public static b_2<ProfileResponse>create() {
-		return b_2.a(new ProfileLoader())
-				.b(Schedulers.io());
+	public static Observable<ProfileResponse>create() {
+		return Observable.create(new ProfileLoader())
+				.subscribeOn(Schedulers.io());
 	}
 
 	@Override
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super ProfileResponse> subscriber) {
+	public void emit(Subscriber<? super ProfileResponse> subscriber) {
 		try {
-			subscriber.a_(AsyncCalls.query(ProfileLoader::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(ProfileLoader::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
 			// Exceptions from the query go to the subscriber, and the call after the result is
 			// skipped.
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

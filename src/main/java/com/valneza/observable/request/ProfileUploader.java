@@ -10,8 +10,8 @@ import com.valneza.backend.proto.ranking.messages.RankingData.SignUpResult;
 import com.valneza.backend.proto.ranking.messages.RankingData.UploadRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.UploadResult;
 import com.valneza.data.MediaTypes;
-import com.valneza.data.model.enums.Gender;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.data.model.type.Gender;
+import com.valneza.util.rpc.AsyncCalls;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -21,10 +21,10 @@ import com.squareup.okhttp.Response;
 import java.io.File;
 import java.util.Locale;
 
-import d.a.a_2;
-import org.threeten.bp.f;
-import rx.b_2;
-import rx.f_2;
+import timber.log.Timber;
+import org.threeten.bp.LocalDate;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -36,14 +36,14 @@ public class ProfileUploader extends ProtoRequest {
 	private final File profileFile;
 	private final File thumbFile;
 
-	public static b_2<SignUpResult>create(String key, LocationResponse location, AvatarResponse info, Gender gender, String name, String email, String phone, f date, File profileFile, File thumbFile) {
-		return b_2.a(new ProfileUploader(key, location, info, gender, name, email, phone, date, profileFile, thumbFile))
-				.b(Schedulers.io());
+	public static Observable<SignUpResult>create(String key, LocationResponse location, AvatarResponse info, Gender gender, String name, String email, String phone, LocalDate date, File profileFile, File thumbFile) {
+		return Observable.create(new ProfileUploader(key, location, info, gender, name, email, phone, date, profileFile, thumbFile))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public ProfileUploader(
 			String key, LocationResponse location, AvatarResponse info, Gender gender,
-			String name, String email, String phone, f date,
+			String name, String email, String phone, LocalDate date,
 			File profileFile, File thumbFile) {
 
 		request.sessionKey = key;
@@ -59,7 +59,7 @@ public class ProfileUploader extends ProtoRequest {
 		callInfo.language = Locale.getDefault().getLanguage();
 		callInfo.email = email;
 		callInfo.phone = phone;
-		callInfo.date = date.toString();
+		callInfo.birthDate = date.toString();
 
 		// Without info, longitude, latitude and address keep their default values.
 		if(info != null) {
@@ -78,10 +78,10 @@ public class ProfileUploader extends ProtoRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super SignUpResult> subscriber) {
+	public void emit(Subscriber<? super SignUpResult> subscriber) {
 		try {
 			final UploadResult result = AsyncCalls.queryContext(this::fetch);
 			// Upload failures are only printed here. The subscriber still receives result.data.
@@ -103,17 +103,17 @@ public class ProfileUploader extends ProtoRequest {
 					Response response = client.newCall(uploader).execute();
 					// The upload response body is stored on the photo of the returned data.
 					result.data.photo.body = response.body().string();
-					a_2.a(response.toString());
+					Timber.d(response.toString());
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 
-			subscriber.a_(result.data);
-			subscriber.B_();
+			subscriber.onNext(result.data);
+			subscriber.onCompleted();
 		} catch (Exception ex) {
 			// Only failures of the first server call reach the subscriber; upload errors never do.
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

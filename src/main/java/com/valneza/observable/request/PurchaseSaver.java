@@ -9,11 +9,11 @@ import com.valneza.backend.proto.catalog.messages.Catalog.PurchaseReceipt;
 import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.util.PrefsHelper;
 import com.valneza.util.RealmTransactions;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import io.realm.ac;
-import rx.b_2;
-import rx.f_2;
+import io.realm.Realm;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -24,13 +24,13 @@ public class PurchaseSaver extends BaseRequest {
 	final Context context;
 	final PurchaseDetails purchase;
 
-	public static b_2<PurchaseReceipt> create(final Context context, Purchase purchase) {
+	public static Observable<PurchaseReceipt> create(final Context context, Purchase purchase) {
 		final PurchaseDetails details = new PurchaseDetails();
-		details.productId = purchase.a();
-		details.orderId= purchase.g();
-		details.token = purchase.f();
-		return b_2.a(new PurchaseSaver(context, details))
-				.b(Schedulers.io());
+		details.productId = purchase.getProductId();
+		details.orderId= purchase.getOrderId();
+		details.token = purchase.getToken();
+		return Observable.create(new PurchaseSaver(context, details))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public PurchaseSaver(Context context, PurchaseDetails details) {
@@ -40,10 +40,10 @@ public class PurchaseSaver extends BaseRequest {
 
 	@Override
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super PurchaseReceipt> subscriber) {
+	public void emit(Subscriber<? super PurchaseReceipt> subscriber) {
 		try {
 			final PurchaseReceipt receipt = AsyncCalls.query(this::fetch);
 			// The point is stored even when the count is negative.
@@ -53,11 +53,11 @@ public class PurchaseSaver extends BaseRequest {
 			if(receipt.count >= 0) {
 				RealmTransactions.execute(realm -> saveRecord(receipt, realm));
 			}
-			subscriber.a_(receipt);
-			subscriber.B_();
+			subscriber.onNext(receipt);
+			subscriber.onCompleted();
 		}
 		catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 
@@ -69,14 +69,14 @@ public class PurchaseSaver extends BaseRequest {
 	 * Always targets the counter with item 1, whatever product was bought. A newly created record
 	 * gets no timestamp.
 	 */
-	private static void saveRecord(PurchaseReceipt receipt, ac realm) {
-		CounterRecord counter = realm.a(CounterRecord.class)
-				.a("item", 1)
-				.g();
+	private static void saveRecord(PurchaseReceipt receipt, Realm realm) {
+		CounterRecord counter = realm.where(CounterRecord.class)
+				.equalTo("item", 1)
+				.findFirst();
 		if(counter != null) {
 			counter.setCount(receipt.count);
 		} else {
-			realm.b(new CounterRecord(1, receipt.count, null));
+			realm.copyToRealmOrUpdate(new CounterRecord(1, receipt.count, null));
 		}
 	}
 }

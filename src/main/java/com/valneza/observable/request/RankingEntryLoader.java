@@ -3,10 +3,10 @@ package com.valneza.observable.request;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.catalog.messages.Catalog.RankingSearch;
 import com.valneza.backend.proto.ranking.messages.RankingData.RankingEntry;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -16,9 +16,9 @@ import rx.schedulers.Schedulers;
 public class RankingEntryLoader extends BaseRequest {
 	private final RankingSearch source;
 
-	public static b_2<RankingEntry>create(final RankingSearch query) {
-		return b_2.a(new RankingEntryLoader(query))
-				.b(Schedulers.io());
+	public static Observable<RankingEntry>create(final RankingSearch query) {
+		return Observable.create(new RankingEntryLoader(query))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public RankingEntryLoader(RankingSearch request) {
@@ -27,17 +27,17 @@ public class RankingEntryLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super RankingEntry> subscriber) {
+	public void emit(Subscriber<? super RankingEntry> subscriber) {
 		try {
 			// A failing lookup goes to the subscriber through the catch, and the call after the
 			// result is skipped.
-			subscriber.a_(AsyncCalls.query(this::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(this::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

@@ -3,10 +3,10 @@ package com.valneza.observable.request;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.backend.proto.ranking.messages.RankingData.RankingInfo;
 import com.valneza.backend.proto.ranking.messages.RankingData.RankingRequest;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -16,9 +16,9 @@ import rx.schedulers.Schedulers;
 public class RankingLoader extends BaseRequest {
 	private final RankingRequest source;
 
-	public static b_2<RankingInfo>create(final RankingRequest query) {
-		return b_2.a(new RankingLoader(query))
-				.b(Schedulers.io());
+	public static Observable<RankingInfo>create(final RankingRequest query) {
+		return Observable.create(new RankingLoader(query))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public RankingLoader(RankingRequest request) {
@@ -27,17 +27,17 @@ public class RankingLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super RankingInfo> subscriber) {
+	public void emit(Subscriber<? super RankingInfo> subscriber) {
 		try {
 			// Server or network failures reach the subscriber through the catch, and the call
 			// after the result is then skipped.
-			subscriber.a_(AsyncCalls.query(client -> fetch(client)));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

@@ -12,11 +12,11 @@ import com.valneza.backend.proto.ranking.messages.RankingData.PhotoEntry;
 import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.util.PrefsHelper;
 import com.valneza.util.RealmTransactions;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import io.realm.ac;
-import rx.b_2;
-import rx.f_2;
+import io.realm.Realm;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -27,12 +27,12 @@ public class RecordSaver extends BaseRequest {
 	final Context context;
 	final RecordRequest request;
 
-	public static b_2<Pair<Integer, PhotoEntry>> create(final Context context, String key) {
+	public static Observable<Pair<Integer, PhotoEntry>> create(final Context context, String key) {
 		final RecordRequest request = new RecordRequest();
 		request.key = key;
-		return b_2.a(new RecordSaver(context, request))
-				.b(Schedulers.io())
-				.c(RecordSaver::toPair);
+		return Observable.create((Observable.OnSubscribe<RecordResponse>) new RecordSaver(context, request))
+				.subscribeOn(Schedulers.io())
+				.map(RecordSaver::toPair);
 	}
 
 	/**
@@ -48,10 +48,10 @@ public class RecordSaver extends BaseRequest {
 
 	@Override
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super RecordResponse> subscriber) {
+	public void emit(Subscriber<? super RecordResponse> subscriber) {
 		try {
 			final RecordResponse response = AsyncCalls.query(this::fetchRecord);
 			final PhotoEntry photo = response.entry;
@@ -59,11 +59,11 @@ public class RecordSaver extends BaseRequest {
 			// subscriber gets the exception even though the server call succeeded.
 			PrefsHelper.setPoint(context, response.item);
 			RealmTransactions.execute(realm -> saveRecord(photo, realm));
-			subscriber.a_(response);
-			subscriber.B_();
+			subscriber.onNext(response);
+			subscriber.onCompleted();
 		}
 		catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 
@@ -74,10 +74,10 @@ public class RecordSaver extends BaseRequest {
 	/**
 	 * Updates the counter whose item matches the photo, or inserts a new one built from the photo.
 	 */
-	private static void saveRecord(PhotoEntry photo, ac realm) {
-		CounterRecord counter = realm.a(CounterRecord.class)
-				.a("item", photo.item)
-				.g();
+	private static void saveRecord(PhotoEntry photo, Realm realm) {
+		CounterRecord counter = realm.where(CounterRecord.class)
+				.equalTo("item", photo.item)
+				.findFirst();
 		if(counter != null) {
 			counter.setCount(photo.count);
 			// A timestamp of 0 or below keeps the stored date. Only positive values replace it,
@@ -86,7 +86,7 @@ public class RecordSaver extends BaseRequest {
 				counter.setTimestamp(new Date(photo.timestamp));
 			}
 		} else {
-			realm.b(new CounterRecord(photo));
+			realm.copyToRealmOrUpdate(new CounterRecord(photo));
 		}
 	}
 }

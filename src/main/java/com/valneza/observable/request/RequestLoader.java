@@ -4,10 +4,10 @@ import com.valneza.backend.proto.client.Requests.RequestContext;
 import com.valneza.backend.proto.ranking.messages.RankingData.LocationResponse;
 import com.valneza.backend.proto.ranking.messages.RankingData.SignUpRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.SignUpResult;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -17,9 +17,9 @@ import rx.schedulers.Schedulers;
 public class RequestLoader extends ProtoRequest {
 	private final SignUpRequest request = new SignUpRequest();
 
-	public static b_2<SignUpResult>create(LocationResponse location, String deviceId, String sessionKey) {
-		return b_2.a(new RequestLoader (location, deviceId, sessionKey))
-				.b(Schedulers.io());
+	public static Observable<SignUpResult>create(LocationResponse location, String deviceId, String sessionKey) {
+		return Observable.create(new RequestLoader (location, deviceId, sessionKey))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public RequestLoader(LocationResponse location, String deviceId, String sessionKey) {
@@ -32,15 +32,15 @@ public class RequestLoader extends ProtoRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super SignUpResult> subscriber) {
+	public void emit(Subscriber<? super SignUpResult> subscriber) {
 		try {
-			subscriber.a_(AsyncCalls.queryContext(this::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.queryContext(this::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

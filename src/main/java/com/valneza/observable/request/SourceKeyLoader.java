@@ -3,10 +3,10 @@ package com.valneza.observable.request;
 import com.valneza.backend.proto.source.messages.SourceProto.SourceKey;
 import com.valneza.backend.proto.source.messages.SourceProto.SourceResult;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -16,9 +16,9 @@ import rx.schedulers.Schedulers;
 public class SourceKeyLoader extends BaseRequest {
 	private final SourceKey source;
 
-	public static b_2<SourceResult>create(final SourceKey source) {
-		return b_2.a(new SourceKeyLoader(source))
-				.b(Schedulers.io());
+	public static Observable<SourceResult>create(final SourceKey source) {
+		return Observable.create(new SourceKeyLoader(source))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public SourceKeyLoader(SourceKey key) {
@@ -27,16 +27,16 @@ public class SourceKeyLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super SourceResult> subscriber) {
+	public void emit(Subscriber<? super SourceResult> subscriber) {
 		try {
 			// A failing lookup goes to the subscriber, and the call after the result is skipped.
-			subscriber.a_(AsyncCalls.query(this::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(this::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

@@ -3,10 +3,10 @@ package com.valneza.observable.request;
 import com.valneza.backend.proto.source.messages.SourceProto.SourceQuery;
 import com.valneza.backend.proto.source.messages.SourceProto.SourceResult;
 import com.valneza.backend.proto.client.RegistrationApi.CallClient;
-import com.valneza.util.remote.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -15,9 +15,9 @@ import rx.schedulers.Schedulers;
 public class SourceQueryLoader extends BaseRequest {
 	private final SourceQuery source;
 
-	public static b_2<SourceResult>create(final SourceQuery query) {
-		return b_2.a(new SourceQueryLoader(query))
-				.b(Schedulers.io());
+	public static Observable<SourceResult>create(final SourceQuery query) {
+		return Observable.create(new SourceQueryLoader(query))
+				.subscribeOn(Schedulers.io());
 	}
 
 	public SourceQueryLoader(SourceQuery query) {
@@ -26,17 +26,17 @@ public class SourceQueryLoader extends BaseRequest {
 
 	@Override 
 	public void call(Object t) {
-		emit((f_2) t);
+		emit((Subscriber) t);
 	}
 
-	public void emit(f_2<? super SourceResult> subscriber) {
+	public void emit(Subscriber<? super SourceResult> subscriber) {
 		try {
 			// A failing query goes to the subscriber through the catch, and the call after the
 			// result is skipped.
-			subscriber.a_(AsyncCalls.query(this::fetch));
-			subscriber.B_();
+			subscriber.onNext(AsyncCalls.query(this::fetch));
+			subscriber.onCompleted();
 		} catch (Exception ex) {
-			subscriber.a_(ex);
+			subscriber.onError(ex);
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.AckRequest;
-import com.valneza.api.rpc.service.AckService.RequestContext;
+import com.valneza.backend.proto.client.Requests.RequestContext;
 import com.valneza.api.rpc.user.nano.UserProto.TextResponse;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -32,7 +32,7 @@ public class TextRequest extends ProtoRequest {
         AckRequest request = new AckRequest();
         request.text = text;
         return Observable.create(new TextRequest(request))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private TextResponse fetch(RequestContext context) {
@@ -44,8 +44,8 @@ public class TextRequest extends ProtoRequest {
      */
     public void run(Subscriber<? super TextResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withContext(context -> fetch(context)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.queryContext(context -> fetch(context)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

@@ -2,11 +2,11 @@ package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.PurchaseRequest;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.UploadResponse;
-import com.valneza.api.rpc.service.ApiService.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.data.MediaTypes;
 import com.valneza.data.model.realm.User;
-import com.valneza.util.RealmUtils;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.RealmTransactions;
+import com.valneza.util.rpc.AsyncCalls;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -43,14 +43,14 @@ public class UpdateProfileImageRequest extends BaseRequest {
 
     public static Observable<UploadResponse> create(long userId, File profileFile, File thumbFile) {
         return Observable.create(new UpdateProfileImageRequest(userId, profileFile, thumbFile))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     public void upload(Subscriber<? super UploadResponse> subscriber) {
         try {
             // This URL is the upload target; it is overwritten later with the upload's response
             // body.
-            final UploadResponse response = AsyncCalls.withClient(client -> fetch(client));
+            final UploadResponse response = AsyncCalls.query(client -> fetch(client));
             MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
             // The profile part is sent as jpeg and the thumbnail as webp, so the files need to
             // match those types.
@@ -72,10 +72,10 @@ public class UpdateProfileImageRequest extends BaseRequest {
             response.url = body.string();
 
             // save the url
-            RealmUtils.executeTransaction(realm -> saveImageUrl(response, realm));
+            RealmTransactions.execute(realm -> saveImageUrl(response, realm));
 
             subscriber.onNext(response);
-            subscriber.B_();
+            subscriber.onCompleted();
 
         } catch (Exception e) {
             subscriber.onError(e);
@@ -90,9 +90,9 @@ public class UpdateProfileImageRequest extends BaseRequest {
      * If no local user has this id, nothing is saved, but the response is still emitted.
      */
     private void saveImageUrl(UploadResponse response, Realm realm) {
-        User user = realm.a(User.class).a("id", Long.valueOf(userId)).g();
+        User user = realm.where(User.class).equalTo("id", Long.valueOf(userId)).findFirst();
         if (user != null) {
-            user.setImageUrl(response.url);
+            user.setPhotoPath(response.url);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
-import com.valneza.api.rpc.service.ApiService.CallClient;
-import com.valneza.api.rpc.user.nano.UserProto.CallInfo;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
+import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.User;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -32,8 +32,8 @@ public class UserFetchRequest extends BaseRequest {
 
     public static Observable<User> create(long userId) {
         return Observable.create((Observable.OnSubscribe<CallInfo>) new UserFetchRequest(userId))
-                .b(Schedulers.io())
-                .c(User::new);
+                .subscribeOn(Schedulers.io())
+                .map(User::new);
     }
 
     private CallInfo fetch(CallClient client) {
@@ -45,8 +45,8 @@ public class UserFetchRequest extends BaseRequest {
      */
     public void run(Subscriber<? super CallInfo> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

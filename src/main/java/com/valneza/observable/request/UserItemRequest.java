@@ -1,9 +1,9 @@
 package com.valneza.observable.request;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
-import com.valneza.api.rpc.service.ApiService.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.api.rpc.user.nano.UserProto.PointsResponse;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -31,7 +31,7 @@ public class UserItemRequest extends BaseRequest {
 
     public static Observable<PointsResponse> create(long userId) {
         return Observable.create(new UserItemRequest(userId))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private PointsResponse fetch(CallClient client) {
@@ -43,8 +43,8 @@ public class UserItemRequest extends BaseRequest {
      */
     public void run(Subscriber<? super PointsResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

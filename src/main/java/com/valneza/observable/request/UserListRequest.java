@@ -1,11 +1,11 @@
 package com.valneza.observable.request;
 
-import com.valneza.api.rpc.service.ApiService.CallClient;
-import com.valneza.api.rpc.user.nano.UserProto.CallInfo;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
+import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.api.rpc.user.nano.UserProto.UserListQuery;
 import com.valneza.api.rpc.user.nano.UserProto.UserListResponse;
 import com.valneza.data.model.realm.User;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.rpc.AsyncCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ public class UserListRequest extends BaseRequest {
 
     public static Observable<List<User>> create(UserListQuery request) {
         return Observable.create((Observable.OnSubscribe<UserListResponse>) new UserListRequest(request))
-                .b(Schedulers.io())
-                .c(UserListRequest::toUsers);
+                .subscribeOn(Schedulers.io())
+                .map(UserListRequest::toUsers);
     }
 
     /**
@@ -57,8 +57,8 @@ public class UserListRequest extends BaseRequest {
      */
     public void run(Subscriber<? super UserListResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

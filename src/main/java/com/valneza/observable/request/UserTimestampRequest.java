@@ -3,11 +3,11 @@ package com.valneza.observable.request;
 import android.support.v4.util.Pair;
 
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
-import com.valneza.api.rpc.service.ApiService.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.api.rpc.user.nano.UserProto.CountResponse;
 import com.valneza.data.model.realm.User;
-import com.valneza.util.RealmUtils;
-import com.valneza.util.network.AsyncCalls;
+import com.valneza.util.RealmTransactions;
+import com.valneza.util.rpc.AsyncCalls;
 
 import java.util.Date;
 
@@ -41,13 +41,13 @@ public class UserTimestampRequest extends BaseRequest {
     }
 
     public static Observable<Integer> fetchId(long userId) {
-        return fetchPair(userId).c(UserTimestampRequest::extractId);
+        return fetchPair(userId).map(UserTimestampRequest::extractId);
     }
 
     public static Observable<Pair<Integer, Long>> fetchPair(long userId) {
         return Observable.create((Observable.OnSubscribe<CountResponse>) new UserTimestampRequest(userId))
-                .b(Schedulers.io())
-                .c(result -> applyResult(userId, result));
+                .subscribeOn(Schedulers.io())
+                .map(result -> applyResult(userId, result));
     }
 
     /**
@@ -55,7 +55,7 @@ public class UserTimestampRequest extends BaseRequest {
      * 1000).
      */
     private static Pair applyResult(long userId, CountResponse result) {
-        RealmUtils.executeTransaction(realm -> saveTimestamp(userId, result, realm));
+        RealmTransactions.execute(realm -> saveTimestamp(userId, result, realm));
         return new Pair<>(result.count, result.timestamp);
     }
 
@@ -63,7 +63,7 @@ public class UserTimestampRequest extends BaseRequest {
      * If no local user has this id, nothing is saved, but the pair is still emitted.
      */
     private static void saveTimestamp(long userId, CountResponse result, Realm realm) {
-        User user = realm.a(User.class).a("id", Long.valueOf(userId)).g();
+        User user = realm.where(User.class).equalTo("id", Long.valueOf(userId)).findFirst();
         if (user != null) {
             user.setCount(result.count);
             // The timestamp is taken as milliseconds since the epoch, as Date(long) expects.
@@ -77,8 +77,8 @@ public class UserTimestampRequest extends BaseRequest {
 
     public void run(Subscriber<? super CountResponse> subscriber) {
         try {
-            subscriber.onNext(AsyncCalls.withClient(client -> fetch(client)));
-            subscriber.B_();
+            subscriber.onNext(AsyncCalls.query(client -> fetch(client)));
+            subscriber.onCompleted();
         } catch (Exception e) {
             subscriber.onError(e);
         }

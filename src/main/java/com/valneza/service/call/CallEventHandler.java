@@ -3,16 +3,16 @@ package com.valneza.service.call;
 import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.oldroid.a.a.b.f;
+import com.valneza.data.model.realm.User;
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.proto.api.call.messages.CallProto.CallCallbacks;
+import com.valneza.proto.api.call.model.CallProto.CallCallbacks;
 import com.valneza.data.RemoteMessageParser;
-import com.valneza.data.model.enums.UserStatus;
+import com.valneza.data.model.type.UserUtils;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.util.RealmTransactions;
-import d.a.a;
+import timber.log.Timber;
 
 import io.realm.Realm;
 
@@ -38,20 +38,20 @@ public class CallEventHandler {
             // no).
             final boolean newIncomingCall = System.currentTimeMillis() - call.timestamp < 30000 && initiatingCall;
 
-            a.a("handleCall id=%s gcm=%s initiatingCall=%s newIncomingCall=%s",
+            Timber.d("handleCall id=%s gcm=%s initiatingCall=%s newIncomingCall=%s",
                     call.id, gcm, initiatingCall, newIncomingCall);
 
             RealmTransactions.execute((r) -> { handleCallInRealm (call,newIncomingCall,context,hasStatus,gcm,initiatingCall,r); });
 
         } catch (Exception e) {
-            a.a(e, "Failed to handle a new call");
+            Timber.e(e, "Failed to handle a new call");
         }
     }
 
     private static void handleCallInRealm(CallCallbacks call,  boolean newIncomingCall, Context context,
                                           boolean hasStatus, boolean gcm, boolean initiatingCall, Realm realm) {
         if (RealmTransactions.isBlocked(realm, call.userId)) {
-            a.a("Ignore Call id=%s", call.id);
+            Timber.d("Ignore Call id=%s", call.id);
             return;
         }
 
@@ -59,30 +59,30 @@ public class CallEventHandler {
             // The message uuid equals the call id, so repeated deliveries of one call are stored
             // and rung only once.
             if(realm.where(Message.class).equalTo("uuid", call.id).findFirst() != null) {
-                a.c("Call id=%s is already persisted", call.id);
+                Timber.i("Call id=%s is already persisted", call.id);
                 return;
             }
 
             // A busy current user gets a missed-call entry rather than a ringing call.
-            boolean calling = !UserStatus.isBusy(App.from(context).repository.getCurrentUser().getStatus());
-            String callStatus = Message.getCallLabel(context.getResources(), hasStatus)
+            boolean calling = !UserUtils.isAway(App.get(context).repository.getUser().getStatus());
+            String callStatus = Message.getCallPrefix(context.getResources(), hasStatus)
                     + (calling? context.getString(R.string.calling):context.getString(R.string.missed_call));
             CallHistory chat = CallHistory.getOrCreate(realm, call.chatId, call.userId, call.timestamp, callStatus);
             if (chat == null) {
-                a.d("Failed to get a chat");
+                Timber.w("Failed to get a chat");
                 return;
             }
 
-            chat.setDate(new Date(call.timestamp));
+            chat.setUpdated(new Date(call.timestamp));
             chat.setLastMessage(callStatus);
 
-            call.callInfo.caller = f.a(chat.getUser());
+            call.callInfo.caller = User.toCallInfo(chat.getUser());
             if(hasStatus) {
-                call.callInfo.caller.s = call.statusUpdate;
+                call.callInfo.caller.callRate = call.statusUpdate;
             }
 
             Message message = Message.fromCall(call);
-            message.setState(calling? "" : String.valueOf(-1));
+            message.setContent(calling? "" : String.valueOf(-1));
             message.setPayload((byte[]) null);
             // Keep the managed copy; setReadAt below must act on it to persist.
             message =  realm.copyToRealm(message);
@@ -90,33 +90,33 @@ public class CallEventHandler {
 
             if(calling) {
                 // std incoming call
-                a.a("incomingCall callId=%s", call.id);
-                CallService.registerCall(call.id, call.callInfo);
+                Timber.d("incomingCall callId=%s", call.id);
+                CallService.putIncomingParams(call.id, call.callInfo);
                 CallService.startIncomingCall(context, call.id, call.chatId, call.timestamp, hasStatus);
             } else {
                 // missed
-                if(App.from(context).getOpenChatId() == call.chatId) {
+                if(App.get(context).getOpenChatId() == call.chatId) {
                     // If the chat is open now, the missed call is marked read and the unread count
                     // is left unchanged.
-                    message.setReadAt(new Date());
+                    message.setRead(new Date());
                 } else {
-                    message.setReadAt((Date) null);
+                    message.setRead((Date) null);
                     chat.setUnreadCount(chat.getUnreadCount() + 1);
                 }
 
-                a.a("dropCall callId=%s", call.id);
+                Timber.d("dropCall callId=%s", call.id);
                 CallService.dropCall(context, call.id);
             }
 
         } else {
             // An initiating call that is past the 30 s window is a stale ring and is not shown.
             if (gcm && initiatingCall) {
-                a.c("GCM got delayed! Ignore this call ");
+                Timber.i("GCM got delayed! Ignore this call ");
                 return;
             }
 
-            a.a("callDisconnected callId=%s", call.id);
-            if (CallService.getCall(call.id) != null) {
+            Timber.d("callDisconnected callId=%s", call.id);
+            if (CallService.getIncomingParams(call.id) != null) {
                 CallService.disconnectCall(context, call.id, call.timestamp, hasStatus);
             }
         }

@@ -6,18 +6,18 @@ import android.os.PowerManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
-import com.oldroid.a.a.b.f;
+import com.valneza.data.model.realm.User;
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.proto.api.call.messages.CallProto;
-import com.valneza.proto.api.call.messages.CallProto.CallCallbacks;
+import com.valneza.proto.api.call.model.CallProto;
+import com.valneza.proto.api.call.model.CallProto.CallCallbacks;
 import com.valneza.data.RemoteMessageParser;
-import com.valneza.data.model.enums.UserStatus;
+import com.valneza.data.model.type.UserUtils;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.service.WakefulService;
 import com.valneza.util.RealmTransactions;
-import d.a.a;
+import timber.log.Timber;
 
 import io.realm.Realm;
 
@@ -43,7 +43,7 @@ public class CallHandler extends WakefulService {
                 handleIntent(intent);
             }
         } catch (Exception e){
-            a.a(e, "Failed to handle intent=" + intent);
+            Timber.e(e, "Failed to handle intent=" + intent);
         } finally {
             // start() acquires this shared wake lock before the service runs, so it is released
             // here whatever happened. The isHeld check avoids release() on an unheld lock, which
@@ -53,7 +53,7 @@ public class CallHandler extends WakefulService {
                 try {
                     lock.release();
                 } catch (Exception e) {
-                    a.a(e, "Exception when releasing wakelock");
+                    Timber.e(e, "Exception when releasing wakelock");
                 }
             }
         }
@@ -66,7 +66,7 @@ public class CallHandler extends WakefulService {
         if(intent.hasExtra(pipeExtraKey)) {
             // Bad bytes throw InvalidProtocolBufferNanoException, which onHandleIntent logs.
             CallProto.CallCallbacks call = CallProto.CallCallbacks.parseFrom(intent.getByteArrayExtra(pipeExtraKey));
-            a.a("handleIntent from pipeline call id=%s status=%d", call.id, call.status);
+            Timber.d("handleIntent from pipeline call id=%s status=%d", call.id, call.status);
             handleCall(call, false);
 
         } else if(intent.hasExtra(gcmExtraKey)) {
@@ -74,7 +74,7 @@ public class CallHandler extends WakefulService {
             CallProto.CallCallbacks call = RemoteMessageParser.parseCallMessage(message);
             // A message that does not parse as a call gives null and is dropped.
             if(call != null) {
-                a.a("handleIntent from GCM call id=%s status=%d ", call.id, call.status);
+                Timber.d("handleIntent from GCM call id=%s status=%d ", call.id, call.status);
                 handleCall(call, true);
             }
         }
@@ -91,14 +91,14 @@ public class CallHandler extends WakefulService {
             // example, 25000 ms old rings, while 31000 ms old takes the else branch.
             final boolean newIncomingCall = System.currentTimeMillis() - call.timestamp < 30000 && initiatingCall;
 
-            a.a("handleCall id=%s gcm=%s initiatingCall=%s newIncomingCall=%s",
+            Timber.d("handleCall id=%s gcm=%s initiatingCall=%s newIncomingCall=%s",
                     call.id, gcm, initiatingCall, newIncomingCall);
 
             // All reads and writes below run in one Realm transaction.
             RealmTransactions.execute((r) -> { handleCallInRealm (call,newIncomingCall,hasStatus,gcm,initiatingCall,r); });
 
         } catch (Exception e) {
-            a.a(e, "Failed to handle a new call");
+            Timber.e(e, "Failed to handle a new call");
         }
     }
 
@@ -106,7 +106,7 @@ public class CallHandler extends WakefulService {
                                    boolean hasStatus, boolean gcm, boolean initiatingCall, Realm realm) {
         // Nothing is stored for a blocked user.
         if (RealmTransactions.isBlocked(realm, call.userId)) {
-            a.a("Ignore Call id=%s", call.id);
+            Timber.d("Ignore Call id=%s", call.id);
             return;
         }
 
@@ -114,33 +114,33 @@ public class CallHandler extends WakefulService {
             // The same call can arrive via both pipeline and FCM. The message uuid equals the call
             // id, so a second delivery neither stores nor rings again.
             if(realm.where(Message.class).equalTo("uuid", call.id).findFirst() != null) {
-                a.c("Call id=%s is already persisted", call.id);
+                Timber.i("Call id=%s is already persisted", call.id);
                 return;
             }
 
             // A busy current user gets a missed-call entry instead of ringing.
-            boolean calling = !UserStatus.isBusy(App.from(this).repository.getCurrentUser().getStatus());
-            String callStatus = Message.getCallLabel(getResources(), hasStatus)
+            boolean calling = !UserUtils.isAway(App.get(this).repository.getUser().getStatus());
+            String callStatus = Message.getCallPrefix(getResources(), hasStatus)
                     + (calling? getString(R.string.calling):getString(R.string.missed_call));
             CallHistory chat = CallHistory.getOrCreate(realm, call.chatId, call.userId, call.timestamp, callStatus);
             if (chat == null) {
-                a.d("Failed to get a chat");
+                Timber.w("Failed to get a chat");
                 return;
             }
 
-            chat.setDate(new Date(call.timestamp));
+            chat.setUpdated(new Date(call.timestamp));
             chat.setLastMessage(callStatus);
 
             // The caller is rebuilt from the chat's user. A positive statusUpdate then overwrites
             // its s field.
-            call.callInfo.caller = f.a(chat.getUser());
+            call.callInfo.caller = User.toCallInfo(chat.getUser());
             if(hasStatus) {
-                call.callInfo.caller.s = call.statusUpdate;
+                call.callInfo.caller.callRate = call.statusUpdate;
             }
 
             Message message = Message.fromCall(call);
             // An empty state marks a ringing call; "-1" marks a missed one.
-            message.setState(calling? "" : String.valueOf(-1));
+            message.setContent(calling? "" : String.valueOf(-1));
             message.setPayload((byte[]) null);
             // Later setReadAt calls must go to the managed copy returned here, or they are not
             // persisted.
@@ -149,21 +149,21 @@ public class CallHandler extends WakefulService {
 
             if(calling) {
                 // std incoming call
-                a.a("incomingCall callId=%s", call.id);
-                CallService.registerCall(call.id, call.callInfo);
+                Timber.d("incomingCall callId=%s", call.id);
+                CallService.putIncomingParams(call.id, call.callInfo);
                 CallService.startIncomingCall(this, call.id, call.chatId, call.timestamp, hasStatus);
             } else {
                 // missed
-                if(App.from(this).getOpenChatId() == call.chatId) {
+                if(App.get(this).getOpenChatId() == call.chatId) {
                     // A missed call in the chat that is open right now counts as read, and the
                     // unread count stays unchanged.
-                    message.setReadAt(new Date());
+                    message.setRead(new Date());
                 } else {
-                    message.setReadAt((Date) null);
+                    message.setRead((Date) null);
                     chat.setUnreadCount(chat.getUnreadCount() + 1);
                 }
 
-                a.a("dropCall callId=%s", call.id);
+                Timber.d("dropCall callId=%s", call.id);
                 CallService.dropCall(this, call.id);
             }
 
@@ -171,13 +171,13 @@ public class CallHandler extends WakefulService {
             // An old initiating call arriving over FCM is a late ring and is skipped. Any other
             // event ends a call.
             if (gcm && initiatingCall) {
-                a.c("GCM got delayed! Ignore this call ");
+                Timber.i("GCM got delayed! Ignore this call ");
                 return;
             }
 
-            a.a("callDisconnected callId=%s", call.id);
+            Timber.d("callDisconnected callId=%s", call.id);
             // Only calls registered with CallService are disconnected.
-            if (CallService.getCall(call.id) != null) {
+            if (CallService.getIncomingParams(call.id) != null) {
                 CallService.disconnectCall(this, call.id, call.timestamp, hasStatus);
             }
         }

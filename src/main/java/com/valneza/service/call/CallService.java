@@ -41,9 +41,9 @@ import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
 import com.valneza.proto.api.call.model.CallProto;
-import com.valneza.proto.api.ranking.model.RankingData;
-import com.valneza.proto.api.registration.model.RegistrationProto;
-import com.valneza.proto.api.service.RegistrationApi;
+import com.valneza.backend.proto.ranking.messages.RankingData;
+import com.valneza.api.rpc.registration.nano.RegistrationProto;
+import com.valneza.backend.proto.client.RegistrationApi;
 import com.valneza.ui.call.GiftItem;
 import com.valneza.ui.call.IncomingCallActivity;
 import com.valneza.ui.main.chat.ChatActivity;
@@ -58,7 +58,7 @@ import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.realm.Realm;
 import io.realm.Sort;
-import io.realm.ao;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,6 +72,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
+import timber.log.Timber;
 
 /**
  * Foreground service that runs one call at a time: it places and answers calls, keeps the local
@@ -147,7 +148,7 @@ public class CallService extends Service
                 incomingParams = new HashMap<>();
             }
 
-            d.a.a_2.a("incomingParameters size=%d callId=%s", incomingParams.size(), callId);
+            Timber.d("incomingParameters size=%d callId=%s", incomingParams.size(), callId);
             incomingParams.put(callId, params);
         }
     }
@@ -171,7 +172,7 @@ public class CallService extends Service
     public static synchronized CallProto.RoomParameters removeIncomingParams(String callId) {
         synchronized (lock) {
             if (incomingParams != null) {
-                d.a.a_2.a("remove callId=%s", callId);
+                Timber.d("remove callId=%s", callId);
                 CallProto.RoomParameters params = incomingParams.remove(callId);
                 if (incomingParams.size() == 0) {
                     incomingParams = null;
@@ -179,7 +180,7 @@ public class CallService extends Service
 
                 return params;
             } else {
-                d.a.a_2.a("incomingParameters is null");
+                Timber.d("incomingParameters is null");
                 return null;
             }
         }
@@ -203,11 +204,11 @@ public class CallService extends Service
      */
     public static synchronized void releasePeerConnectionClient() {
         if (peerConnectionClient != null) {
-            d.a.a_2.a("releasePeerConnectionClient");
+            Timber.d("releasePeerConnectionClient");
             peerConnectionClient.close();
             peerConnectionClient = null;
         } else {
-            d.a.a_2.c("peerConnectionClient is null");
+            Timber.i("peerConnectionClient is null");
         }
     }
 
@@ -298,12 +299,12 @@ public class CallService extends Service
         // handleIntent is also synchronized.
         executor = Executors.newSingleThreadExecutor(CallService::newThread);
 
-        d.a.a_2.a("onCreate");
+        Timber.d("onCreate");
         stateNotifier = new CallStateNotifier(this);
         ringtonePlayer = new RingtonePlayer(this);
         audioManager = new CallAudioManager(this);
 
-        App.getInstance(this).getComponent().inject(this);
+        App.get(this).getComponent().inject(this);
     }
 
     private static Thread newThread(Runnable r) {
@@ -351,7 +352,7 @@ public class CallService extends Service
                 peerConnectionClient.createOffer();
             }
         } else {
-            d.a.a_2.a("State is not dialing");
+            Timber.d("State is not dialing");
         }
     }
 
@@ -362,13 +363,13 @@ public class CallService extends Service
 
     @Override
     public void onRemotePeerJoined(RankingData.CallInfo info) {
-        d.a.a_2.a("onRemotePeerJoined");
-        EventBus.getDefault().c(info);
+        Timber.d("onRemotePeerJoined");
+        EventBus.getDefault().post(info);
     }
 
     @Override
     public void onRemoteDescription(SessionDescription description) {
-        d.a.a_2.a("onRemoteDescription sdp=%s", description.toString());
+        Timber.d("onRemoteDescription sdp=%s", description.toString());
         if (mainHandler != null) {
             mainHandler.post(() -> applyRemoteDescription(description));
         }
@@ -380,7 +381,7 @@ public class CallService extends Service
             // The connecting event is posted only on the caller's side, once the callee's answer
             // has been applied.
             if (state == STATE_DIALING) {
-                EventBus.getDefault().c(new CallConnectingEvent(callId));
+                EventBus.getDefault().post(new CallConnectingEvent(callId));
             }
         }
     }
@@ -414,24 +415,24 @@ public class CallService extends Service
     @Override
     public void onCashChanged(int cash) {
         PrefsHelper.setCash(this, cash);
-        EventBus.getDefault().c(new CallStatusEvent(cash));
+        EventBus.getDefault().post(new CallStatusEvent(cash));
     }
 
     @Override
     public void onPointsChanged(int pointLeft, boolean enoughPoints) {
         PrefsHelper.setPoint(this, pointLeft);
 
-        EventBus.getDefault().c(new CallStateChangedEvent(pointLeft, enoughPoints));
+        EventBus.getDefault().post(new CallStateChangedEvent(pointLeft, enoughPoints));
     }
 
     @Override
     public void onGiftSelected(GiftItem gift) {
-        EventBus.getDefault().c(new GiftEvent(gift, false));
+        EventBus.getDefault().post(new GiftEvent(gift, false));
     }
 
     @Override
     public void onGiftSent(GiftItem gift) {
-        EventBus.getDefault().c(new GiftEvent(gift, true));
+        EventBus.getDefault().post(new GiftEvent(gift, true));
 
         RealmTransactions.execute(realm -> {
             recordGiftSent(gift, realm);
@@ -443,9 +444,9 @@ public class CallService extends Service
      * carries this call id.
      */
     private void recordGiftSent(GiftItem gift, Realm realm) {
-        Message chatCall = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message chatCall = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (chatCall != null) {
             long chatId = chatCall.getChatId();
 
@@ -454,9 +455,9 @@ public class CallService extends Service
             // Makes sure the chat row exists before it is looked up and updated.
             CallHistory.ensureChat(realm, chatId);
 
-            CallHistory chat = realm.a(CallHistory.class)
-                    .a("id", chatId)
-                    .g();
+            CallHistory chat = realm.where(CallHistory.class)
+                    .equalTo("id", chatId)
+                    .findFirst();
             if (chat != null) {
                 chat.setLastMessage(message);
                 chat.setUpdated(new Date());
@@ -468,7 +469,7 @@ public class CallService extends Service
                     gift.code, String.valueOf(gift.amount).getBytes());
             giftMessage.setStatus(1);
             giftMessage.setSent(true);
-            realm.c(giftMessage);
+            realm.insert(giftMessage);
         }
     }
 
@@ -478,17 +479,17 @@ public class CallService extends Service
      */
     @Override
     public void onUserLeft() {
-        d.a.a_2.a("onUserLeft");
+        Timber.d("onUserLeft");
         finishCall(callId);
-        EventBus.getDefault().d(new UserLeftEvent());
+        EventBus.getDefault().postSticky(new UserLeftEvent());
         stopCallService();
     }
 
     @Override
     public void onNotEnoughPoints() {
-        d.a.a_2.a("onNotEnoughPoints");
+        Timber.d("onNotEnoughPoints");
         finishCall(callId);
-        EventBus.getDefault().c(new NotEnoughPointsEvent());
+        EventBus.getDefault().post(new NotEnoughPointsEvent());
         stopCallService();
     }
 
@@ -501,7 +502,7 @@ public class CallService extends Service
      */
     private void finishCall(String callId) {
         if (callId != null) {
-            d.a.a_2.a("callFinished callId=%s", callId);
+            Timber.d("callFinished callId=%s", callId);
 
             RealmTransactions.execute(realm -> {
                 finishCallInRealm(callId, realm);
@@ -515,52 +516,52 @@ public class CallService extends Service
      * or cancelled. Only unresolved or "0" records are changed here.
      */
     private void finishCallInRealm(String callId, Realm realm) {
-        Message call = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message call = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (call != null) {
             if (call.getStatus() == 0) {
                 call.setStatus(1);
             }
 
             // Empty or non-numeric text parses to -2, so it is recorded as cancelled.
-            Integer status = ConvertUtils.parseIntOrDefault(call.getText(), -2);
+            Integer status = ConvertUtils.toInteger(call.getContent(), -2);
             boolean video = call.getType() == 6;
             if (status <= 0) {
-                d.a.a_2.a("finish the call status=%d", status);
+                Timber.d("finish the call status=%d", status);
 
                 // Whole seconds since the call record was created, e.g. 90 500 ms gives 90.
                 int duration = (int) ((System.currentTimeMillis()
-                        - call.getCreated().getTime()) / 1000);
+                        - call.getCreatedAt().getTime()) / 1000);
 
                 String message;
                 if (status == 0) {
-                    call.setText(String.valueOf(duration));
+                    call.setContent(String.valueOf(duration));
 
                     message = String.format("%s: %s", getString(R.string.call),
                             Message.formatDuration(duration));
                 } else {
-                    call.setText(String.valueOf(-2));
+                    call.setContent(String.valueOf(-2));
                     message = getString(R.string.call_cancelled);
                 }
 
-                CallHistory chat = realm.a(CallHistory.class)
-                        .a("id", call.getChatId())
-                        .g();
+                CallHistory chat = realm.where(CallHistory.class)
+                        .equalTo("id", call.getChatId())
+                        .findFirst();
                 if (chat != null) {
-                    chat.setLastMessage(Message.callTypePrefix(getResources(), video) + message);
+                    chat.setLastMessage(Message.getCallPrefix(getResources(), video) + message);
                 }
             } else {
-                d.a.a_2.a("The call was already ended");
+                Timber.d("The call was already ended");
             }
         } else {
-            d.a.a_2.c("Call is not stored callId=%s", callId);
+            Timber.i("Call is not stored callId=%s", callId);
         }
     }
 
     @Override
     public void onCancelled(int status) {
-        d.a.a_2.a("onCancelled status=%d", status);
+        Timber.d("onCancelled status=%d", status);
 
         // Only a call that already has an id has a pending entry and a record to mark.
         if (callId != null) {
@@ -571,7 +572,7 @@ public class CallService extends Service
             });
         }
 
-        EventBus.getDefault().d(new CallCancelledEvent(status));
+        EventBus.getDefault().postSticky(new CallCancelledEvent(status));
         stopCallService();
     }
 
@@ -580,22 +581,25 @@ public class CallService extends Service
      * and mapped to the chat's error line.
      */
     private void markOutgoingCallFailed(int status, Realm realm) {
-        Message outgoingCall = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message outgoingCall = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (outgoingCall == null) {
-            d.a.a_2.a("outgoingCall id=%s is null", callId);
+            Timber.d("outgoingCall id=%s is null", callId);
             return;
         }
-        if (TextUtils.isEmpty(outgoingCall.getText())) {
+        if (TextUtils.isEmpty(outgoingCall.getContent())) {
             outgoingCall.setStatus(1);
-            outgoingCall.setText("" + status);
+            outgoingCall.setContent("" + status);
             outgoingCall.setRead(new Date());
 
-            CallHistory chat = realm.a(CallHistory.class)
-                    .a("id", outgoingCall.getChatId())
-                    .g();
+            CallHistory chat = realm.where(CallHistory.class)
+                    .equalTo("id", outgoingCall.getChatId())
+                    .findFirst();
 
+            if (chat == null) {
+                return;
+            }
             chat.setLastMessage(getString(CallErrorMapper.getErrorResId(status)));
             chat.setUpdated(new Date());
         }
@@ -603,8 +607,8 @@ public class CallService extends Service
 
     @Override
     public void onChannelError(Throwable e) {
-        d.a.a_2.a(e, "onChannelError");
-        EventBus.getDefault().c(e);
+        Timber.e(e, "onChannelError");
+        EventBus.getDefault().post(e);
     }
 
     @Override
@@ -633,16 +637,16 @@ public class CallService extends Service
      * empty text (unresolved). The uuid ties the record to callId for every later lookup.
      */
     private void saveCallingRecord(Realm realm) {
-        final User user = realm.b(new User(
+        final User user = realm.copyToRealmOrUpdate(new User(
                 callParams.peerId));
-        CallHistory chat = realm.a(CallHistory.class)
-                .a("id", callParams.chatId)
-                .g();
+        CallHistory chat = realm.where(CallHistory.class)
+                .equalTo("id", callParams.chatId)
+                .findFirst();
 
-        String statusText = Message.callTypePrefix(getResources(),
+        String statusText = Message.getCallPrefix(getResources(),
                 collectCall) + getString(R.string.calling);
         if (chat == null) {
-            chat = realm.b(new CallHistory(callParams.chatId, user,
+            chat = realm.copyToRealmOrUpdate(new CallHistory(callParams.chatId, user,
                     callParams.created, statusText));
         } else {
             chat.setUpdated(new Date(callParams.created));
@@ -653,7 +657,7 @@ public class CallService extends Service
                 callParams.created, session.getUserId(), 0,
                 collectCall ? 6 : 5, "", null);
         outgoingCall.setUuid(callParams.callId);
-        realm.b(outgoingCall);
+        realm.copyToRealmOrUpdate(outgoingCall);
 
         CallHistory.updateLastMessage(realm, session.getUserId(),
                 callParams.chatId, outgoingCall.getId());
@@ -671,7 +675,7 @@ public class CallService extends Service
      * current signaling session.
      */
     private static void sendLocalDescription(SessionDescription description) {
-        d.a.a_2.a("onLocalDescription sdp length=%d",
+        Timber.d("onLocalDescription sdp length=%d",
                 description.description.length());
 
         if (description.type == SessionDescription.Type.OFFER) {
@@ -705,10 +709,10 @@ public class CallService extends Service
 
     @Override
     public void onPeerConnectionError(Status status) {
-        d.a.a_2.d("onPeerConnectionError status=%s description=%s", status.a(),
-                status.b());
+        Timber.w("onPeerConnectionError status=%s description=%s", status.getCode(),
+                status.getDescription());
 
-        EventBus.getDefault().c(new StatusRuntimeException(status));
+        EventBus.getDefault().post(new StatusRuntimeException(status));
     }
 
     /**
@@ -725,7 +729,7 @@ public class CallService extends Service
             markCallConnected(realm);
         });
 
-        EventBus.getDefault().d(new CallConnectedEvent());
+        EventBus.getDefault().postSticky(new CallConnectedEvent());
     }
 
     private static void connectSession() {
@@ -739,11 +743,11 @@ public class CallService extends Service
      * the duration.
      */
     private void markCallConnected(Realm realm) {
-        Message call = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message call = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (call != null) {
-            call.setText("0");
+            call.setContent("0");
             call.setRead(new Date());
         }
     }
@@ -751,17 +755,17 @@ public class CallService extends Service
     @Override
     public void onRemoteHangup() {
         finishCall(callId);
-        EventBus.getDefault().d(new CallHangupEvent());
+        EventBus.getDefault().postSticky(new CallHangupEvent());
     }
 
     @Override
     public void onCallRejected() {
-        EventBus.getDefault().c(new CallRingingEvent());
+        EventBus.getDefault().post(new CallRingingEvent());
     }
 
     @Override
     public void onCallDropped(CallProto.CallDroppedEvent event) {
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -792,8 +796,8 @@ public class CallService extends Service
      * relaunch the screen.
      */
     private void handleIncomingCall(Intent intent) {
-        if (App.getInstance(this).isRandomVideoCalling()) {
-            d.a.a_2.a("The user is random video calling drop this call");
+        if (App.get(this).isRandomVideoCalling()) {
+            Timber.d("The user is random video calling drop this call");
             return;
         }
 
@@ -802,7 +806,7 @@ public class CallService extends Service
         startForegroundNotification();
 
         String callId = intent.getStringExtra(key_call_id);
-        d.a.a_2.a("handleIncomingCall callId=%s state=%d", callId, state);
+        Timber.d("handleIncomingCall callId=%s state=%d", callId, state);
         boolean collectCall = intent.getBooleanExtra(key_collect_call, false);
 
         // Posts under the same id, which replaces the generic notification with one titled by the
@@ -822,7 +826,7 @@ public class CallService extends Service
         long createdDate = intent.getLongExtra(key_created, -1);
         if (callId == null || createdDate < 0
                 || getIncomingParams(callId) == null) {
-            d.a.a_2.a("The user is random video calling drop this call");
+            Timber.d("The user is random video calling drop this call");
             return;
         }
 
@@ -853,7 +857,7 @@ public class CallService extends Service
 
             audioManager.stop();
 
-            EventBus.getDefault().c(new CallAnsweredEvent(callId));
+            EventBus.getDefault().post(new CallAnsweredEvent(callId));
 
             CallProto.RoomParameters params = getIncomingParams(callId);
             if (params == null) {
@@ -929,7 +933,7 @@ public class CallService extends Service
             stopCallService();
             return;
         } else {
-            d.a.a_2.a("handleOutgoingCall peerId=%d rate=%d collectCall=%s", peerId, price, collectCall);
+            Timber.d("handleOutgoingCall peerId=%d rate=%d collectCall=%s", peerId, price, collectCall);
 
             try {
                 CallProto.OutgoingCallRequest call = new CallProto.OutgoingCallRequest();
@@ -940,16 +944,16 @@ public class CallService extends Service
 
                 // Any failure of the request is forwarded as an event and stops the service before
                 // any peer connection exists.
-                callParams = AsyncCalls.execute(registration ->
+                callParams = AsyncCalls.query(registration ->
                         requestCall(call, registration));
                 callId = callParams.callId;
             } catch (Exception e) {
-                EventBus.getDefault().c(e);
+                EventBus.getDefault().post(e);
                 stopCallService();
 
                 return;
             }
-            d.a.a_2.a("create peerConnectionClient");
+            Timber.d("create peerConnectionClient");
 
             peerConnectionClient = PeerConnectionClient.getInstance();
             eglBase = EglBase.create();
@@ -959,7 +963,7 @@ public class CallService extends Service
             RtcClient.RoomConnectionParameters roomParams =
                     new RtcClient.RoomConnectionParameters(callParams.callId);
 
-            d.a.a_2.a("Current State=%d New State=%d", state,
+            Timber.d("Current State=%d New State=%d", state,
                     STATE_DIALING);
             // Must be DIALING before connectToRoom, because onConnectedToRoom and
             // onChannelStateChanged act only in that state.
@@ -984,7 +988,7 @@ public class CallService extends Service
     private void handleHangup(Intent intent) {
         String callId = this.callId;
         if (callId == null) {
-            d.a.a_2.c("CallId is not set just stop self");
+            Timber.i("CallId is not set just stop self");
             stopCallService();
             return;
         } else {
@@ -1000,10 +1004,10 @@ public class CallService extends Service
 
             if (state == STATE_CONNECTED) {
                 // The call was established, so record it as finished
-                d.a.a_2.a("call is connected. finish this call=%s", callId);
+                Timber.d("call is connected. finish this call=%s", callId);
                 finishCall(callId);
             } else {
-                d.a.a_2.a("Connection state=%d", state);
+                Timber.d("Connection state=%d", state);
 
                 // markCallCancelled reads state, so this record must be written before
                 // stopCallService below sets the state to 7.
@@ -1012,22 +1016,22 @@ public class CallService extends Service
                 });
             }
 
-            d.a.a_2.a("Stopping Self");
+            Timber.d("Stopping Self");
             stopCallService();
         }
     }
 
     private void markCallCancelled(String callId, Realm realm) {
-        Message message = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message message = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (message == null) {
             return;
         }
 
-        CallHistory chat = realm.a(CallHistory.class)
-                .a("id", message.getChatId())
-                .g();
+        CallHistory chat = realm.where(CallHistory.class)
+                .equalTo("id", message.getChatId())
+                .findFirst();
         if (chat == null) {
             return;
         }
@@ -1038,7 +1042,7 @@ public class CallService extends Service
         switch (state) {
             case STATE_RINGING:
             case STATE_DIALING:
-                message.setText("-2");
+                message.setContent("-2");
                 message.setRead(new Date());
 
                 if (message.getStatus() == 0) {
@@ -1072,7 +1076,7 @@ public class CallService extends Service
      */
     private synchronized void releaseCallResources() {
         stopForeground(true);
-        d.a.a_2.a("terminate");
+        Timber.d("terminate");
 
         stateNotifier.setState(CallStateNotifier.State.PROCESSING);
         // Stop audio managers, release sound resources.
@@ -1099,7 +1103,7 @@ public class CallService extends Service
         }
 
         if (eglBase != null) {
-            d.a.a_2.a("releaseEgl");
+            Timber.d("releaseEgl");
             eglBase.release();
             eglBase = null;
         }
@@ -1128,7 +1132,7 @@ public class CallService extends Service
 
         super.onDestroy();
 
-        d.a.a_2.a("onDestroy");
+        Timber.d("onDestroy");
     }
 
     /**
@@ -1142,22 +1146,22 @@ public class CallService extends Service
         // A missing id or a created time of -1 means the extras are incomplete, so nothing is
         // recorded.
         if (callId == null || created < 0) {
-            d.a.a_2.c("handleBusyOrDisconnectedCall callId=%s created=%d", callId, created);
+            Timber.i("handleBusyOrDisconnectedCall callId=%s created=%d", callId, created);
             return;
         }
 
         if (EventBus.getDefault()
-                .a(CallEndedEvent.class)) {
-            d.a.a_2.a("post CallEndedEvent callId=%s", callId);
+                .hasSubscriberForEvent(CallEndedEvent.class)) {
+            Timber.d("post CallEndedEvent callId=%s", callId);
 
-            EventBus.getDefault().c(new CallEndedEvent(callId));
+            EventBus.getDefault().post(new CallEndedEvent(callId));
         } else {
-            d.a.a_2.a("postSticky CallEndedEvent callId=%s", callId);
+            Timber.d("postSticky CallEndedEvent callId=%s", callId);
 
-            EventBus.getDefault().d(new CallEndedEvent(callId));
+            EventBus.getDefault().postSticky(new CallEndedEvent(callId));
         }
 
-        d.a.a_2.a("handleBusyOrDisconnectedCall callId=%s", callId);
+        Timber.d("handleBusyOrDisconnectedCall callId=%s", callId);
 
         RealmTransactions.execute(realm -> {
             recordCallEnded(callId, created, collectCall, realm);
@@ -1171,7 +1175,7 @@ public class CallService extends Service
             audioManager.stop();
             stopCallService();
         } else {
-            d.a.a_2.a("state=%d incomingRoomParams=%d", state, incomingParams.size());
+            Timber.d("state=%d incomingRoomParams=%d", state, incomingParams.size());
         }
     }
 
@@ -1180,11 +1184,11 @@ public class CallService extends Service
      * notification. A record that already has a final text is left alone.
      */
     private void recordCallEnded(String callId, long created, boolean collectCall, Realm realm) {
-        Message call = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message call = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (call == null) {
-            d.a.a_2.a("This call is not persisted. Ignore callId=%s", callId);
+            Timber.d("This call is not persisted. Ignore callId=%s", callId);
             return;
         }
         // The call is incoming when this user did not send the record.
@@ -1192,48 +1196,48 @@ public class CallService extends Service
                 .getUserId();
 
         String status;
-        if (String.valueOf(0).equals(call.getText())
-                && call.getCreated() != null) {
+        if (String.valueOf(0).equals(call.getContent())
+                && call.getCreatedAt() != null) {
             // Duration in whole seconds from the record's creation to the end time in the intent,
             // e.g. 125 900 ms gives "125".
             status = String.valueOf(
-                    (created - call.getCreated().getTime()) / 1000);
-            call.setText(status);
-        } else if (!TextUtils.isEmpty(call.getText())) {
-            d.a.a_2.a("Call is already processed callId=%s", callId);
+                    (created - call.getCreatedAt().getTime()) / 1000);
+            call.setContent(status);
+        } else if (!TextUtils.isEmpty(call.getContent())) {
+            Timber.d("Call is already processed callId=%s", callId);
             return;
         } else {
             // -1 for an incoming call (shown as missed), -2 for an outgoing one (shown as
             // cancelled).
             status = String.valueOf(
                     isIncomingCall ? -1 : -2);
-            call.setText(status);
+            call.setContent(status);
         }
 
         if (call.getStatus() == 0) {
             call.setStatus(1);
         }
 
-        CallHistory chat = realm.a(CallHistory.class)
-                .a("id", call.getChatId())
-                .g();
+        CallHistory chat = realm.where(CallHistory.class)
+                .equalTo("id", call.getChatId())
+                .findFirst();
         if (chat == null) {
-            d.a.a_2.d("Chat is not persisted");
+            Timber.w("Chat is not persisted");
             return;
         }
 
         // The text is always numeric at this point, set by one of the branches above.
-        long statusNum = Long.parseLong(call.getText());
+        long statusNum = Long.parseLong(call.getContent());
         String message = (statusNum > 0 ?
                 String.format("%s: %s", getString(R.string.call), Message.formatDuration(statusNum)) :
                 getString(isIncomingCall ? R.string.missed_call : R.string.call_cancelled)) + " "
-                + Message.callTypePrefix(getResources(), collectCall);
+                + Message.getCallPrefix(getResources(), collectCall);
         chat.setLastMessage(message);
         chat.setUpdated(new Date(created));
         // A call stays unread (missed) only if it is incoming, never connected, and not in the
         // chat that is open or the chat last viewed.
-        if (App.getInstance(this).getCurrentUserId() == call.getChatId()
-                || callId.equals(App.getInstance(this).getLastChatUuid())
+        if (App.get(this).getOpenChatId() == call.getChatId()
+                || callId.equals(App.get(this).getLastChatUuid())
                 || !isIncomingCall || statusNum > 0) {
             call.setRead(new Date());
         } else {
@@ -1246,25 +1250,25 @@ public class CallService extends Service
                 call.getChatId(), call.getId());
 
         // Notifies only for incoming, unconnected calls outside the current chat.
-        if (call.getChatId() != App.getInstance(this)
-                .getCurrentUserId()
+        if (call.getChatId() != App.get(this)
+                .getOpenChatId()
                 && isIncomingCall && statusNum < 0) {
-            ao callList = realm.a(Message.class)
-                    .a()
-                    .a("type", 5)
-                    .c()
-                    .a("type", 6)
-                    .b()
-                    .a("status", 2)
-                    .a("read")
-                    .a("updated", Sort.DESCENDING);
+            RealmResults callList = realm.where(Message.class)
+                    .beginGroup()
+                    .equalTo("type", 5)
+                    .or()
+                    .equalTo("type", 6)
+                    .endGroup()
+                    .equalTo("status", 2)
+                    .isNull("read")
+                    .findAllSorted("updated", Sort.DESCENDING);
             int missedCallCount = callList.size();
 
             if (missedCallCount > 0) {
                 String title = getResources()
                         .getQuantityString(R.plurals.missed_call, missedCallCount, missedCallCount);
 
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "calls")
                         .setPriority(Notification.PRIORITY_MAX)
                         .setSmallIcon(R.drawable.ic_notification_missed_call)
                         .setContentTitle(title)
@@ -1278,7 +1282,7 @@ public class CallService extends Service
                 // Several missed calls from one chat show that chat's name. Several chats get an
                 // inbox line per chat.
                 if (missedCallCount > 1) {
-                    ao chats = callList.b("chatId");
+                    RealmResults chats = callList.distinct("chatId");
                     if (chats.size() == 1) {
                         notificationBuilder.setContentText(chat.getName());
                     } else {
@@ -1286,14 +1290,14 @@ public class CallService extends Service
                         inboxStyle.setBigContentTitle(title);
 
                         for (int ix = 0; ix < chats.size(); ix++) {
-                            Message chatMsg = (Message) ((io.realm.aa) chats).a(ix);
-                            User sender = realm.a(User.class)
-                                    .a("id", chatMsg.getSenderId())
-                                    .g();
+                            Message chatMsg = (Message) ((io.realm.OrderedRealmCollection) chats).get(ix);
+                            User sender = realm.where(User.class)
+                                    .equalTo("id", chatMsg.getSenderId())
+                                    .findFirst();
                             if (sender != null) {
                                 inboxStyle.addLine(getString(R.string.missed_call_from,
                                         sender.getName()) +
-                                        Message.callTypePrefix(getResources(), chatMsg.getType() == 6));
+                                        Message.getCallPrefix(getResources(), chatMsg.getType() == 6));
                             }
                         }
 
@@ -1308,22 +1312,22 @@ public class CallService extends Service
                     }
                 } else {
                     notificationBuilder.setTicker(getString(R.string.missed_call_from, chat.getName()) + " "
-                            + Message.callTypePrefix(getResources(), collectCall))
-                            .setContentText(Message.callTypePrefix(getResources(), collectCall) + chat.getName());
+                            + Message.getCallPrefix(getResources(), collectCall))
+                            .setContentText(Message.getCallPrefix(getResources(), collectCall) + chat.getName());
 
                     // A failure while loading the icon must not stop the notification from being
                     // posted.
                     try {
                         NotificationHelper.applyLargeIcon(this, notificationBuilder,
-                                chat.getUser().getPhoto(), chat.getUser().getName(),
-                                chat.getUser().getGender());
+                                chat.getUser().getPhotoPath(), chat.getUser().getName(),
+                                (int) chat.getUser().getId());
                     } catch (Exception ignore) {
                     }
                 }
 
                 PendingIntent contentIntent = PendingIntent.getActivity(this,
                         1000,
-                        ChatActivity.newIntent(this, call.getChatId()),
+                        ChatActivity.getChatIntent(this, call.getChatId()),
                         PendingIntent.FLAG_ONE_SHOT);
                 notificationBuilder.setContentIntent(contentIntent);
 
@@ -1333,7 +1337,7 @@ public class CallService extends Service
                 notificationManager.notify(2,
                         notificationBuilder.build());
 
-                App.getInstance(this).markMissedCallNotified(call.getChatId());
+                App.get(this).markMissedCallNotified(call.getChatId());
             }
         }
     }
@@ -1342,7 +1346,7 @@ public class CallService extends Service
      * Denies one incoming call and clears the missed-call notification.
      */
     private void handleDenyCall(Intent intent) {
-        d.a.a_2.a("handleDenyCall");
+        Timber.d("handleDenyCall");
 
         NotificationManagerCompat.from(this)
                 .cancel(2);
@@ -1358,7 +1362,7 @@ public class CallService extends Service
      */
     private void doDenyCall(String callId) {
         if (callId != null) {
-            d.a.a_2.a("doDenyCall callId=%s", callId);
+            Timber.d("doDenyCall callId=%s", callId);
 
             removeIncomingParams(callId);
 
@@ -1375,7 +1379,7 @@ public class CallService extends Service
                 AsyncCalls.execute(registration ->
                         sendDenyRequest(request, registration));
             } catch (Exception e) {
-                d.a.a_2.a(e, "Failed to deny call");
+                Timber.e(e, "Failed to deny call");
             }
         }
 
@@ -1384,32 +1388,35 @@ public class CallService extends Service
 
             state = 6;
 
-            d.a.a_2.a("incomingRoomParameters is null stop this");
+            Timber.d("incomingRoomParameters is null stop this");
 
             stopCallService();
         } else {
-            d.a.a_2.a("incomingRoomParams size=%d state=%d", incomingParams.size(), state);
+            Timber.d("incomingRoomParams size=%d state=%d", incomingParams.size(), state);
         }
     }
 
     private void markCallDenied(String callId, Realm realm) {
-        Message call = realm.a(Message.class)
-                .a("uuid", callId)
-                .g();
+        Message call = realm.where(Message.class)
+                .equalTo("uuid", callId)
+                .findFirst();
         if (call == null) {
             return;
         }
 
         // Only a record whose text is still empty is marked denied.
-        if (TextUtils.isEmpty(call.getText())) {
+        if (TextUtils.isEmpty(call.getContent())) {
             call.setStatus(2);
-            call.setText("-2");
+            call.setContent("-2");
             call.setRead(new Date());
 
-            CallHistory chat = realm.a(CallHistory.class)
-                    .a("id", call.getChatId())
-                    .g();
+            CallHistory chat = realm.where(CallHistory.class)
+                    .equalTo("id", call.getChatId())
+                    .findFirst();
 
+            if (chat == null) {
+                return;
+            }
             chat.setLastMessage(getString(R.string.call_cancelled));
             chat.setUpdated(new Date());
         }
@@ -1423,7 +1430,7 @@ public class CallService extends Service
      * Tells the server to reject the call and stops the service only when no call is in progress.
      */
     private void handleDropCall(Intent intent) {
-        d.a.a_2.a("handleDropCall");
+        Timber.d("handleDropCall");
 
         String callId = intent.getStringExtra(key_call_id);
         if (callId != null) {
@@ -1435,7 +1442,7 @@ public class CallService extends Service
                 AsyncCalls.execute(registration ->
                         sendDropRequest(request, registration));
             } catch (Exception e) {
-                d.a.a_2.a(e, "Failed to drop call");
+                Timber.e(e, "Failed to drop call");
             }
         }
 
@@ -1457,14 +1464,14 @@ public class CallService extends Service
     }
 
     private synchronized void handleIntent(Intent intent) {
-        d.a.a_2.a("Received Intent: %s currentState=%d",
+        Timber.d("Received Intent: %s currentState=%d",
                 intent.getAction(), state);
 
         // The busy check must come before the plain incoming branch, so a call arriving during
         // another call is recorded as ended instead of ringing.
         if (intent.getAction().equals(ACTION_INCOMING_CALL)
                 && isBusy()) {
-            d.a.a_2.a("incoming call but so busy");
+            Timber.d("incoming call but so busy");
             handleDisconnectedCall(intent);
         } else if (intent.getAction().equals(ACTION_INCOMING_CALL)) {
             handleIncomingCall(intent);
@@ -1484,8 +1491,8 @@ public class CallService extends Service
         } else {
             // This branch also catches an outgoing request that arrives while the service is not
             // idle.
-            d.a.a_2.c("Unhandled intent: " + intent.getAction() + ", state: " + state);
-            EventBus.getDefault().c(new UnhandledIntentEvent(intent.getAction()));
+            Timber.i("Unhandled intent: " + intent.getAction() + ", state: " + state);
+            EventBus.getDefault().post(new UnhandledIntentEvent(intent.getAction()));
         }
     }
 

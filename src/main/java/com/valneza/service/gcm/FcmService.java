@@ -6,7 +6,7 @@ import com.valneza.service.NotificationHandler;
 import com.valneza.service.call.CallEventHandler;
 import com.valneza.service.message.MessageHandler;
 
-import d.a.a;
+import timber.log.Timber;
 
 import java.util.Map;
 
@@ -22,11 +22,11 @@ public class FcmService extends FirebaseMessagingService {
         // Any handler exception is logged here, so a bad message does not escape
         // onMessageReceived.
         try {
-            a.a("From=%s data=%s", from, data);
+            Timber.d("From=%s data=%s", from, data);
 
-            // Only a sender equal to "/topics/" is skipped. Others go by data "type": "m" for
+            // Topic senders ("/topics/...") are skipped. Others go by data "type": "m" for
             // messages, "c" for calls, "n" for notifications. Other types are ignored.
-            if(!"/topics/".equals(from)) {
+            if(from == null || !from.startsWith("/topics/")) {
 
                 String type = data.get("type");
                 if("m".equals(type)) {
@@ -42,7 +42,7 @@ public class FcmService extends FirebaseMessagingService {
             }
 
         } catch (Exception e) {
-            a.a(e, "Failed to handle gcm message. from=%s data=%s", from, data.toString());
+            Timber.e(e, "Failed to handle gcm message. from=%s data=%s", from, data.toString());
         }
     }
 
@@ -57,6 +57,6 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     private void logMessage(String msg) {
-        a.b("msg=%s", msg);
+        Timber.i("msg=%s", msg);
     }
 }

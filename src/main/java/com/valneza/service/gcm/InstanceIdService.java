@@ -6,9 +6,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.valneza.App;
-import com.valneza.proto.api.registration.messages.RegistrationProto.AckRequest;
-import com.valneza.proto.api.registration.messages.RegistrationProto.ChatDeleteResponse;
-import com.valneza.proto.api.service.rpc.ApiServiceGrpc.BlockingStub;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.AckRequest;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteResponse;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.util.rpc.AsyncCalls;
 import com.valneza.util.PrefsHelper;
 
@@ -28,7 +28,7 @@ public class InstanceIdService extends FirebaseInstanceIdService {
 
     private void registerToken(String token) {
         // Nothing is sent for a null token or when logged out.
-        if(token != null && !App.from(this).repository.isLoggedOut()) {
+        if(token != null && !App.get(this).repository.isLoggedOut()) {
             // An unchanged token already marked as sent is not sent again.
             if(token.equals(PrefsHelper.getGcmToken(this)) && PrefsHelper.isTokenSentToServer(this)) {
                 return;
@@ -41,15 +41,16 @@ public class InstanceIdService extends FirebaseInstanceIdService {
             try {
                 final AckRequest request = new AckRequest();
                 request.token = token;
-                AsyncCalls.call((c) -> sendRegistration(request, c));
-                // Set once the request is handed to AsyncCalls, not when the server replies.
+                AsyncCalls.execute((c) -> sendRegistration(request, c));
+                // Set once the server has replied: a failed call throws and skips both writes.
+                PrefsHelper.setGcmToken(this, token);
                 PrefsHelper.setTokenSentToServer(this, true);
 
             } catch (Exception ignore) { }
         }
     }
 
-    private static ChatDeleteResponse sendRegistration(final AckRequest request, BlockingStub c) {
+    private static ChatDeleteResponse sendRegistration(final AckRequest request, CallClient c) {
 
         return c.sendToken(request);
     }

@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valneza.api.grpc.common.proto.RegistrationProto;
-import com.valneza.api.grpc.stub.RegistrationApi;
+import com.valneza.api.rpc.registration.nano.RegistrationProto;
+import com.valneza.backend.proto.client.RegistrationApi;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.ui.main.chat.ChatActivity;
@@ -13,7 +13,7 @@ import com.valneza.util.FileUtils;
 import com.valneza.util.RealmTransactions;
 import com.valneza.util.rpc.AsyncCalls;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -49,24 +49,24 @@ public class ChatCleaner extends IntentService  {
 
     private void deleteChatData(long chatId, Realm realm) {
         RealmQuery<CallHistory> query = realm
-                .a(CallHistory.class)
-                .a("status", Integer.valueOf(-1));
+                .where(CallHistory.class)
+                .equalTo("status", Integer.valueOf(-1));
         // Only a positive id narrows the query. Zero or a negative id cleans every chat with
         // status -1.
         if (chatId > 0) {
-            query.a("id", Long.valueOf(chatId));
+            query.equalTo("id", Long.valueOf(chatId));
         }
 
-        final RealmResults<CallHistory> list = query.e();
+        final RealmResults<CallHistory> list = query.findAll();
         if (list.size() > 0) {
             for (CallHistory callHistory : list) {
                 // Errors for one chat are swallowed so the rest of the list is still processed.
                 try {
                     // delete messages from database
-                    AppLog.debug("deleting chatId=%d", callHistory.getId());
-                    realm.a(Message.class)
-                            .a("chatId", Long.valueOf(callHistory.getId()))
-                            .e().b();
+                    Timber.d("deleting chatId=%d", callHistory.getId());
+                    realm.where(Message.class)
+                            .equalTo("chatId", Long.valueOf(callHistory.getId()))
+                            .findAll().deleteAllFromRealm();
 
                     // delete the chat file
                     final File chatFile = ChatActivity.getChatFile(this, callHistory.getId());
@@ -96,16 +96,16 @@ public class ChatCleaner extends IntentService  {
         // skips this step.
         if (chatId < 0) {
             // messages left with status 0 get status -1
-            for (Message pendingMessage : realm.a(Message.class).a("status", Integer.valueOf(0)).e()) {
+            for (Message pendingMessage : realm.where(Message.class).equalTo("status", Integer.valueOf(0)).findAll()) {
                 pendingMessage.setStatus(-1);
             }
 
             // type 5 messages with content "0" get content "-2"
             for (Message blockMessage : realm
-                    .a(Message.class)
-                    .a("type", Integer.valueOf(5))
-                    .a("content", String.valueOf(0))
-                    .e()) {
+                    .where(Message.class)
+                    .equalTo("type", Integer.valueOf(5))
+                    .equalTo("content", String.valueOf(0))
+                    .findAll()) {
 
                 blockMessage.setContent(String.valueOf(-2));
             }

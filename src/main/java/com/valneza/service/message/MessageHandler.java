@@ -11,9 +11,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.api.grpc.common.proto.RegistrationProto.AckRequest;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.AckRequest;
 import com.valneza.api.grpc.message.proto.MessageProto.IncomingMessage;
-import com.valneza.api.grpc.stub.RegistrationApi.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.data.RemoteMessageParser;
 import com.valneza.data.event.ChatUpdateEvent;
 import com.valneza.data.model.realm.CallHistory;
@@ -25,9 +25,9 @@ import com.valneza.util.PrefsHelper;
 import com.valneza.util.RealmTransactions;
 import com.valneza.util.rpc.AsyncCalls;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 
-import io.realm.aa;
+import io.realm.OrderedRealmCollection;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -65,10 +65,10 @@ public class MessageHandler {
                                                  boolean fromServer) {
         Realm realm = null;
         try {
-            AppLog.debug("handleGeneralChatMessage chatId=%d sender=%d type=%d content=%s markRead=%s",
+            Timber.d("handleGeneralChatMessage chatId=%d sender=%d type=%d content=%s markRead=%s",
                     message.chatId, message.senderId, message.type, message.content, fromServer);
 
-            realm = Realm.n();
+            realm = Realm.getDefaultInstance();
 
             // Messages from blocked senders are dropped before anything is written.
             if (RealmTransactions.isBlocked(realm, message.senderId)) {
@@ -82,12 +82,12 @@ public class MessageHandler {
 
             String messageText = MessageTextFormatter.format(context.getResources(), message.type, message.content, true);
 
-            realm.b();
+            realm.beginTransaction();
             CallHistory chat = CallHistory.create(realm, message.chatId, message.senderId, message.extra, messageText);
             // Without a chat, the message is neither stored nor notified.
             if (chat == null) {
-                if (realm.a()) {
-                    realm.d();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 return;
             }
@@ -101,26 +101,26 @@ public class MessageHandler {
                 chat.setFlag(1);
             }
 
-            realm.c();
+            realm.commitTransaction();
 
             Message m = Message.fromIncoming(message);
-            realm.b();
+            realm.beginTransaction();
             // If the chat id equals the user's own id, the message is stored as already read. Any
             // other chat gains one on its count.
-            if (message.chatId == App.get(context).getUserId()) {
-                m.setReadTime(new Date());
+            if (message.chatId == App.get(context).getOpenChatId()) {
+                m.setRead(new Date());
             } else {
-                chat.setCount(chat.getCount() + 1);
+                chat.setUnreadCount(chat.getUnreadCount() + 1);
             }
-            realm.b(m);
+            realm.copyToRealmOrUpdate(m);
             CallHistory.refreshLastMessage(realm, m.getSenderId(), m.getChatId(), m.getContent());
-            realm.c();
+            realm.commitTransaction();
 
             // need to send the event
-            EventBus.a().c(new ChatUpdateEvent(message.chatId, message.type));
+            EventBus.getDefault().post(new ChatUpdateEvent(message.chatId, message.type));
 
             // no notification for this chat, in foreground, when disabled or muted
-            if (message.chatId == App.get(context).getUserId()
+            if (message.chatId == App.get(context).getOpenChatId()
                     || App.get(context).isInForeground()
                     || !PrefsHelper.isNotificationEnabled(context)
                     || !PrefsHelper.isNotifyMsgEnabled(context)
@@ -130,14 +130,14 @@ public class MessageHandler {
 
             // Used as the notification badge number and as the message count in the several-chats
             // summary.
-            final int totalUnreadChats = realm.a(CallHistory.class)
-                    .a("status", Integer.valueOf(1))
-                    .b("unread")
+            final int totalUnreadChats = realm.where(CallHistory.class)
+                    .equalTo("status", Integer.valueOf(1))
+                    .sum("unread")
                     .intValue();
 
             // notify
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "messages")
-                    .setContentTitle(chat.getTitle())
+                    .setContentTitle(chat.getName())
                     .setPriority(Notification.PRIORITY_MAX)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setAutoCancel(true)
@@ -153,10 +153,10 @@ public class MessageHandler {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1000, intent, PendingIntent.FLAG_ONE_SHOT);
             mBuilder.setContentIntent(resultPendingIntent);
 
-            final RealmResults<CallHistory> unreadChats = realm.a(CallHistory.class)
-                    .a("status", Integer.valueOf(1))
-                    .a("unread", 0)
-                    .e();
+            final RealmResults<CallHistory> unreadChats = realm.where(CallHistory.class)
+                    .equalTo("status", Integer.valueOf(1))
+                    .greaterThan("unread", 0)
+                    .findAll();
 
             // Exactly one unread chat gets an avatar plus either its own message list or the
             // single text. Any other count takes the several-chats layout.
@@ -164,32 +164,32 @@ public class MessageHandler {
                 // Avatar failures are ignored so the notification is still shown.
                 try {
                     NotificationHelper.applyLargeIcon(context, mBuilder,
-                            chat.getUser().getAvatarUrl(),
-                            chat.getUser().getNickname(),
-                            chat.getUser().getGender());
+                            chat.getUser().getPhotoPath(),
+                            chat.getUser().getName(),
+                            (int) chat.getUser().getId());
                 } catch (Exception ex) {
                 }
 
                 // single chat
-                if (chat.getCount() > 1) {
+                if (chat.getUnreadCount() > 1) {
 
                     // With more than one message counted in this chat, up to ten unread lines are
                     // listed, newest first. The summary counts all of them.
                     NotificationCompat.InboxStyle bigText = new NotificationCompat.InboxStyle();
 
-                    bigText.setBigContentTitle(chat.getTitle());
+                    bigText.setBigContentTitle(chat.getName());
 
-                    final RealmResults<Message> messages = realm.a(Message.class)
-                            .a("chatId", Long.valueOf(message.chatId))
-                            .a("status", Integer.valueOf(2))
-                            .a("read")
-                            .a("updated", Sort.DESCENDING);
+                    final RealmResults<Message> messages = realm.where(Message.class)
+                            .equalTo("chatId", Long.valueOf(message.chatId))
+                            .equalTo("status", Integer.valueOf(2))
+                            .isNull("read")
+                            .findAllSorted("updated", Sort.DESCENDING);
 
                     final int TOP_NOTIFY_MESSAGE_COUNT = 10;
                     final int totalNewMessages = messages.size();
                     // For example, 14 unread messages give 10 lines but a summary reading 14.
                     for (int i = 0, len = Math.min(TOP_NOTIFY_MESSAGE_COUNT, messages.size()); i < len; i++) {
-                        Message msg = ((aa<Message>) messages).a(i);
+                        Message msg = ((OrderedRealmCollection<Message>) messages).get(i);
                         bigText.addLine(msg.getFormattedText(context.getResources(), true));
                     }
 
@@ -217,20 +217,20 @@ public class MessageHandler {
 
                 bigText.setBigContentTitle(context.getString(R.string.app_name));
 
-                final RealmResults<Message> messages = realm.a(Message.class)
-                        .b("userId", Long.valueOf(App.get(context).session.getUserId()))
-                        .a("read")
-                        .a("updated", Sort.DESCENDING);
+                final RealmResults<Message> messages = realm.where(Message.class)
+                        .notEqualTo("userId", Long.valueOf(App.get(context).repository.getUserId()))
+                        .isNull("read")
+                        .findAllSorted("updated", Sort.DESCENDING);
 
                 final int TOP_NOTIFY_MESSAGE_COUNT = 10;
                 for (int i = 0, len = Math.min(TOP_NOTIFY_MESSAGE_COUNT, messages.size()); i < len; i++) {
-                    final Message msg = ((aa<Message>) messages).a(i);
+                    final Message msg = ((OrderedRealmCollection<Message>) messages).get(i);
                     final CallHistory reference = callHistoryMap.get(msg.getChatId());
 
                     // Messages whose chat is not among the unread chats with status 1 are left
                     // out, so fewer than ten lines may appear.
                     if (reference != null) {
-                        bigText.addLine(reference.getTitle() + ": " + msg.getFormattedText(context.getResources(), true));
+                        bigText.addLine(reference.getName() + ": " + msg.getFormattedText(context.getResources(), true));
                     }
                 }
 
@@ -266,9 +266,9 @@ public class MessageHandler {
         } catch (Exception ex) {
             // Apart from the log, a failure drops the message silently. The ack in finally still
             // goes out when fromServer is true.
-            AppLog.error(ex, "Failed to persist a incoming message");
-            if (null != realm && realm.a()) {
-                realm.d();
+            Timber.e(ex, "Failed to persist a incoming message");
+            if (null != realm && realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         } finally {
             if (fromServer) {
@@ -300,7 +300,7 @@ public class MessageHandler {
     }
 
     private static void clearChatNotification(Context context, long chatId) {
-        boolean updated = RealmTransactions.executeWithResult(
+        boolean updated = RealmTransactions.executeForResult(
                 realm -> dismissChatMessage(chatId, realm));
 
         // Cleanup is queued only when a chat with status 1 was moved to -1, the status ChatCleaner
@@ -311,10 +311,10 @@ public class MessageHandler {
     }
 
     private static Boolean dismissChatMessage(long chatId, Realm realm) {
-        final CallHistory chat = realm.a(CallHistory.class)
-                .a("id", Long.valueOf(chatId))
-                .a("status", Integer.valueOf(1))
-                .g();
+        final CallHistory chat = realm.where(CallHistory.class)
+                .equalTo("id", Long.valueOf(chatId))
+                .equalTo("status", Integer.valueOf(1))
+                .findFirst();
         if (chat != null) {
             chat.setStatus(-1);
             return true;

@@ -14,7 +14,7 @@ import com.valneza.App;
 import com.valneza.R;
 import com.valneza.api.grpc.message.proto.MessageProto.OutgoingMessage;
 import com.valneza.api.grpc.message.proto.MessageProto.SendResult;
-import com.valneza.api.grpc.stub.RegistrationApi.CallClient;
+import com.valneza.backend.proto.client.RegistrationApi.CallClient;
 import com.valneza.data.SessionManager;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.CounterRecord;
@@ -28,7 +28,7 @@ import com.valneza.util.PrefsHelper;
 import com.valneza.util.RealmTransactions;
 import com.valneza.util.rpc.AsyncCalls;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import io.grpc.Status;
 import io.realm.Realm;
@@ -112,7 +112,7 @@ public class MessageSender extends IntentService {
             message.content = text;
 
             try {
-                SendResult response = AsyncCalls.execute(client -> sendRequest(message, client));
+                SendResult response = AsyncCalls.query(client -> sendRequest(message, client));
 
                 if (response != null) {
                     // insert message to db
@@ -126,15 +126,15 @@ public class MessageSender extends IntentService {
                             .setContentIntent(PendingIntent.getActivity(this, 1000, ChatActivity.getChatIntent(this, response.chatId), PendingIntent.FLAG_ONE_SHOT))
                             .build());
                     // The "sent" notification is removed 5 seconds later.
-                    Observable.b(5L, TimeUnit.SECONDS)
-                            .b(t -> cancelNotification(nm, id, t));
+                    Observable.timer(5L, TimeUnit.SECONDS)
+                            .subscribe(t -> cancelNotification(nm, id, t));
                     PrefsHelper.setLastMessage(this, text);
                     Answers.getInstance().logCustom(new CustomEvent("Send Message"));
                 }
             } catch (Exception e) {
-                AppLog.error(e, "Failed to send a message");
+                Timber.e(e, "Failed to send a message");
                 // The error text depends on the gRPC status, as chosen in buildSendError.
-                final String errorText = ErrorMessages.getErrorMessage(this, e, error -> buildSendError(rcpt, error));
+                final String errorText = ErrorMessages.getMessage(this, e, error -> buildSendError(rcpt, error));
                 nm.notify(id, mBuilder.setContentTitle(getString(R.string.message_sent_failed))
                         .setOngoing(false)
                         .setContentText(errorText)
@@ -158,33 +158,36 @@ public class MessageSender extends IntentService {
     private void saveSentMessage(User rcpt, SendResult response,
                                  String text,
                                  Realm realm) {
-        User user = realm.a(User.class)
-                .a("id", Long.valueOf(rcpt.getId()))
-                .g();
+        User user = realm.where(User.class)
+                .equalTo("id", Long.valueOf(rcpt.getId()))
+                .findFirst();
 
-        CallHistory callHistory = realm.a(CallHistory.class)
-                .a("id", Long.valueOf(response.chatId))
-                .g();
+        CallHistory callHistory = realm.where(CallHistory.class)
+                .equalTo("id", Long.valueOf(response.chatId))
+                .findFirst();
         if (callHistory == null) {
-            callHistory = realm.a(new CallHistory(response.chatId, user, response.timestamp, text));
+            callHistory = realm.copyToRealm(new CallHistory(response.chatId, user, response.timestamp, text));
             callHistory.setFlag(1);
         } else {
             callHistory.setFlag(1);
-            callHistory.setDate(new Date(response.timestamp));
+            callHistory.setUpdated(new Date(response.timestamp));
             callHistory.setLastMessage(text);
         }
-        CallHistory.refreshChat(realm, response.chatId);
+        CallHistory.ensureChat(realm, response.chatId);
 
-        final Message insertedMessage = Message.create(response.messageId,
+        final Message insertedMessage = Message.createMessage(response.messageId,
                 response.chatId, response.timestamp,
                 session.getUserId(),
                 0, 1, text, null);
-        realm.a(insertedMessage);
+        realm.copyToRealm(insertedMessage);
 
-        CounterRecord badgeCountRecord = realm.a(CounterRecord.class)
-                .a("item", Integer.valueOf(1))
-                .g();
+        CounterRecord badgeCountRecord = realm.where(CounterRecord.class)
+                .equalTo("item", Integer.valueOf(1))
+                .findFirst();
         // The counter with item 1 is overwritten with the count the server returned.
+        if (badgeCountRecord == null) {
+            badgeCountRecord = realm.copyToRealm(new CounterRecord(1, 0, new Date(response.timestamp)));
+        }
         badgeCountRecord.setCount(response.count);
     }
 
@@ -194,21 +197,21 @@ public class MessageSender extends IntentService {
 
     private String buildSendError(User rcpt, Status error) {
         // RESOURCE_EXHAUSTED also sets the item 1 counter to zero before reporting.
-        if (error.a() == Status.Code.RESOURCE_EXHAUSTED) {
+        if (error.getCode() == Status.Code.RESOURCE_EXHAUSTED) {
             RealmTransactions.execute(MessageSender::resetBadgeCount);
             return getString(R.string.not_enough_message_sent_failed);
-        } else if (error.a() == Status.Code.FAILED_PRECONDITION) {
+        } else if (error.getCode() == Status.Code.FAILED_PRECONDITION) {
             // FAILED_PRECONDITION puts the recipient's nickname and age into the text.
-            return getString(R.string.chat_restricted, rcpt.getNickname(), rcpt.getAge());
+            return getString(R.string.chat_restricted, rcpt.getName(), rcpt.getAge());
         } else {
             return getString(R.string.error_unknown);
         }
     }
 
     private static void resetBadgeCount(Realm realm) {
-        final CounterRecord badgeCountRecord = realm.a(CounterRecord.class)
-                .a("item", Integer.valueOf(1))
-                .g();
+        final CounterRecord badgeCountRecord = realm.where(CounterRecord.class)
+                .equalTo("item", Integer.valueOf(1))
+                .findFirst();
         // A missing counter record is skipped.
         if (badgeCountRecord != null) {
             badgeCountRecord.setCount(0);

@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.oldroid.call.rtc.CallAudioManager;
-import com.oldroid.call.rtc.CallClient;
-import com.oldroid.call.rtc.CallEvents;
+import com.oldroid.rtc.call.device.CallAudioManager;
+import com.oldroid.rtc.call.PeerConnectionClient;
+import com.oldroid.rtc.call.RtcClient.CallEvents;
 import com.oldroid.inapp.v3.PurchaseManager;
 import com.valneza.R;
 import com.valneza.data.Catalog;
 import com.valneza.proto.api.call.model.CallProto;
-import com.valneza.proto.api.ranking.model.RankingData;
+import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.ui.base.fragment.BaseFragment2;
 import com.valneza.ui.main.valneza.ValnezaControlView;
 import com.valneza.ui.store.HeartProduct;
@@ -31,7 +31,7 @@ import com.valneza.util.ColorUtils;
 import com.valneza.util.DisplayUtil;
 import com.valneza.util.DrawableUtils;
 import com.valneza.util.glide.CircleTransform;
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import java.util.Locale;
 
@@ -45,18 +45,18 @@ import org.webrtc.SurfaceViewRenderer;
  * activity must be a BaseCallActivity.
  */
 public abstract class BaseCallFragment extends BaseFragment2 implements PurchaseManager.PurchaseListener, ValnezaControlView.ValnezaControlListener {
-    @BindView protected SurfaceViewRenderer localRender;
-    @BindView protected SurfaceViewRenderer remoteRender;
-    @BindView protected FrameLayout localRenderLayout;
-    @BindView protected FrameLayout remoteRenderLayout;
-    @BindView protected ImageView profileImage;
-    @BindView protected TextView profileText;
-    @BindView protected TextView locationText;
-    @BindView protected FrameLayout incomingBubble;
-    @BindView protected TextView incomingMessageText;
-    @BindView protected FrameLayout outgoingBubble;
-    @BindView protected TextView outgoingMessageText;
-    @BindView protected ValnezaControlView controls;
+    @BindView(R.id.local_video_view) protected SurfaceViewRenderer localRender;
+    @BindView(R.id.remote_video_view) protected SurfaceViewRenderer remoteRender;
+    @BindView(R.id.local_video_layout) protected FrameLayout localRenderLayout;
+    @BindView(R.id.remote_video_layout) protected FrameLayout remoteRenderLayout;
+    @BindView(R.id.profile_image) protected ImageView profileImage;
+    @BindView(R.id.profile_text) protected TextView profileText;
+    @BindView(R.id.location) protected TextView locationText;
+    @BindView(R.id.incoming_message_bubble) protected FrameLayout incomingBubble;
+    @BindView(R.id.incoming_message_text) protected TextView incomingMessageText;
+    @BindView(R.id.outgoing_message_bubble) protected FrameLayout outgoingBubble;
+    @BindView(R.id.outgoing_message_text) protected TextView outgoingMessageText;
+    @BindView(R.id.controls) protected ValnezaControlView controls;
 
     /**
      * Never assigned here. Both renderers are initialised from its context in onViewCreated, so it
@@ -65,7 +65,7 @@ public abstract class BaseCallFragment extends BaseFragment2 implements Purchase
     protected EglBase eglBase;
 
     protected RankingData.CallInfo callInfo;
-    protected CallClient callSession = null;
+    protected PeerConnectionClient callSession = null;
     protected CallEvents callEventSink = null;
     protected CallAudioManager audioManager = null;
     /**
@@ -149,7 +149,7 @@ public abstract class BaseCallFragment extends BaseFragment2 implements Purchase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.log("onCreate");
+        Timber.d("onCreate");
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class BaseCallFragment extends BaseFragment2 implements Purchase
 
         // onAudioReady does nothing, so audio readiness has no effect on this screen.
         audioManager = CallAudioManager.create(getContext(), () -> onAudioReady());
-        AppLog.log("Initializing the audio manager...");
+        Timber.d("Initializing the audio manager...");
         audioManager.start();
     }
 
@@ -250,7 +250,7 @@ public abstract class BaseCallFragment extends BaseFragment2 implements Purchase
      * the name must not be empty. Otherwise the name and age are shown.
      */
     protected void bindProfile(RankingData.CallInfo info, boolean individual) {
-        AvatarLoader.load(profileImage, info.name, info.color, info.photo, new CircleTransform(getContext()));
+        AvatarLoader.load(profileImage, info.name, info.color, info.photoPath, new CircleTransform(getContext()));
         try {
             // The country is named in the device language. For example, language "en" with code
             // "de" becomes Locale("en", "DE"), shown as "Germany". If this throws, for instance on
@@ -265,7 +265,7 @@ public abstract class BaseCallFragment extends BaseFragment2 implements Purchase
         if (individual) {
             profileText.setText(info.name.charAt(0) + "••••");
         } else {
-            profileText.setText(info.name + ", " + AgeCalculator.calculate(info.birthday));
+            profileText.setText(info.name + ", " + AgeCalculator.calculateAgeFromString(info.birthDate));
         }
 
         // The flag drawable goes to the left of the location text.

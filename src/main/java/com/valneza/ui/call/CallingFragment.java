@@ -28,7 +28,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.oldroid.call.rtc.CallClient;
+import com.oldroid.rtc.call.PeerConnectionClient;
 import com.valneza.R;
 import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
@@ -41,7 +41,7 @@ import com.valneza.util.RippleAnimator;
 import com.valneza.util.SdkVersion;
 import com.valneza.util.glide.BlurTransform;
 import com.valneza.util.glide.CircleTransform;
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +54,12 @@ import rx.android.schedulers.AndroidSchedulers;
  * Screen shown while a call is being placed. The host must be an OutgoingCallActivity.
  */
 public class CallingFragment extends BaseFragment2 {
-    @BindView View root;
-    @BindViews List<View> rippleLayers;
-    @BindView TextView infoText;
-    @BindView TextView progressText;
-    @BindView ImageView profileImage;
-    @BindView View cardHolder;
+    @BindView(R.id.root) View root;
+    @BindViews({R.id.layer1, R.id.layer2, R.id.layer3}) List<View> rippleLayers;
+    @BindView(R.id.info_text) TextView infoText;
+    @BindView(R.id.progress_text) TextView progressText;
+    @BindView(R.id.profile_image) ImageView profileImage;
+    @BindView(R.id.card_holder) View cardHolder;
 
     private Unbinder unbinder;
 
@@ -79,7 +79,7 @@ public class CallingFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.calling_fragment, container, false);
         unbinder = ButterKnife.bind(this, view);
-        AppLog.log("onCreateView");
+        Timber.d("onCreateView");
         return view;
     }
 
@@ -101,12 +101,12 @@ public class CallingFragment extends BaseFragment2 {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (SdkVersion.isSdkAtLeast(17) && !getActivity().isDestroyed()) {
                 updateCallInfo();
-                AppLog.log("UI has been setup");
+                Timber.d("UI has been setup");
             } else {
                 updateCallInfo();
             }
         } else {
-            AppLog.log("UI is not initailized due to its parent activity");
+            Timber.d("UI is not initailized due to its parent activity");
         }
     }
 
@@ -116,14 +116,14 @@ public class CallingFragment extends BaseFragment2 {
         // null.
         sb.append(" ");
         sb.append(remoteUser.getName());
-        Integer dist = remoteUser.getDistance();
+        Integer dist = remoteUser.getAge();
         if (dist != null) {
             sb.append(",  ");
             sb.append(dist);
         }
         if (incoming) {
             // For collect calls, the label is put in front of the text the layout already holds.
-            progressText.setText(Message.formatLabel(getResources(), true) + progressText.getText());
+            progressText.setText(Message.getCallPrefix(getResources(), true) + progressText.getText());
         }
         infoText.setText(sb.toString());
         // The country icon sits at the start and the gender icon at the end. Every gender value
@@ -133,7 +133,7 @@ public class CallingFragment extends BaseFragment2 {
         // An avatar drawn from the name and colour is shown at once; a successful photo load into
         // profileImage replaces it.
         AvatarDrawable avatarDrawable = new AvatarDrawable();
-        avatarDrawable.setInfo(remoteUser.getName(), remoteUser.getColor(), true);
+        avatarDrawable.setUserInfo(remoteUser.getName(), remoteUser.getColor(), true);
         Bitmap bitmap = avatarDrawable.createBitmap(getResources().getDimensionPixelSize(R.dimen.user_dialog_avatar_size));
         profileImage.setImageBitmap(bitmap);
 
@@ -145,15 +145,15 @@ public class CallingFragment extends BaseFragment2 {
                     .load(path)
                     .asBitmap()
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .a(avatarDrawable)
-                    .b(avatarDrawable)
+                    .placeholder(avatarDrawable)
+                    .error(avatarDrawable)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .transform(new Transformation[]{new CircleTransform(getContext())})
                     .into(profileImage);
             backgroundRequest = Glide.with(this)
                     .load(path)
                     .asBitmap()
-                    .b()
+                    .dontAnimate()
                     .transform(new Transformation[]{new BlurTransform(getContext(), 15)})
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .into(new SimpleTarget<Bitmap>() {
@@ -168,7 +168,7 @@ public class CallingFragment extends BaseFragment2 {
                     });
         }
 
-        RippleAnimator.startRipple(rippleLayers, 1.135f, 1900, -2.0f);
+        RippleAnimator.start(rippleLayers, 1.135f, 1900, -2.0f);
         for (View rippleLayer : rippleLayers) {
             // Every ripple layer background must be a GradientDrawable, or this cast throws. An
             // alpha of 50 out of 255 makes each layer faint white.
@@ -177,8 +177,8 @@ public class CallingFragment extends BaseFragment2 {
             rippleLayer.getBackground().setAlpha(50);
         }
 
-        tickSubscription = Observable.b(600L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
+        tickSubscription = Observable.timer(600L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(tick -> placeCall(tick));
     }
 
@@ -192,7 +192,7 @@ public class CallingFragment extends BaseFragment2 {
                 CallService.startCollectCall(getContext(), remoteUser.getId());
             } else {
                 Answers.getInstance().logCustom(new CustomEvent("Outgoing Call"));
-                CallService.startOutgoingCall(getContext(), remoteUser.getId(), remoteUser.getCallKey());
+                CallService.startOutgoingCall(getContext(), remoteUser.getId(), remoteUser.getCallRate());
             }
         }
     }
@@ -217,10 +217,10 @@ public class CallingFragment extends BaseFragment2 {
             Glide.clear(backgroundRequest);
         }
         unbinder.unbind();
-        AppLog.log("onDestroyView");
+        Timber.d("onDestroyView");
     }
 
-    @OnClick
+    @OnClick(R.id.hangup)
     void onHangup() {
         // Later taps are ignored so the call is torn down only once.
         if (hungUp) return;
@@ -230,8 +230,8 @@ public class CallingFragment extends BaseFragment2 {
             tickSubscription.unsubscribe();
             tickSubscription = null;
         }
-        AppLog.log("onHangup");
-        CallClient.getInstance().disconnect();
+        Timber.d("onHangup");
+        PeerConnectionClient.getInstance().disconnect();
         CallService.hangup(getContext(), 0);
         getActivity().finish();
     }

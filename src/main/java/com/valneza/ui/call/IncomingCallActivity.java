@@ -11,18 +11,18 @@ import android.transition.Fade;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.oldroid.signal.call.event.CallAnsweredEvent;
-import com.oldroid.signal.call.event.CallEndedEvent;
+import com.oldroid.rtc.call.event.CallAnsweredEvent;
+import com.oldroid.rtc.call.event.CallEndedEvent;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.Screens;
 import com.valneza.data.model.realm.User;
-import com.valneza.net.signal.proto.model.CallProto;
+import com.valneza.proto.api.call.model.CallProto;
 import com.valneza.service.call.CallService;
 import com.valneza.util.SdkVersion;
 import com.valneza.util.transition.SharedElementTransition;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -59,7 +59,7 @@ public class IncomingCallActivity extends BaseCallActivity {
                   | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
     super.onCreate(savedInstanceState);
-    AppLog.debug("onCreate");
+    Timber.d("onCreate");
 
     callId = getIntent() != null ? getIntent().getStringExtra("call.id") : null;
     collectCall = getIntent() != null && getIntent().getBooleanExtra("collect.call", false);
@@ -69,7 +69,7 @@ public class IncomingCallActivity extends BaseCallActivity {
     CallProto.RoomParameters roomParameters = getIntent() != null ? CallService.getIncomingParams(callId) : null;
 
     if (callId == null || roomParameters == null) {
-      AppLog.debug("finishing this callId=%s roomParameters=%s", callId, roomParameters);
+      Timber.d("finishing this callId=%s roomParameters=%s", callId, roomParameters);
       // If the app is in the background, the launcher activity is opened with a fade before this
       // screen finishes.
       if (App.get(this).isInForeground()) {
@@ -90,7 +90,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 
     fragment = IncomingCallFragment.newInstance();
 
-    AppLog.debug("commiting incomingCallFragment");
+    Timber.d("commiting incomingCallFragment");
 
     getSupportFragmentManager()
         .beginTransaction()
@@ -100,7 +100,7 @@ public class IncomingCallActivity extends BaseCallActivity {
     // onCallScreenReady.
     getSupportFragmentManager().executePendingTransactions();
 
-    AppLog.debug("incomingCallFragment committed");
+    Timber.d("incomingCallFragment committed");
 
     onCallScreenReady();
 

@@ -26,7 +26,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.DecodeFormat;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -48,14 +48,14 @@ import com.valneza.util.SdkVersion;
 import com.valneza.util.glide.BlurTransform;
 import com.valneza.util.glide.CircleTransform;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import io.realm.Realm;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import permission.dispatch.RationaleRequest;
+import permissions.dispatcher.PermissionRequest;
 
 import rx.Observable;
 import rx.Subscription;
@@ -96,8 +96,8 @@ public class IncomingCallFragment extends BaseFragment2 {
   private Unbinder unbinder;
 
   private int callState = CALL_RINGING;
-  private j<Bitmap> profileRequest;
-  private j<Bitmap> cardRequest;
+  private Target<Bitmap> profileRequest;
+  private Target<Bitmap> cardRequest;
 
   public static IncomingCallFragment newInstance() {
     return new IncomingCallFragment();
@@ -106,7 +106,7 @@ public class IncomingCallFragment extends BaseFragment2 {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppLog.debug("onCreate");
+    Timber.d("onCreate");
     user = ((BaseCallActivity) getActivity()).user;
     collectCall = ((IncomingCallActivity) getActivity()).collectCall;
     callId = ((IncomingCallActivity) getActivity()).callId;
@@ -114,7 +114,7 @@ public class IncomingCallFragment extends BaseFragment2 {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    AppLog.debug("onCreateView");
+    Timber.d("onCreateView");
     View view = inflater.inflate(R.layout.incoming_call_fragment, container, false);
     unbinder = ButterKnife.bind(this, view);
     return view;
@@ -124,17 +124,17 @@ public class IncomingCallFragment extends BaseFragment2 {
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    AppLog.debug("onViewCreated");
+    Timber.d("onViewCreated");
     // The setup is skipped when the host is already finishing, for example after its onCreate
     // bailed out early.
     if (getActivity() == null || getActivity().isFinishing()) {
-      AppLog.debug("UI is not initailized due to its parent activity");
+      Timber.d("UI is not initailized due to its parent activity");
       return;
     }
 
     if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) && !getActivity().isDestroyed()) {
       setupViews();
-      AppLog.debug("UI has been setup");
+      Timber.d("UI has been setup");
     } else {
       setupViews();
     }
@@ -143,14 +143,14 @@ public class IncomingCallFragment extends BaseFragment2 {
   @Override
   public void onStart() {
     super.onStart();
-    AppLog.debug("onStart");
+    Timber.d("onStart");
     shimmer.startShimmer();
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    AppLog.debug("onStop");
+    Timber.d("onStop");
     shimmer.stopShimmer();
   }
 
@@ -160,12 +160,12 @@ public class IncomingCallFragment extends BaseFragment2 {
     // For example, name "Ann" and age 25 give " Ann,  25".
     infoText.setText(" " + name + ",  " + age);
 
-    progressText.setText(Message.getCallLabel(getResources(), collectCall) + getString(R.string.incoming_call));
+    progressText.setText(Message.getCallPrefix(getResources(), collectCall) + getString(R.string.incoming_call));
 
     //set compound drawable for gender
 
     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(infoText,
-        DrawableUtils.iconFor(getContext(), user.getCountry()), 0,
+        DrawableUtils.getCountryIconRes(getContext(), user.getCountryCode()), 0,
         user.getGender() == Gender.MALE.ordinal()
             ? R.drawable.ic_gender_male_white_24dp : R.drawable.ic_gender_female_white_24dp, 0);
 
@@ -181,30 +181,30 @@ public class IncomingCallFragment extends BaseFragment2 {
     AvatarDrawable avatarDrawable = new AvatarDrawable();
     // The generated avatar is shown at once and is also handed to the photo request, so there is
     // always an image even with no photo.
-    avatarDrawable.setAvatar(user.getName(), user.getAvatarColor(), true);
+    avatarDrawable.setUserInfo(user.getName(), user.getColor(), true);
     profileImage.setImageDrawable(avatarDrawable);
 
-    if (!TextUtils.isEmpty(user.getPhoto())) {
+    if (!TextUtils.isEmpty(user.getPhotoPath())) {
       profileRequest = Glide.with(this)
-          .load("http://cdn.app.example/" + user.getPhoto() + "&t=0")
+          .load("http://cdn.app.example/" + user.getPhotoPath() + "&t=0")
           .asBitmap()
           .format(DecodeFormat.PREFER_ARGB_8888)
-          .a(avatarDrawable)
-          .b(avatarDrawable)
-          .diskCacheStrategy(com.bumptech.glide.load.b.b_2.SOURCE)
+          .placeholder(avatarDrawable)
+          .error(avatarDrawable)
+          .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
           .transform(new CircleTransform(getContext()))
           .into(profileImage);
 
       // This is a blurred copy of the same photo, drawn as the call card background.
       cardRequest = Glide.with(this)
-          .load("http://cdn.app.example/" + user.getPhoto())
+          .load("http://cdn.app.example/" + user.getPhotoPath())
           .asBitmap()
-          .b()
+          .dontAnimate()
           .transform(new BlurTransform(getContext(), 15))
-          .diskCacheStrategy(com.bumptech.glide.load.b.b_2.SOURCE)
-          .into(new com.bumptech.glide.g.b.g<Bitmap>() {
-            @Override public void a(Bitmap resource,
-                com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+          .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+          .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+            @Override public void onResourceReady(Bitmap resource,
+                com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
               callCardHolder.setBackground(new BitmapDrawable(getResources(), resource));
             }
           });
@@ -221,8 +221,8 @@ public class IncomingCallFragment extends BaseFragment2 {
 
     // close the incoming call screen if it is not answered in time
     timeoutSubscription =
-        Observable.b(35L, TimeUnit.SECONDS)
-            .a(rx.a.b.a_2.a())
+        Observable.timer(35L, TimeUnit.SECONDS)
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(timeout -> onTimeout(timeout), e -> ignoreError(e));
   }
 
@@ -232,6 +232,8 @@ public class IncomingCallFragment extends BaseFragment2 {
    */
   private void onTimeout(Long timeout) {
     RealmTransactions.execute(realm -> markCallMissed(realm));
+    // No longer ringing, so the host's onDestroy does not deny the call a second time.
+    callState = CALL_FINISHED;
 
     CallService.removeIncomingParams(callId);
     CallService.dropCall(getContext(), callId);
@@ -245,13 +247,13 @@ public class IncomingCallFragment extends BaseFragment2 {
    */
   private void markCallMissed(Realm realm) {
     Message message =
-        realm.where(Message.class).a("uuid", callId).g();
+        realm.where(Message.class).equalTo("uuid", callId).findFirst();
     if (message != null) {
-      message.setStatus(String.valueOf(-1));
+      message.setContent(String.valueOf(-1));
 
       CallHistory callHistory = realm.where(CallHistory.class)
-          .a("id", Long.valueOf(message.getHistoryId()))
-          .g();
+          .equalTo("id", Long.valueOf(message.getChatId()))
+          .findFirst();
       if (callHistory != null) {
         callHistory.setLastMessage(getString(R.string.missed_call));
       }
@@ -261,7 +263,7 @@ public class IncomingCallFragment extends BaseFragment2 {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    AppLog.debug("onDestroyView");
+    Timber.d("onDestroyView");
     // The Glide requests are cleared before unbinding, so a late bitmap cannot be delivered to a
     // view that no longer exists.
     if (profileRequest != null) {
@@ -273,7 +275,7 @@ public class IncomingCallFragment extends BaseFragment2 {
     unbinder.unbind();
   }
 
-  @OnClick void onHangup() {
+  @OnClick(R.id.btn_call_reject) void onHangup() {
     denyCall(true);
   }
 
@@ -311,7 +313,7 @@ public class IncomingCallFragment extends BaseFragment2 {
     callState = state;
   }
 
-  @OnClick void onAccept() {
+  @OnClick(R.id.btn_call_accept) void onAccept() {
     // The timeout is cancelled before the permission check, so the screen cannot close while
     // permissions are being asked for.
     if (timeoutSubscription != null) {
@@ -344,7 +346,7 @@ public class IncomingCallFragment extends BaseFragment2 {
     }
   }
 
-  void showPermissionRationale(final RationaleRequest request) {
+  void showPermissionRationale(final PermissionRequest request) {
     // No dialog is shown on an activity that is gone or finishing.
     if (getActivity() == null || getActivity().isFinishing()) return;
     DialogUtils.permissionBuilder(getContext(), R.drawable.ic_photo_camera_white_36dp,
@@ -355,11 +357,11 @@ public class IncomingCallFragment extends BaseFragment2 {
         .show();
   }
 
-  private static void onPermissionContinue(RationaleRequest request, DialogInterface d, int w) {
+  private static void onPermissionContinue(PermissionRequest request, DialogInterface d, int w) {
     request.proceed();
   }
 
-  private static void onPermissionNotNow(RationaleRequest request, DialogInterface d, int w) {
+  private static void onPermissionNotNow(PermissionRequest request, DialogInterface d, int w) {
     request.cancel();
   }
 

@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.valneza.R;
 import com.valneza.ui.widget.ShimmerFrameLayout;
@@ -24,40 +26,40 @@ public class IncomingCallFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.profileImage = butterknife.a.c_2.b(source, R.id.profile_image, "field 'profileImage'", ImageView.class);
-    target.infoText = butterknife.a.c_2.b(source, R.id.info_text, "field 'infoText'", TextView.class);
-    target.collectCallHolder = butterknife.a.c_2.a(source, R.id.collect_call_holder, "field 'collectCallHolder'");
-    target.rateText = butterknife.a.c_2.b(source, R.id.rate_text, "field 'rateText'", TextView.class);
-    target.reviewsText = butterknife.a.c_2.b(source, R.id.reviews_text, "field 'reviewsText'", TextView.class);
-    target.progressText = butterknife.a.c_2.b(source, R.id.progress_text, "field 'progressText'", TextView.class);
-    target.callCardHolder = butterknife.a.c_2.b(source, R.id.call_card_holder, "field 'callCardHolder'", LinearLayout.class);
-    target.incomingCallControls = butterknife.a.c_2.a(source, R.id.incoming_call_controls, "field 'incomingCallControls'");
+    target.profileImage = Utils.findRequiredViewAsType(source, R.id.profile_image, "field 'profileImage'", ImageView.class);
+    target.infoText = Utils.findRequiredViewAsType(source, R.id.info_text, "field 'infoText'", TextView.class);
+    target.collectCallHolder = Utils.findRequiredView(source, R.id.collect_call_holder, "field 'collectCallHolder'");
+    target.rateText = Utils.findRequiredViewAsType(source, R.id.rate_text, "field 'rateText'", TextView.class);
+    target.reviewsText = Utils.findRequiredViewAsType(source, R.id.reviews_text, "field 'reviewsText'", TextView.class);
+    target.progressText = Utils.findRequiredViewAsType(source, R.id.progress_text, "field 'progressText'", TextView.class);
+    target.callCardHolder = Utils.findRequiredViewAsType(source, R.id.call_card_holder, "field 'callCardHolder'", LinearLayout.class);
+    target.incomingCallControls = Utils.findRequiredView(source, R.id.incoming_call_controls, "field 'incomingCallControls'");
     // The reject and accept views are kept in fields so their listeners can be removed in unbind.
-    view = butterknife.a.c_2.a(source, R.id.btn_call_reject, "field 'rejectButton' and method 'onHangup'");
-    target.rejectButton = butterknife.a.c_2.c(view, R.id.btn_call_reject, "field 'rejectButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_call_reject, "field 'rejectButton' and method 'onHangup'");
+    target.rejectButton = Utils.castView(view, R.id.btn_call_reject, "field 'rejectButton'", ImageButton.class);
     rejectButtonView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onHangup();
       }
     });
-    view = butterknife.a.c_2.a(source, R.id.btn_call_accept, "field 'acceptButton' and method 'onAccept'");
-    target.acceptButton = butterknife.a.c_2.c(view, R.id.btn_call_accept, "field 'acceptButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_call_accept, "field 'acceptButton' and method 'onAccept'");
+    target.acceptButton = Utils.castView(view, R.id.btn_call_accept, "field 'acceptButton'", ImageButton.class);
     acceptButtonView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onAccept();
       }
     });
-    target.shimmer = butterknife.a.c_2.b(source, R.id.shimmer, "field 'shimmer'", ShimmerFrameLayout.class);
+    target.shimmer = Utils.findRequiredViewAsType(source, R.id.shimmer, "field 'shimmer'", ShimmerFrameLayout.class);
     // The list order is layer1, layer2, layer3, which is the order RippleAnimator receives them
     // in.
-    target.rippleLayers = butterknife.a.c_2.a(
-        butterknife.a.c_2.a(source, R.id.layer1, "field 'rippleLayers'"), 
-        butterknife.a.c_2.a(source, R.id.layer2, "field 'rippleLayers'"), 
-        butterknife.a.c_2.a(source, R.id.layer3, "field 'rippleLayers'"));
+    target.rippleLayers = Utils.listOf(
+        Utils.findRequiredView(source, R.id.layer1, "field 'rippleLayers'"), 
+        Utils.findRequiredView(source, R.id.layer2, "field 'rippleLayers'"), 
+        Utils.findRequiredView(source, R.id.layer3, "field 'rippleLayers'"));
   }
 
   @Override

@@ -12,9 +12,9 @@ import android.transition.Fade;
 import android.view.View;
 import android.widget.Toast;
 
-import com.oldroid.signal.call.event.CallConnectingEvent;
-import com.oldroid.signal.call.event.CallEndedEvent;
-import com.oldroid.signal.call.event.NotEnoughPointsEvent;
+import com.oldroid.rtc.call.event.CallConnectingEvent;
+import com.oldroid.rtc.call.event.CallEndedEvent;
+import com.oldroid.rtc.call.event.NotEnoughPointsEvent;
 import com.valneza.R;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.store.StoreActivity;
@@ -24,7 +24,7 @@ import com.valneza.util.SdkVersion;
 import com.valneza.util.ToastUtils;
 import com.valneza.util.transition.SharedElementTransition;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,7 +47,7 @@ public class OutgoingCallActivity extends BaseCallActivity {
     // stamped before the points check, so a tap just after the "not enough" dialog is also
     // ignored.
     if (System.currentTimeMillis() - lastCallTime < 700) {
-      AppLog.warn("Throttle Calling DialogFragment");
+      Timber.w("Throttle Calling DialogFragment");
       return false;
     }
 
@@ -78,7 +78,7 @@ public class OutgoingCallActivity extends BaseCallActivity {
    */
   public static boolean startCollectCall(Context context, User user) {
     if (System.currentTimeMillis() - lastCallTime < 700) {
-      AppLog.warn("Throttle Calling DialogFragment");
+      Timber.w("Throttle Calling DialogFragment");
       return false;
     }
 
@@ -116,7 +116,7 @@ public class OutgoingCallActivity extends BaseCallActivity {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onCallConnecting(CallConnectingEvent event) {
-    AppLog.debug("callConnecting event=%s", event.callId);
+    Timber.d("callConnecting event=%s", event.callId);
 
     // callId is known only from here on. Before this, a CallEndedEvent cannot match, because
     // equals(null) is false.
@@ -168,7 +168,7 @@ public class OutgoingCallActivity extends BaseCallActivity {
   public void onCallEndedEvent(CallEndedEvent event) {
     // The sticky event is removed even when it is for another call.
     EventBus.getDefault().removeStickyEvent(event);
-    AppLog.debug("onCallEndedEvent callId=%s", event.callId);
+    Timber.d("onCallEndedEvent callId=%s", event.callId);
     if (event.callId.equals(callId)) {
       if (privateCallFragment != null) {
         privateCallFragment.finishCall();

@@ -26,12 +26,12 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
-import com.oldroid.app.call.event.CallEndedEvent;
+import com.oldroid.rtc.call.event.CallEndedEvent;
 import com.valneza.R;
 import com.valneza.data.model.type.Gender;
-import com.valneza.protocol.api.call.model.CallProto.CallCallbacks;
-import com.valneza.protocol.api.call.model.CallProto.RoomParameters;
-import com.valneza.protocol.api.user.model.RankingData.CallInfo;
+import com.valneza.proto.api.call.model.CallProto.CallCallbacks;
+import com.valneza.proto.api.call.model.CallProto.RoomParameters;
+import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.ui.base.dialog.BaseFragment;
 import com.valneza.ui.widget.AvatarDrawable;
 import com.valneza.util.AgeCalculator;
@@ -103,9 +103,9 @@ public class IncomingCallDialogFragment extends BaseFragment {
     public static IncomingCallDialogFragment newInstance(CallCallbacks callbacks) {
         IncomingCallDialogFragment fragment = new IncomingCallDialogFragment();
         Bundle args = new Bundle();
-        args.putString("call.id", callbacks.callId);
+        args.putString("call.id", callbacks.id);
         args.putLong("chat.id", callbacks.chatId);
-        args.putByteArray("room.params", RoomParameters.toByteArray(callbacks.roomParameters));
+        args.putByteArray("room.params", RoomParameters.toByteArray(callbacks.callInfo));
         fragment.setArguments(args);
         fragment.setCancelable(false);
         return fragment;
@@ -144,7 +144,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
 
         final CallInfo user = roomParams.caller;
         String name = user.name;
-        int age = AgeCalculator.getAge(user.birthDate);
+        int age = AgeCalculator.calculateAgeFromString(user.birthDate);
         // Only a value equal to Gender.MALE's ordinal gets the male icon. Any other value shows
         // the female icon.
         int genderRes = user.gender ==
@@ -154,10 +154,10 @@ public class IncomingCallDialogFragment extends BaseFragment {
         // age 25 the text is " N,  25".
         infoText.setText(" " + name + ",  " + age);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(infoText,
-                DrawableUtils.getFlagRes(getContext(), user.country), 0, genderRes, 0);
+                DrawableUtils.getCountryIconRes(getContext(), user.countryCode), 0, genderRes, 0);
 
         AvatarDrawable avatar = new AvatarDrawable();
-        avatar.setup(user.name, user.avatarColor, true);
+        avatar.setUserInfo(user.name, user.color, true);
         profileImage.setImageDrawable(avatar);
 
         // The same URL is requested twice, once circle-cropped for the portrait and once blurred
@@ -165,20 +165,20 @@ public class IncomingCallDialogFragment extends BaseFragment {
         // transforms can share one cached source.
         if (!TextUtils.isEmpty(user.photoPath)) {
             Glide.with(this)
-                    .a("http://images.example/" + user.photoPath)
-                    .j()
-                    .a(new Transformation[]{new CircleTransform(getContext())})
-                    .a(avatar)
-                    .b(avatar)
-                    .a(DiskCacheStrategy.SOURCE)
-                    .a(profileImage);
+                    .load("http://images.example/" + user.photoPath)
+                    .asBitmap()
+                    .transform(new Transformation[]{new CircleTransform(getContext())})
+                    .placeholder(avatar)
+                    .error(avatar)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(profileImage);
 
             Glide.with(this)
-                    .a("http://images.example/" + user.photoPath)
-                    .j()
-                    .a(new Transformation[]{new BlurTransform(getContext(), 15)})
-                    .a(DiskCacheStrategy.SOURCE)
-                    .b(new SimpleTarget<Bitmap>() {
+                    .load("http://images.example/" + user.photoPath)
+                    .asBitmap()
+                    .transform(new Transformation[]{new BlurTransform(getContext(), 15)})
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             // The bitmap can arrive after the view is destroyed, when getView()
@@ -200,8 +200,8 @@ public class IncomingCallDialogFragment extends BaseFragment {
         }
 
         // Gives up on the call if it isn't answered within 20 seconds
-        timeoutSubscription = Observable.b(20L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
+        timeoutSubscription = Observable.timer(20L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(l -> onTimeout(l));
     }
 
@@ -212,7 +212,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
             if (listener != null) {
                 responded = true;
                 listener.onCallMissed();
-                DialogUtils.dismissSafely(this);
+                DialogUtils.dismiss(this);
             }
         }
     }
@@ -245,7 +245,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
      * The dialog stays open showing "connecting", and what happens next is up to the listener. The
      * timeout is cancelled so onCallMissed cannot follow an accept.
      */
-    @OnClick
+    @OnClick(R.id.accept)
     void onAccept() {
         if (responded) {
             return;
@@ -264,7 +264,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.hangup)
     void onHangup() {
         if (responded) {
             return;

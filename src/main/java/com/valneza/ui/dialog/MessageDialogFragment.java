@@ -31,7 +31,7 @@ import com.valneza.R;
 import com.valneza.data.model.type.UserUtils;
 import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.data.model.realm.User;
-import com.valneza.protocol.api.user.model.RankingData.CallInfo;
+import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.service.message.MessageSender;
 import com.valneza.ui.base.dialog.BaseFragment;
 import com.valneza.ui.store.StoreActivity;
@@ -125,10 +125,10 @@ public class MessageDialogFragment extends BaseFragment {
         // The query needs the Realm opened in onCreate, which runs before onCreateView. Results
         // are delivered on the main thread.
         messageSubscription = realm.where(CounterRecord.class)
-                .a("item", Integer.valueOf(1))
-                .h().W()
-                .a((Func1<RealmObject, Boolean>) item -> item.V())
-                .a(AndroidSchedulers.mainThread())
+                .equalTo("item", Integer.valueOf(1))
+                .findFirstAsync().asObservable()
+                .filter((Func1<RealmObject, Boolean>) item -> item.isLoaded())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(item -> updateCredits(item));
         sendButton.setColorFilter(ColorUtils.adjustColor(
                 ResourcesCompat.getColor(getResources(), R.color.primary,
@@ -138,7 +138,7 @@ public class MessageDialogFragment extends BaseFragment {
 
     private void updateCredits(RealmObject item) {
         // If the check fails, credits count as 0, which makes onSend show the buy prompt.
-        credits = item.U() ? ((CounterRecord)item).getCount() : 0;
+        credits = item.isValid() ? ((CounterRecord)item).getCount() : 0;
         // An update can arrive while no view is bound. Credits are still stored for onSend.
         if (messageText == null) {
             return;
@@ -172,19 +172,19 @@ public class MessageDialogFragment extends BaseFragment {
         if (hideProfile) {
             infoText.setText(NameUtils.maskName(user.getName()));
             infoText.setCompoundDrawablesWithIntrinsicBounds(
-                    DrawableUtils.getFlagDrawable(getContext(), user.getCountry()), null, null, null);
+                    DrawableUtils.getCountryDrawable(getContext(), user.getCountryCode()), null, null, null);
             AvatarLoader.setStatusMessage(statusMessageText, user.getStatusMessage());
             profileImage.setUserStatus(1);
             AvatarDrawable avatar = new AvatarDrawable();
-            avatar.setup(user.getName(), user.getAvatarColor(), true);
+            avatar.setUserInfo(user.getName(), user.getColor(), true);
             if (!TextUtils.isEmpty(user.getPhotoPath()) && UserUtils.isPhotoVisible(user.getStatus())) {
                 Glide.with(getContext())
-                        .a("http://images.example/" + user.getPhotoPath())
-                        .a(new Transformation[]{new BlurTransform(getContext())})
-                        .a(DiskCacheStrategy.SOURCE)
-                        .a(avatar)
-                        .c(avatar)
-                        .a(new RequestListener<String, GlideDrawable>() {
+                        .load("http://images.example/" + user.getPhotoPath())
+                        .bitmapTransform(new Transformation[]{new BlurTransform(getContext())})
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .placeholder(avatar)
+                        .error(avatar)
+                        .listener(new RequestListener<String, GlideDrawable>() {
 
                             @Override
                             public boolean onException(Exception e, String model,
@@ -212,7 +212,7 @@ public class MessageDialogFragment extends BaseFragment {
                                 return false;
                             }
                         })
-                        .a(profileImage);
+                        .into(profileImage);
             } else {
                 profileImage.setImageDrawable(avatar);
             }
@@ -226,14 +226,14 @@ public class MessageDialogFragment extends BaseFragment {
             }
             infoText.setText(builder.toString());
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(infoText,
-                    DrawableUtils.getFlagRes(getContext(), user.getCountry()), 0,
+                    DrawableUtils.getCountryIconRes(getContext(), user.getCountryCode()), 0,
                     user.getGenderIcon(), 0);
             AvatarLoader.setStatusMessage(statusMessageText, user.getStatusMessage());
             profileImage.setUserStatus(user.getStatus());
-            AvatarLoader.loadAvatar(profileImage, user.getUserId(), user.getPhotoPath());
+            AvatarLoader.loadAvatar(profileImage, user.getId(), user.getPhotoPath());
         }
 
-        messageInput.setText(PrefsHelper.getDefaultMessage(getContext()));
+        messageInput.setText(PrefsHelper.getLastMessage(getContext()));
         // The cursor is placed at the end of the prefilled default message.
         messageInput.setSelection(messageInput.getText().length());
     }
@@ -262,38 +262,38 @@ public class MessageDialogFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.close_button)
     void onClose() {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.send_button)
     void onSend() {
         String message = messageInput.getText().toString();
 
         // The checks run in order: credits, then the heart restriction, then empty text. With no
         // credits, the buy prompt shows even for an empty message.
         if (credits <= 0) {
-            DialogUtils.createBuilder(getContext(), R.drawable.ic_mail_outline_white_36dp)
-                .b(R.string.not_enough_message_to_start)
-                .a(R.string.buy, (di, i) -> onBuyCredits(di, i))
-                .b(android.R.string.cancel, null)
-                .c();
+            DialogUtils.builder(getContext(), R.drawable.ic_mail_outline_white_36dp)
+                .setMessage(R.string.not_enough_message_to_start)
+                .setPositiveButton(R.string.buy, (di, i) -> onBuyCredits(di, i))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
             return;
         }
 
         // Sending is blocked only when hearts are below the requirement, so an equal count is
         // enough.
         if (UserUtils.isChatRestricted(user.getStatus())
-                && PrefsHelper.getHeartCount(getContext())
+                && PrefsHelper.getPoint(getContext())
                     < user.getRequiredHearts()) {
-            DialogUtils.createBuilder(getContext(), R.drawable.ic_heart_white_36dp)
-                .b(getString(R.string.chat_restricted,
+            DialogUtils.builder(getContext(), R.drawable.ic_heart_white_36dp)
+                .setMessage(getString(R.string.chat_restricted,
                         hideProfile ? NameUtils.maskName(user.getName()) :
                                 user.getName(), user.getRequiredHearts()))
-                .a(R.string.buy, (di, i) -> onBuyRestricted(di, i))
-                .b(android.R.string.cancel, null)
-                .c();
+                .setPositiveButton(R.string.buy, (di, i) -> onBuyRestricted(di, i))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
             return;
         }
 

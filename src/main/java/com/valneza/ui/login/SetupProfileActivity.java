@@ -40,7 +40,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.oldroid.location.LocationProvider;
+import com.oldroid.location.LocationTracker;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.data.SessionManager;
@@ -50,8 +50,8 @@ import com.valneza.data.model.type.Gender;
 import com.valneza.observable.ThumbnailGenerator;
 import com.valneza.observable.request.LocationInfoProvider;
 import com.valneza.observable.request.ProfileUploader;
-import com.valneza.proto.api.grpc.model.RankingData;
-import com.valneza.ui.base.activity.BaseActivity2;
+import com.valneza.backend.proto.ranking.messages.RankingData;
+import com.valneza.ui.base.activity.BaseActivity;
 import com.valneza.ui.base.adapter.StatusAdapter;
 import com.valneza.ui.dialog.BirthDatePickerDialog;
 import com.valneza.ui.dialog.LoadingDialog;
@@ -70,8 +70,10 @@ import com.valneza.util.ToastUtils;
 import com.valneza.util.ValidationUtils;
 import com.yalantis.ucrop.UCrop;
 
-import io.fabric.sdk.android.services.b.i;
+import io.fabric.sdk.android.services.common.CommonUtils;
 import io.realm.Realm;
+import permissions.dispatcher.PermissionRequest;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Random;
@@ -90,7 +92,7 @@ import rx.schedulers.Schedulers;
  * Sign-up profile screen. It needs the "auth" and "type" intent extras. The profile is uploaded
  * only after name, birth date and gender pass onDone's checks.
  */
-public class SetupProfileActivity extends BaseActivity2
+public class SetupProfileActivity extends BaseActivity
         implements RadioGroup.OnCheckedChangeListener, BirthDatePickerDialog.BirthDatePickerListener,
         PhotoPickerDialog.PhotoPickerListener {
 
@@ -114,7 +116,7 @@ public class SetupProfileActivity extends BaseActivity2
     private boolean birthDateValid = false;
 
     @Inject SessionManager session;
-    @Inject LocationProvider locationProvider;
+    @Inject LocationTracker locationProvider;
     private Subscription saveSubscription;
     private Subscription locationSubscription;
     private boolean locationRejected = false;
@@ -180,7 +182,7 @@ public class SetupProfileActivity extends BaseActivity2
      */
     private boolean handleEditorAction(TextView v, int actionId, KeyEvent event) {
         if (EditorInfo.IME_ACTION_NEXT == actionId) {
-            i.a(this, v);
+            CommonUtils.hideKeyboard(this, v);
             onBirthDateClick();
             return true;
         } else {
@@ -192,7 +194,7 @@ public class SetupProfileActivity extends BaseActivity2
         super.onDestroy();
 
         if (saveSubscription != null) {
-            saveSubscription.b();
+            saveSubscription.unsubscribe();
         }
     }
 
@@ -205,18 +207,18 @@ public class SetupProfileActivity extends BaseActivity2
         return super.onOptionsItemSelected(item);
     }
 
-    @OnClick public void onBirthDateClick() {
-        i.a(this, displayNameInput);
+    @OnClick(R.id.birth_date_text) public void onBirthDateClick() {
+        CommonUtils.hideKeyboard(this, displayNameInput);
         BirthDatePickerDialog dialog = new BirthDatePickerDialog();
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), "datePicker");
     }
 
-    @OnClick void onProfileClick() {
+    @OnClick(R.id.profile_image) void onProfileClick() {
         PhotoPickerDialog dialog = new PhotoPickerDialog(this, R.string.set_profile_picture,
                 R.array.photo_options, R.drawable.attach_camera, R.drawable.attach_gallery);
         dialog.setListener(this);
-        dialog.open();
+        dialog.show();
     }
 
     /**
@@ -232,7 +234,7 @@ public class SetupProfileActivity extends BaseActivity2
         // The female warning appears only while genderSelected is still false. Later switches
         // between buttons do not show it again.
         if (!genderSelected && group.getCheckedRadioButtonId() == R.id.radio_female) {
-            DialogUtils.builder(this).message(R.string.gender_warning_female).positive(android.R.string.ok, null).show();
+            DialogUtils.builder(this).setMessage(R.string.gender_warning_female).setPositiveButton(android.R.string.ok, null).show();
         }
 
         genderSelected = true;
@@ -262,8 +264,11 @@ public class SetupProfileActivity extends BaseActivity2
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 205 is the code passed to startResolutionForResult. Only a cancel is handled here.
         if (requestCode == 205 && resultCode == RESULT_CANCELED) {
-            d.a.a_2.a("User rejected loation request");
+            Timber.d("User rejected loation request");
             onLocationRejected();
+            return;
+        } else if (requestCode == 205) {
+            // Location was turned on: the running location chain gets its fix, and the photo stays.
             return;
         } else if (requestCode == 815 && resultCode == RESULT_OK) {
             Uri source = Uri.fromFile(photoFile);
@@ -281,15 +286,15 @@ public class SetupProfileActivity extends BaseActivity2
             }
             return;
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
-            final Uri resultUri = UCrop.a(data);
+            final Uri resultUri = UCrop.getOutput(data);
             if (resultUri != null) {
                 loadProfileImage(resultUri);
-                d.a.a_2.a("resultUri=%s", resultUri.getPath());
+                Timber.d("resultUri=%s", resultUri.getPath());
             }
             return;
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            final Throwable cropError = UCrop.b(data);
-            d.a.a_2.a(cropError, "Failed to crop");
+            final Throwable cropError = UCrop.getError(data);
+            Timber.e(cropError, "Failed to crop");
         }
 
         // Every result that did not return above ends here, including crop errors and non-OK
@@ -301,22 +306,22 @@ public class SetupProfileActivity extends BaseActivity2
         }
     }
 
-    void showCameraPermissionRationale(c.a.b_2 callback) {
+    void showCameraPermissionRationale(PermissionRequest callback) {
         if (!isFinishing()) {
             DialogUtils.permissionBuilder(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_folder_white_36dp)
-                    .message(R.string.permission_camera_external_storage)
-                    .positive(R.string.btn_continue, (dialog, which) -> onCameraPermissionAccepted(callback, dialog, which))
-                    .negative(R.string.btn_not_now, (dialog, which) -> onCameraPermissionDenied(callback, dialog, which))
+                    .setMessage(R.string.permission_camera_external_storage)
+                    .setPositiveButton(R.string.btn_continue, (dialog, which) -> onCameraPermissionAccepted(callback, dialog, which))
+                    .setNegativeButton(R.string.btn_not_now, (dialog, which) -> onCameraPermissionDenied(callback, dialog, which))
                     .show();
         }
     }
 
-    private static void onCameraPermissionAccepted(c.a.b_2 callback, DialogInterface dialog, int which) {
-        callback.a();
+    private static void onCameraPermissionAccepted(PermissionRequest callback, DialogInterface dialog, int which) {
+        callback.proceed();
     }
 
-    private static void onCameraPermissionDenied(c.a.b_2 callback, DialogInterface dialog, int which) {
-        callback.b();
+    private static void onCameraPermissionDenied(PermissionRequest callback, DialogInterface dialog, int which) {
+        callback.cancel();
     }
 
     /**
@@ -333,36 +338,36 @@ public class SetupProfileActivity extends BaseActivity2
 
     void showCameraPermissionDenied() {
         DialogUtils.builder(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_folder_white_36dp)
-                .message(getString(R.string.permission_camera_external_storage) + " " +
+                .setMessage(getString(R.string.permission_camera_external_storage) + " " +
                         getString(R.string.permission_camera_external_storage_never_show))
                 .show();
     }
 
-    void showGalleryPermissionRationale(c.a.b_2 callback) {
+    void showGalleryPermissionRationale(PermissionRequest callback) {
         if (!isFinishing()) {
             DialogUtils.permissionBuilder(this, R.drawable.ic_folder_white_36dp)
-                    .message(R.string.permission_gallery)
-                    .positive(R.string.btn_continue, (dialog, which) -> onGalleryPermissionAccepted(callback, dialog, which))
-                    .negative(R.string.btn_not_now, (dialog, which) -> onGalleryPermissionDenied(callback, dialog, which))
+                    .setMessage(R.string.permission_gallery)
+                    .setPositiveButton(R.string.btn_continue, (dialog, which) -> onGalleryPermissionAccepted(callback, dialog, which))
+                    .setNegativeButton(R.string.btn_not_now, (dialog, which) -> onGalleryPermissionDenied(callback, dialog, which))
                     .show();
         }
     }
 
-    private static void onGalleryPermissionAccepted(c.a.b_2 callback, DialogInterface dialog, int which) {
-        callback.a();
+    private static void onGalleryPermissionAccepted(PermissionRequest callback, DialogInterface dialog, int which) {
+        callback.proceed();
     }
 
-    private static void onGalleryPermissionDenied(c.a.b_2 callback, DialogInterface dialog, int which) {
-        callback.b();
+    private static void onGalleryPermissionDenied(PermissionRequest callback, DialogInterface dialog, int which) {
+        callback.cancel();
     }
 
     void pickFromGallery() {
-        ImageCropUtils.pickImage(this);
+        ImageCropUtils.pickFromGallery(this);
     }
 
     void showGalleryPermissionDenied() {
         DialogUtils.builder(this, R.drawable.ic_folder_white_36dp)
-                .message(getString(R.string.permission_gallery) + " " +
+                .setMessage(getString(R.string.permission_gallery) + " " +
                         getString(R.string.permission_gallery_never_show))
                 .show();
     }
@@ -373,46 +378,46 @@ public class SetupProfileActivity extends BaseActivity2
      * onLocationError.
      */
     void requestLocationUpdates() {
-        LocationRequest request = LocationProvider.createRequest();
+        LocationRequest request = LocationTracker.createRequest();
 
-        Observable<String> location = locationProvider.checkSettings(
+        Observable<String> location = locationProvider.checkLocationSettings(
                 new LocationSettingsRequest.Builder()
                         .addLocationRequest(request)
-                        .a(true)
+                        .setAlwaysShow(true)
                         .build()
         )
-                .b(Schedulers.io())
-                .a(Schedulers.io())
-                .a(this::resolveLocationSettings)
-                .b(result -> observeLocation(request, result))
-                .b(Schedulers.io())
-                .a(Schedulers.io())
-                .a(session::setLocation)
-                .b(Schedulers.io())
-                .a(Schedulers.io())
-                .b(locationProvider::lookupAddress)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnNext(this::resolveLocationSettings)
+                .flatMap(result -> observeLocation(request, result))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnNext(session::setLocation)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMap(locationProvider::lookupAddress)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         // Both outcomes end in saveProfile, so sign-up proceeds whether or not a location is
         // found.
-        locationSubscription = location.a(this::onLocationSaved, this::onLocationError);
+        locationSubscription = location.subscribe(this::onLocationSaved, this::onLocationError);
     }
 
     private void resolveLocationSettings(LocationSettingsResult result) {
-        final Status status = result.a();
+        final Status status = result.getStatus();
 
         // Only RESOLUTION_REQUIRED opens UI. A cancel in that dialog comes back through
         // onActivityResult as code 205, which calls onLocationRejected.
-        switch (status.e()) {
+        switch (status.getStatusCode()) {
             case CommonStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    d.a.a_2.a("startResolutionForResult");
+                    Timber.d("startResolutionForResult");
                     // Show the dialog by calling startResolutionForResult(), and check the result
                     // in onActivityResult().
                     status.startResolutionForResult(this, 205);
                 } catch (IntentSender.SendIntentException e) {
-                    d.a.a_2.d("Error opening settings activity.", e);
+                    Timber.w("Error opening settings activity.", e);
                 }
                 break;
         }
@@ -431,7 +436,7 @@ public class SetupProfileActivity extends BaseActivity2
         saveProfile();
 
         if (locationSubscription != null) {
-            locationSubscription.b();
+            locationSubscription.unsubscribe();
         }
     }
 
@@ -440,15 +445,15 @@ public class SetupProfileActivity extends BaseActivity2
      */
     private void onLocationError(Throwable t) {
         saveProfile();
-        d.a.a_2.a(t, "Failed to update location");
+        Timber.e(t, "Failed to update location");
     }
 
     void showLocationNeverAskAgain() {
         if (!isFinishing()) {
-            DialogUtils.builder(this).message(R.string.location_never_askagain)
-                    .cancelable(true)
-                    .positive(R.string.btn_allow, this::openAppSettings)
-                    .negative(android.R.string.cancel, null)
+            DialogUtils.builder(this).setMessage(R.string.location_never_askagain)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.btn_allow, this::openAppSettings)
+                    .setNegativeButton(android.R.string.cancel, null)
                     .show();
         }
     }
@@ -462,8 +467,8 @@ public class SetupProfileActivity extends BaseActivity2
      * away.
      */
     protected void onLocationRejected() {
-        if (locationSubscription != null && locationSubscription.c()) {
-            locationSubscription.b();
+        if (locationSubscription != null && !locationSubscription.isUnsubscribed()) {
+            locationSubscription.unsubscribe();
         }
 
         locationRejected = true;
@@ -472,11 +477,11 @@ public class SetupProfileActivity extends BaseActivity2
         // matters because the progress dialog from onDone stays up until saving finishes.
         if (!isFinishing()) {
             DialogUtils.builder(this)
-                    .title(R.string.location_request_rejected)
-                    .message(R.string.enable_location_to_view_other_users_distance)
-                    .cancelable(false)
-                    .positive(R.string.btn_set_enable_location, this::onEnableLocationClicked)
-                    .negative(R.string.btn_not_this_time, this::onLocationNotNow)
+                    .setTitle(R.string.location_request_rejected)
+                    .setMessage(R.string.enable_location_to_view_other_users_distance)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.btn_set_enable_location, this::onEnableLocationClicked)
+                    .setNegativeButton(R.string.btn_not_this_time, this::onLocationNotNow)
                     .show();
         }
     }
@@ -501,10 +506,10 @@ public class SetupProfileActivity extends BaseActivity2
 
         // Disk caching is off because the source is a temporary crop file.
         Glide.with(this).load(uri)
-                .j()
+                .asBitmap()
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .a(true)
+                .skipMemoryCache(true)
                 .into(profileImage);
     }
 
@@ -513,7 +518,7 @@ public class SetupProfileActivity extends BaseActivity2
      */
     @Override public void onBirthDateSelected(LocalDate date) {
         if (date != null) {
-            int achievedAge = Period.between(date, LocalDate.now()).c();
+            int achievedAge = Period.between(date, LocalDate.now()).getYears();
 
             // users must be at least 17
             if (achievedAge >= 17) {
@@ -525,7 +530,7 @@ public class SetupProfileActivity extends BaseActivity2
                 birthDateText.setText(getString(
                         R.string.birthdate_age,
                         AgeCalculator.format(date),
-                        AgeCalculator.getAge(date)
+                        AgeCalculator.calculateAge(date)
                 ));
                 activateIcon(birthDateIcon);
                 return;
@@ -544,7 +549,7 @@ public class SetupProfileActivity extends BaseActivity2
      * length must be 2 to 16 inclusive; for example, "A" is rejected and a 16-character name
      * passes length.
      */
-    @OnClick void onDone() {
+    @OnClick(R.id.btn_done) void onDone() {
         final String displayName = displayNameInput.getText().toString();
         if (TextUtils.isEmpty(displayName)) {
             displayNameInput.setError(getString(R.string.error_display_name_empty));
@@ -578,7 +583,7 @@ public class SetupProfileActivity extends BaseActivity2
 
         // The progress dialog cannot be cancelled. It stays up until finishSetup or the error path
         // dismisses it.
-        progressDialog = LoadingDialog.create(getString(R.string.setting_up_profile));
+        progressDialog = LoadingDialog.newInstance(getString(R.string.setting_up_profile));
         progressDialog.setCancelable(false);
         progressDialog.show(getSupportFragmentManager());
 
@@ -609,29 +614,29 @@ public class SetupProfileActivity extends BaseActivity2
         final Observable<RankingData.AvatarResponse> avatarData = LocationInfoProvider.locate(this);
         final Observable<File> thumbResult = ThumbnailGenerator.thumbnail(photoFile,
                         ImageCropUtils.createThumbFile(this))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
 
         // The location subscription is dropped before the upload starts, and the field is set to
         // null.
         if (locationSubscription != null) {
-            locationSubscription.b();
+            locationSubscription.unsubscribe();
             locationSubscription = null;
         }
 
         // The location result, the avatar result and the thumbnail are combined, and the upload
         // runs only once all three are available.
-        saveSubscription = Observable.a(
-                Observable.a(locationData, avatarData, thumbResult,
+        saveSubscription = Observable.merge(
+                Observable.zip(locationData, avatarData, thumbResult,
                         (locationResponse, avatarResponse, thumbFile) ->
                                 createUserObservable(gender, deviceId, displayName, statusIndex, birthDate,
                                         locationResponse, avatarResponse, thumbFile))
-        ).a(this::onSignUpSuccess, this::onSignUpError);
+        ).subscribe(this::onSignUpSuccess, this::onSignUpError);
     }
 
-    private Observable createUserObservable(Gender gender, String deviceId, String name, String statusIndex,
+    private Observable<RankingData.SignUpResult> createUserObservable(Gender gender, String deviceId, String name, String statusIndex,
             LocalDate birthDate, RankingData.LocationResponse locationResponse,
             RankingData.AvatarResponse avatarResponse, File thumbFile) {
-        return ProfileUploader.create(authToken, locationResponse, avatarResponse, gender, deviceId, name, statusIndex,
+        return ProfileUploader.create(authToken, locationResponse, avatarResponse, gender, name, deviceId, statusIndex,
                 birthDate, photoFile, thumbFile);
     }
 
@@ -666,15 +671,15 @@ public class SetupProfileActivity extends BaseActivity2
     private void onSignUpSuccess(RankingData.SignUpResult result) {
         Bundle params = new Bundle();
         params.putString("user_id", String.valueOf(result.user.id));
-        params.putString("display_name", String.valueOf(result.user.displayName));
+        params.putString("display_name", String.valueOf(result.user.name));
         params.putString("auth_type", authType);
 
         // A gender value of 1 is reported as "Male"; any other value is reported as "Female".
         Answers.getInstance().logSignUp(new SignUpEvent()
                 .putMethod(authType)
-                .putCustomAttribute("Age", AgeCalculator.format(result.user.birthDate))
+                .putCustomAttribute("Age", AgeCalculator.calculateAgeFromString(result.user.birthDate))
                 .putCustomAttribute("Gender", result.user.gender == 1 ? "Male" : "Female")
-                .putCustomAttribute("Display Name", result.user.displayName)
+                .putCustomAttribute("Display Name", result.user.name)
                 .putSuccess(true));
 
         User user = new User(result.user);
@@ -692,14 +697,14 @@ public class SetupProfileActivity extends BaseActivity2
             PrefsHelper.setLastLoginTime(this, user.getLastLoginTime());
         }
 
-        session.saveSession(result.accessToken, user, result.refreshToken);
+        session.saveSession(result.accessToken, user, result.friends);
         // Closing the dialog and navigating are posted to the UI thread.
         runOnUiThread(this::finishSetup);
     }
 
     private static void savePhotos(RankingData.SignUpResult result, Realm realm) {
         for (RankingData.PhotoEntry entry : result.photos) {
-            realm.b(new CounterRecord(entry));
+            realm.copyToRealmOrUpdate(new CounterRecord(entry));
         }
     }
 
@@ -710,8 +715,8 @@ public class SetupProfileActivity extends BaseActivity2
     }
 
     private void onSignUpError(Throwable t) {
-        d.a.a_2.a(t, "Failed to set up profile");
-        String errorMessage = ErrorMessages.resolve(this, t, this::getErrorMessage);
+        Timber.e(t, "Failed to set up profile");
+        String errorMessage = ErrorMessages.getMessage(this, t, this::getErrorMessage);
         runOnUiThread(() -> showErrorMessage(errorMessage));
         runOnUiThread(this::dismissProgress);
     }
@@ -722,11 +727,11 @@ public class SetupProfileActivity extends BaseActivity2
      * the generic bad-request text.
      */
     private String getErrorMessage(io.grpc.Status s) {
-        switch (s.a()) {
+        switch (s.getCode()) {
             case NOT_FOUND:
                 return null;
             case OUT_OF_RANGE:
-                return getString(R.string.error_display_name_not_allowed, new String(Base64.decode(s.b(), Base64.DEFAULT)));
+                return getString(R.string.error_display_name_not_allowed, new String(Base64.decode(s.getDescription(), Base64.DEFAULT)));
         }
 
         return getString(R.string.error_bad_request);
@@ -743,9 +748,9 @@ public class SetupProfileActivity extends BaseActivity2
         // screen. A failure while showing the dialog is ignored.
         if (message == null && !isFinishing()) {
             try {
-                DialogUtils.builder(this).message(R.string.error_auth_token_expired)
-                        .cancelable(false)
-                        .positive(android.R.string.ok, this::onTokenExpiredConfirmed)
+                DialogUtils.builder(this).setMessage(R.string.error_auth_token_expired)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, this::onTokenExpiredConfirmed)
                         .show();
             } catch (Exception ignored) {
             }

@@ -29,11 +29,11 @@ public class SetupProfileActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     // The profile image is both a bound field and a click target, so the same view is kept for
     // removing its listener later.
     view = Utils.findRequiredView(source, R.id.profile_image, "field 'profileImage' and method 'onProfileClick'");
-    target.profileImage = Utils.c(view, R.id.profile_image, "field 'profileImage'", ImageView.class);
+    target.profileImage = Utils.castView(view, R.id.profile_image, "field 'profileImage'", ImageView.class);
     profileImageView = view;
     // Debouncing listeners drop a repeat click in quick succession, so one tap cannot open the
     // photo picker twice.
@@ -45,12 +45,12 @@ public class SetupProfileActivity_ViewBinding implements Unbinder {
         target.onProfileClick();
       }
     });
-    target.genderIcon = Utils.b(source, R.id.gender_icon, "field 'genderIcon'", ImageView.class);
-    target.displayNameIcon = Utils.b(source, R.id.display_name_icon, "field 'displayNameIcon'", ImageView.class);
-    target.birthDateIcon = Utils.b(source, R.id.birthdate_icon, "field 'birthDateIcon'", ImageView.class);
-    target.agreementText = Utils.b(source, R.id.agreement, "field 'agreementText'", TextView.class);
+    target.genderIcon = Utils.findRequiredViewAsType(source, R.id.gender_icon, "field 'genderIcon'", ImageView.class);
+    target.displayNameIcon = Utils.findRequiredViewAsType(source, R.id.display_name_icon, "field 'displayNameIcon'", ImageView.class);
+    target.birthDateIcon = Utils.findRequiredViewAsType(source, R.id.birthdate_icon, "field 'birthDateIcon'", ImageView.class);
+    target.agreementText = Utils.findRequiredViewAsType(source, R.id.agreement, "field 'agreementText'", TextView.class);
     view = Utils.findRequiredView(source, R.id.birth_date_text, "field 'birthDateText' and method 'onBirthDateClick'");
-    target.birthDateText = Utils.c(view, R.id.birth_date_text, "field 'birthDateText'", TextView.class);
+    target.birthDateText = Utils.castView(view, R.id.birth_date_text, "field 'birthDateText'", TextView.class);
     birthDateView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -60,9 +60,9 @@ public class SetupProfileActivity_ViewBinding implements Unbinder {
         target.onBirthDateClick();
       }
     });
-    target.displayNameInput = Utils.b(source, R.id.display_name_input, "field 'displayNameInput'", EditText.class);
-    target.introSpinner = Utils.b(source, R.id.intro_spinner, "field 'introSpinner'", Spinner.class);
-    target.genderRadio = Utils.b(source, R.id.gender_radio, "field 'genderRadio'", RadioGroup.class);
+    target.displayNameInput = Utils.findRequiredViewAsType(source, R.id.display_name_input, "field 'displayNameInput'", EditText.class);
+    target.introSpinner = Utils.findRequiredViewAsType(source, R.id.intro_spinner, "field 'introSpinner'", Spinner.class);
+    target.genderRadio = Utils.findRequiredViewAsType(source, R.id.gender_radio, "field 'genderRadio'", RadioGroup.class);
     // The done button is only a click target, and no field holds it.
     view = Utils.findRequiredView(source, R.id.btn_done, "method 'onDone'");
     doneButtonView = view;

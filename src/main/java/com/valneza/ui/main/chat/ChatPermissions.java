@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import c.a.b_2;
-import c.a.c_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -37,9 +37,9 @@ final class ChatPermissions {
     // c_2.a(Context, ...) checks the grants, c_2.a(Activity, ...) whether a rationale should be shown
     static void requestCamera(ChatActivity activity) {
 
-        if (c_2.a((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
             activity.startCamera();
-        } else if (c_2.a(activity, cameraPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
             activity.showCameraRationale(new CameraPermissionRequester(activity));
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 3);
@@ -48,9 +48,9 @@ final class ChatPermissions {
 
     static void requestStorage(ChatActivity activity) {
 
-        if (c_2.a((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
             activity.startStorage();
-        } else if (c_2.a(activity, storagePermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
             activity.showStorageRationale(new StoragePermissionRequester(activity));
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 0);
@@ -63,9 +63,9 @@ final class ChatPermissions {
      */
     static void requestCall(ChatActivity activity) {
 
-        if (c_2.a((Context) activity, callPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, callPermissions)) {
             activity.startCall();
-        } else if (c_2.a(activity, callPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, callPermissions)) {
             activity.showRationale(new CallPermissionRequester(activity));
         } else {
             ActivityCompat.requestPermissions(activity, callPermissions, 2);
@@ -74,9 +74,9 @@ final class ChatPermissions {
 
     static void requestAudio(ChatActivity activity) {
 
-        if (c_2.a((Context) activity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, audioPermissions)) {
             activity.startAudio();
-        } else if (c_2.a(activity, audioPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, audioPermissions)) {
             activity.showRationale(new AudioPermissionRequester(activity));
         } else {
             ActivityCompat.requestPermissions(activity, audioPermissions, 1);
@@ -91,33 +91,33 @@ final class ChatPermissions {
     static void onRequestPermissionsResult(ChatActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 3:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startCamera();
-                } else if (!c_2.a(activity, cameraPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
                     activity.showCameraPermissionDenied();
                 }
                 break;
 
             case 0:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startStorage();
-                } else if (!c_2.a(activity, storagePermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                     activity.showStoragePermissionDenied();
                 }
                 break;
 
             case 2:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startCall();
-                } else if (!c_2.a(activity, callPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, callPermissions)) {
                     activity.showPermissionDenied();
                 }
                 break;
 
             case 1:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startAudio();
-                } else if (!c_2.a(activity, audioPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, audioPermissions)) {
                     activity.showPermissionDenied();
                 }
                 break;
@@ -128,7 +128,7 @@ final class ChatPermissions {
      * Holds the activity weakly, so a pending rationale does not keep a finished activity alive.
      * If it has been collected, the request is dropped.
      */
-    private static final class AudioPermissionRequester implements b_2 {
+    private static final class AudioPermissionRequester implements PermissionRequest {
         private final WeakReference<ChatActivity> activityRef;
 
         private AudioPermissionRequester(ChatActivity activity) {
@@ -136,7 +136,7 @@ final class ChatPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ChatActivity activity = this.activityRef.get();
             if (activity == null) return;
 
@@ -148,12 +148,12 @@ final class ChatPermissions {
          * Left empty: nothing happens on this path.
          */
         @Override
-        public void b() {
+        public void cancel() {
 
         }
     }
 
-    private static final class CallPermissionRequester implements b_2 {
+    private static final class CallPermissionRequester implements PermissionRequest {
         private final WeakReference<ChatActivity> activityRef;
 
         private CallPermissionRequester(ChatActivity activity) {
@@ -161,7 +161,7 @@ final class ChatPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ChatActivity activity = this.activityRef.get();
             if (activity == null) return;
 
@@ -170,12 +170,12 @@ final class ChatPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
     }
 
-    private static final class StoragePermissionRequester implements b_2 {
+    private static final class StoragePermissionRequester implements PermissionRequest {
         private final WeakReference<ChatActivity> activityRef;
 
         private StoragePermissionRequester(ChatActivity activity) {
@@ -183,7 +183,7 @@ final class ChatPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ChatActivity activity = this.activityRef.get();
             if (activity == null) return;
 
@@ -192,12 +192,12 @@ final class ChatPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
     }
 
-    private static final class CameraPermissionRequester implements b_2 {
+    private static final class CameraPermissionRequester implements PermissionRequest {
         private final WeakReference<ChatActivity> activityRef;
 
         private CameraPermissionRequester(ChatActivity activity) {
@@ -205,7 +205,7 @@ final class ChatPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ChatActivity activity = this.activityRef.get();
             if (activity == null) return;
 
@@ -214,7 +214,7 @@ final class ChatPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
     }

@@ -25,7 +25,7 @@ import com.valneza.data.SessionManager;
 import com.valneza.data.event.ProfileEvent;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.ItemSyncRequest;
-import com.valneza.proto.api.service.model.RankingData;
+import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.ui.base.fragment.BaseFragment2;
 import com.valneza.ui.exchange.ExchangeActivity;
 import com.valneza.ui.main.more.settings.SettingsActivity;
@@ -76,7 +76,7 @@ public class MoreFragment extends BaseFragment2 {
 
         // userManager is filled here, before any view exists, so the bind methods can read it in
         // onViewCreated.
-        App.get(getContext()).getAppComponent().inject(this);
+        App.get(getContext()).getComponent().inject(this);
 
         // Profile changes arrive through onProfileUpdated while registered.
         EventBus.getDefault().register(this);
@@ -124,9 +124,9 @@ public class MoreFragment extends BaseFragment2 {
         if (profileImage != null && user != null && getContext() != null) {
             AvatarLoader.load(
                     profileImage,
-                    user.getDisplayName(),
-                    user.getUserId(),
-                    user.getProfileImageUrl(),
+                    user.getName(),
+                    user.getColor(),
+                    user.getPhotoPath(),
                     new CircleTransform(getContext()));
         }
     }
@@ -136,7 +136,7 @@ public class MoreFragment extends BaseFragment2 {
         if (userManager != null && displayName != null && statusMessage != null) {
             if (userManager.getUser() != null) {
                 User user = userManager.getUser();
-                displayName.setText(user.getDisplayName());
+                displayName.setText(user.getName());
             }
         }
     }
@@ -146,32 +146,32 @@ public class MoreFragment extends BaseFragment2 {
             User user = userManager.getUser();
 
             if (user != null && statusMessage != null) {
-                AvatarLoader.loadStatusMessage(statusMessage, user.getStatusMessage());
+                AvatarLoader.setStatusMessage(statusMessage, user.getStatusMessage());
             }
         }
     }
 
-    @OnClick
+    @OnClick(R.id.store)
     /* package */ void onStoreClick() {
         StoreActivity.start(getContext());
     }
 
-    @OnClick
+    @OnClick(R.id.exchange)
     /* package */ void onExchangeClick() {
         ExchangeActivity.start(getContext());
     }
 
-    @OnClick
+    @OnClick(R.id.settings)
     /* package */ void onSettingsClick() {
         SettingsActivity.start(getContext());
     }
 
-    @OnClick
+    @OnClick(R.id.profile_holder)
     /* package */ void onProfileClick() {
         EditProfileActivity.launch(getContext());
     }
 
-    @OnClick
+    @OnClick(R.id.attendance_holder)
     /* package */ void onAttendanceClick() {
         // While a request is pending, further taps are ignored, so only one attendance request
         // runs at a time.
@@ -191,8 +191,8 @@ public class MoreFragment extends BaseFragment2 {
         // Both callbacks check attendanceMessage for null because the view may have been unbound
         // by the time they run.
         attendanceSubscription = ItemSyncRequest.create()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onAttendanceSuccess, this::onAttendanceError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAttendanceSuccess, this::onAttendanceError);
     }
 
     private void onAttendanceSuccess(RankingData.PhotoEntry entry) {
@@ -233,7 +233,7 @@ public class MoreFragment extends BaseFragment2 {
         return getString(R.string.error_unknown);
     }
 
-    @OnClick
+    @OnClick(R.id.app_more_holder)
     /* package */ void onVotoxClick() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.partnerapp&referrer=" +
@@ -257,10 +257,17 @@ public class MoreFragment extends BaseFragment2 {
             attendanceSubscription = null;
         }
 
-        EventBus.getDefault().unregister(this);
         // After this, every @BindView field is null, which is why the bind methods and callbacks
         // check their views first.
         unbinder.unbind();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregistered here, matching the register in onCreate, so a fragment whose view is
+        // recreated keeps receiving profile events.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

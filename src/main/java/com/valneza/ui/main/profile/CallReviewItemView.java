@@ -13,9 +13,9 @@ import butterknife.ButterKnife;
 
 import com.valneza.R;
 import com.valneza.data.model.realm.Message;
-import com.valneza.data.model.util.UserUtils;
+import com.valneza.data.model.type.UserUtils;
 import com.valneza.proto.api.call.model.CallProto;
-import com.valneza.proto.api.user.model.RankingData;
+import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.ui.widget.DurationFormatter;
 import com.valneza.util.AvatarLoader;
 import com.valneza.util.NameUtils;
@@ -26,15 +26,15 @@ import com.valneza.util.glide.CircleTransform;
  * called on an inflated view.
  */
 public class CallReviewItemView extends LinearLayout {
-    @BindView
+    @BindView(R.id.review_item_profile)
     ImageView profileView;
-    @BindView
+    @BindView(R.id.review_item_display_name)
     TextView displayNameText;
-    @BindView
+    @BindView(R.id.review_item_duration)
     TextView durationText;
-    @BindView
+    @BindView(R.id.review_item_content)
     TextView contentText;
-    @BindView
+    @BindView(R.id.review_item_timestamp)
     TextView timestampText;
 
     private final CircleTransform transform;
@@ -60,10 +60,10 @@ public class CallReviewItemView extends LinearLayout {
     public void bind(CallProto.Review review) {
         RankingData.CallInfo caller = review.call;
 
-        // The avatar URL is passed only when UserUtils.isAvatarVisible allows it for this caller.
+        // The avatar URL is passed only when UserUtils.isPhotoVisible allows it for this caller.
         // Otherwise null is passed, leaving just the name and color.
-        AvatarLoader.load(profileView, caller.displayName, caller.color,
-                UserUtils.isAvatarVisible(caller.userId) ? caller.avatarUrl : null, transform);
+        AvatarLoader.load(profileView, caller.name, caller.color,
+                UserUtils.isPhotoVisible(caller.status) ? caller.photoPath : null, transform);
         durationFormatter.setRate(review.rate);
 
         // Both branches set visibility, so a reused row never keeps the state from a previous
@@ -76,7 +76,7 @@ public class CallReviewItemView extends LinearLayout {
         }
 
         // A call id of zero or below shows the anonymous-user string instead of the caller's name.
-        displayNameText.setText(review.call.id > 0 ? caller.displayName : getContext().getString(R.string.anonymous_user));
+        displayNameText.setText(review.call.id > 0 ? caller.name : getContext().getString(R.string.anonymous_user));
         durationText.setText(Message.formatDuration(review.durationSeconds));
         // createdAt is measured against System.currentTimeMillis, so it must be epoch
         // milliseconds.

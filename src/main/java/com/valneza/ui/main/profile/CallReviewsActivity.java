@@ -27,18 +27,19 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import timber.log.Timber;
 
 /**
  * Lists reviews for the signed-in user. Later pages are requested through loadMore.
  */
 public class CallReviewsActivity extends BaseActivity implements ReviewAdapter.ReviewListener {
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.list)
     RecyclerView list;
-    @BindView
+    @BindView(R.id.progress)
     ProgressBar progress;
-    @BindView
+    @BindView(R.id.empty_title)
     TextView emptyText;
 
     /**
@@ -63,7 +64,7 @@ public class CallReviewsActivity extends BaseActivity implements ReviewAdapter.R
         ButterKnife.bind(this);
 
         // Injection must come before the adapter setup below, which reads sessionManager.
-        App.get((Context) this).component().inject(this);
+        App.get((Context) this).getComponent().inject(this);
 
         setupToolbar(toolbar);
         setTitle(R.string.title_reviews);
@@ -93,9 +94,9 @@ public class CallReviewsActivity extends BaseActivity implements ReviewAdapter.R
             adapter.setItems(reviews);
         }
         if (emptyText != null) {
-            // The empty message follows the size of the batch just delivered, not the adapter's
-            // total.
-            emptyText.setVisibility(reviews.size() == 0 ? View.VISIBLE : View.GONE);
+            // The empty message follows the adapter's total after the batch is added, not the
+            // size of the batch just delivered.
+            emptyText.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -132,12 +133,12 @@ public class CallReviewsActivity extends BaseActivity implements ReviewAdapter.R
             request.userId = sessionManager.getUserId();
             // The adapter's last createdAt value is sent as the paging cursor.
             request.lastCreated = adapter.getLastCreated();
-            d.a.a_2.a("onLoadMore lastCreated=%d", request.lastCreated);
+            Timber.d("onLoadMore lastCreated=%d", request.lastCreated);
             // Each call replaces the field. Only the latest subscription is unsubscribed in
             // onDestroy.
             subscription = ListSourceLoader.create(request)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::setReviews, CallReviewsActivity::onLoadFailed);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::setReviews, CallReviewsActivity::onLoadFailed);
         }
     }
 
@@ -145,7 +146,7 @@ public class CallReviewsActivity extends BaseActivity implements ReviewAdapter.R
      * Failures are only logged. The progress bar and empty text stay as they were.
      */
     private static void onLoadFailed(Throwable e) {
-        d.a.a_2.a(e, "Failed to get reviews");
+        Timber.e(e, "Failed to get reviews");
     }
 
     @Override

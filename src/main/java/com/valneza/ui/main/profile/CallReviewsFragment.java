@@ -21,12 +21,13 @@ import com.valneza.proto.api.call.model.CallProto;
 import com.valneza.ui.base.fragment.BaseFragment2;
 import com.valneza.util.ErrorMessages;
 
-import io.grpc.ax;
+import io.grpc.Status;
 
 import java.util.List;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import timber.log.Timber;
 
 /**
  * Review tab hosted by UserProfileActivity. It shows reviews for the user held by that activity.
@@ -35,11 +36,11 @@ public class CallReviewsFragment extends BaseFragment2
     implements ReviewAdapter.ReviewListener {
   /****** Fields ********************************************************************************/
 
-  @BindView
+  @BindView(R.id.progress)
   ProgressBar progress;
-  @BindView
+  @BindView(R.id.list)
   RecyclerView list;
-  @BindView
+  @BindView(R.id.empty_title)
   TextView emptyText;
 
 
@@ -96,7 +97,7 @@ public class CallReviewsFragment extends BaseFragment2
     // Called before onActivityCreated, this does nothing. The user is then read from the activity
     // in onActivityCreated.
     if (adapter != null) {
-      userId = user.getUserId();
+      userId = user.getId();
       // The adapter gets getId() narrowed to int, while requests use getUserId().
       adapter.setUserId((int) user.getId());
       // The isLoading guard keeps repeated bindUser calls from starting parallel first loads.
@@ -145,10 +146,10 @@ public class CallReviewsFragment extends BaseFragment2
       CallProto.ReviewRequest request = new CallProto.ReviewRequest();
       request.userId = userId;
       request.lastCreated = adapter.getLastCreated();
-      d.a.a_2.a("onLoadMore lastCreated=%d", request.lastCreated);
+      Timber.d("onLoadMore lastCreated=%d", request.lastCreated);
       subscription = ListSourceLoader.create(request)
-          .a(AndroidSchedulers.mainThread())
-          .a(this::setReviews, this::onLoadFailed);
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(this::setReviews, this::onLoadFailed);
     }
   }
 
@@ -168,13 +169,13 @@ public class CallReviewsFragment extends BaseFragment2
         Snackbar.make(emptyText, message, Snackbar.LENGTH_SHORT).show();
       }
     }
-    d.a.a_2.a(e, "Failed to get reviews");
+    Timber.e(e, "Failed to get reviews");
   }
 
   /**
    * Every status maps to the same generic error string.
    */
-  private String getErrorText(ax status) {
+  private String getErrorText(Status status) {
     return getString(R.string.error_unknown);
   }
 

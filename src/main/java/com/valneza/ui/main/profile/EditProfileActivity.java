@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -46,14 +47,14 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.oldroid.location.LocationProvider;
+import com.oldroid.location.LocationTracker;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.data.SessionManager;
-import com.valneza.data.event.UpdateEvent;
+import com.valneza.data.event.ProfileEvent;
 import com.valneza.data.model.realm.User;
-import com.valneza.network.api.proto.model.ApiMessages.ChatDeleteResponse;
-import com.valneza.network.api.proto.model.ApiMessages.ProfileImageResponse;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteResponse;
+import com.valneza.api.rpc.registration.nano.RegistrationProto.UploadResponse;
 import com.valneza.observable.ThumbnailGenerator;
 import com.valneza.observable.request.CoordinateLoader;
 import com.valneza.observable.request.DefaultRequest;
@@ -69,6 +70,7 @@ import com.valneza.ui.widget.colorpicker.ColorPickerAdapter;
 import com.valneza.ui.widget.decoration.GridSpacingDecoration;
 import com.valneza.ui.widget.picker.PhotoPickerDialog;
 import com.valneza.util.AgeCalculator;
+import com.valneza.util.AvatarLoader;
 import com.valneza.util.ColorUtils;
 import com.valneza.util.ConvertUtils;
 import com.valneza.util.DialogUtils;
@@ -117,12 +119,12 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   @Inject SessionManager userSession;
-  @Inject LocationProvider locationProvider;
+  @Inject LocationTracker locationProvider;
 
   @BindView(R.id.list) RecyclerView list;
   @BindView(R.id.profile_image) ImageView profileImage;
   @BindView(R.id.toolbar) Toolbar toolbar;
-  @BindView(R.id.app_bar_layout) AppBarLayout appBarLayout;
+  @BindView(R.id.appbar) AppBarLayout appBarLayout;
 
   private ProfileAdapter adapter;
   private AvatarPlaceholderDrawable placeholder;
@@ -183,29 +185,29 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
 
     // Clearing first cancels any pending load into this view before a new one starts.
     Glide.clear(profileImage);
-    Timber.a("profileUrl=%s", user.getProfileUrl());
-    if (!TextUtils.isEmpty(user.getProfileUrl())) {
+    Timber.d("profileUrl=%s", user.getPhotoPath());
+    if (!TextUtils.isEmpty(user.getPhotoPath())) {
       Glide.with(this)
-          .a(user.getPictureUrl())
-          .a(placeholder)
-          .a(DiskCacheStrategy.SOURCE)
-          .c(placeholder)
-          .a(new RequestListener<String, GlideDrawable>() {
+          .load(AvatarLoader.getPhotoUrl(this, user.getPhotoPath()))
+          .placeholder(placeholder)
+          .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+          .error(placeholder)
+          .listener(new RequestListener<String, GlideDrawable>() {
             @Override public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-              Timber.a(e, "onException picture model=%s", model);
+              Timber.e(e, "onException picture model=%s", model);
               // Returning false lets Glide handle the failure itself and show the error
               // placeholder.
               return false;
             }
 
             @Override public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-              Timber.a("onResourceReady model=%s isFromMemoryCache=%s isFirstResource=%s", model, isFromMemoryCache, isFirstResource);
+              Timber.d("onResourceReady model=%s isFromMemoryCache=%s isFirstResource=%s", model, isFromMemoryCache, isFirstResource);
               profileImage.setImageDrawable(resource);
               // Returning false lets Glide also deliver the drawable to the target.
               return false;
             }
           })
-          .a(profileImage);
+          .into(profileImage);
     } else {
       profileImage.setImageDrawable(placeholder);
     }
@@ -219,15 +221,15 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     View body = getLayoutInflater().inflate(R.layout.edit_display_name_dialog, null);
     EditText editText = (EditText) body.findViewById(R.id.nickname_edit);
 
-    AlertDialog dialog = DialogUtils.create(this, R.drawable.ic_person_white_36dp)
-        .b(body)
-        .a(R.string.btn_edit, null)
-        .b(android.R.string.cancel, null)
-        .c();
+    AlertDialog dialog = DialogUtils.builder(this, R.drawable.ic_person_white_36dp)
+        .setView(body)
+        .setPositiveButton(R.string.btn_edit, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .show();
 
     // The positive button is built with a null listener and its click is handled here, so the
     // dialog closes only when onDisplayNameConfirmed dismisses it.
-    dialog.a(DialogInterface.BUTTON_POSITIVE)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         .setOnClickListener(v -> onDisplayNameConfirmed(editText, dialog, v));
   }
 
@@ -249,11 +251,11 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     // The status message is stored as the index of the chosen option, with 0 passed as the
     // fallback when it is not a number.
     int index = ConvertUtils.toInteger(userSession.getUser().getStatusMessage(), 0);
-    DialogUtils.create(this, R.drawable.ic_comment_processing_white_36dp)
-        .a(array, index, this::onStatusOptionSelected)
-        .b(android.R.string.cancel, null)
-        .a(R.string.btn_update, this::onStatusOptionConfirmed)
-        .c();
+    DialogUtils.builder(this, R.drawable.ic_comment_processing_white_36dp)
+        .setSingleChoiceItems(array, index, this::onStatusOptionSelected)
+        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(R.string.btn_update, this::onStatusOptionConfirmed)
+        .show();
   }
 
   private void onStatusOptionSelected(DialogInterface dialog, int which) {
@@ -268,15 +270,17 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   private void showRateDialog() {
+    selectedOption = -1;
+
     CharSequence[] array = getResources().getTextArray(R.array.rate_options);
     // The stored rate maps to an option index by dividing by five, so a rate of 25 preselects
     // index 5; an index past the end of rate_options preselects nothing (-1).
-    int index = userSession.getUser().getRate() / 5;
-    DialogUtils.create(this, R.drawable.ic_heart_box_white_36dp)
-        .a(array, index >= array.length ? -1 : index, this::onRateOptionSelected)
-        .b(android.R.string.cancel, null)
-        .a(R.string.btn_update, (dialog, which) -> onRateConfirmed(array, dialog, which))
-        .c();
+    int index = userSession.getUser().getCallRate() / 5;
+    DialogUtils.builder(this, R.drawable.ic_heart_box_white_36dp)
+        .setSingleChoiceItems(array, index >= array.length ? -1 : index, this::onRateOptionSelected)
+        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(R.string.btn_update, (dialog, which) -> onRateConfirmed(array, dialog, which))
+        .show();
   }
 
   private void onRateOptionSelected(DialogInterface dialog, int which) {
@@ -318,12 +322,12 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     selectedOption = -1;
     colorPickerAdapter.setOnColorSelectedListener((which, color) -> onColorPreviewChanged(header, icon, which, color));
 
-    DialogUtils.create(this)
-        .a(header)
-        .b(colors)
-        .b(android.R.string.cancel, null)
-        .a(R.string.btn_update, (dialog, which) -> onColorConfirmed(colorPickerAdapter, dialog, which))
-        .c();
+    DialogUtils.builder(this)
+        .setCustomTitle(header)
+        .setView(colors)
+        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(R.string.btn_update, (dialog, which) -> onColorConfirmed(colorPickerAdapter, dialog, which))
+        .show();
 
     colors.setAdapter(colorPickerAdapter);
     colors.setHasFixedSize(true);
@@ -357,9 +361,9 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     DatePickerDialog datePickerDialog = new DatePickerDialog(this,
         R.style.Theme_App_AlertDialog,
         null,
-        date.d(),
-        date.e() - 1,
-        date.g());
+        date.getYear(),
+        date.getMonthValue() - 1,
+        date.getDayOfMonth());
 
     datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_set),
         (dialogInterface, which) -> onBirthDateConfirmed(datePickerDialog, dialogInterface, which));
@@ -377,20 +381,20 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     updateBirthDate(LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
   }
 
-  // action is the field code sent to the server and posted with the UpdateEvent
+  // action is the field code sent to the server and posted with the ProfileEvent
   private void updateField(int index, int action, String value, Action0 onEach, Action1<User> onSuccess) {
     if (adapter != null)
       adapter.setState(index, SingleLineItemData.ItemState.UPDATING);
 
     NamedLoader.create(action, value)
-        .a(AndroidSchedulers.a())
-        .a((info) -> onUpdateSuccess(onSuccess, onEach, action, index, info),
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe((info) -> onUpdateSuccess(onSuccess, onEach, action, index, info),
             e -> onUpdateFailed(index, e));
   }
 
   /**
    * Order matters: the Realm copy is written first, then the session user and adapter text change,
-   * then UpdateEvent is posted so listeners see the new value, and last the row goes to DONE.
+   * then ProfileEvent is posted so listeners see the new value, and last the row goes to DONE.
    */
   private void onUpdateSuccess(Action1<User> onSuccess, Action0 onEach, int action, int index, ChatDeleteResponse response) {
     RealmTransactions.execute(realm -> {
@@ -398,7 +402,7 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     });
 
     onEach.call();
-    EventBus.a().c(new UpdateEvent(action));
+    EventBus.getDefault().post(new ProfileEvent(action));
 
     onUpdateDone(index);
   }
@@ -408,9 +412,9 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
    * still updated by onEach.
    */
   private void fetchUser(Action1<User> onSuccess, Realm realm) {
-    User user = realm.a(User.class)
-        .a("id", userSession.getUserId())
-        .g();
+    User user = realm.where(User.class)
+        .equalTo("id", userSession.getUserId())
+        .findFirst();
     if (user != null)
       onSuccess.call(user);
   }
@@ -423,11 +427,11 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   private String getErrorText(io.grpc.Status error) {
-    switch (error.a()) {
+    switch (error.getCode()) {
       // For OUT_OF_RANGE the value taken from the status is Base64-decoded and placed into the
       // display-name message.
       case OUT_OF_RANGE:
-        return getString(R.string.error_display_name_not_allowed, new String(Base64.decode(error.b(), Base64.DEFAULT)));
+        return getString(R.string.error_display_name_not_allowed, new String(Base64.decode(error.getDescription(), Base64.DEFAULT)));
       // NOT_FOUND gives no specific text.
       case NOT_FOUND:
         return null;
@@ -445,9 +449,9 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     if (adapter != null) {
       adapter.setState(index, SingleLineItemData.ItemState.DONE);
 
-      Observable.b(3L, TimeUnit.SECONDS)
-          .a(AndroidSchedulers.a())
-          .b(tick -> resetItemState(index, tick));
+      Observable.timer(3L, TimeUnit.SECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(tick -> resetItemState(index, tick));
     }
   }
 
@@ -471,7 +475,7 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
 
   private void applyStatusMessage(String value) {
     userSession.getUser().setStatusMessage(value);
-    adapter.getItem(ProfileAdapter.STATUS_MESSAGE).value = TextFormatter.format(this, value);
+    adapter.getItem(ProfileAdapter.STATUS_MESSAGE).text = TextFormatter.format(this, value);
     Answers.getInstance().logCustom(new CustomEvent("Change Status Message")
         .putCustomAttribute("Value", TextFormatter.format(this, value)));
   }
@@ -490,14 +494,14 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   private void applyRate(int score) {
-    userSession.getUser().setRate(score);
-    adapter.getItem(ProfileAdapter.RATE).value = getString(R.string.rate_format, score);
+    userSession.getUser().setCallRate(score);
+    adapter.getItem(ProfileAdapter.RATE).text = getString(R.string.rate_format, score);
     Answers.getInstance().logCustom(new CustomEvent("Change Rate")
         .putCustomAttribute("Value", score));
   }
 
   private static void setRate(int score, User user) {
-    user.setRate(score);
+    user.setCallRate(score);
   }
 
   private void updateColor(String value) {
@@ -511,7 +515,7 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
 
   private void applyColor(int colorInt, String value) {
     userSession.getUser().setColor(colorInt);
-    adapter.getItem(ProfileAdapter.COLOR).value = ColorUtils.formatColor(value, value);
+    adapter.getItem(ProfileAdapter.COLOR).text = ColorUtils.formatColor(value, value);
     Answers.getInstance().logCustom(new CustomEvent("Change Color")
         .putCustomAttribute("Value", value));
   }
@@ -521,9 +525,9 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   private void updateBirthDate(LocalDate date) {
-    // The new date is sent when it differs from the stored one or when the calculated age is at
+    // The new date is sent when it differs from the stored one and the calculated age is at
     // least 12.
-    if (!userSession.getUser().getBirthDate().equals(date.toString()) || AgeCalculator.calculateAge(date) >= 12) {
+    if (!userSession.getUser().getBirthDate().equals(date.toString()) && AgeCalculator.calculateAge(date) >= 12) {
       String value = date.toString();
       updateField(ProfileAdapter.BIRTH_DATE, 4, value,
           () -> applyBirthDate(value, date),
@@ -534,7 +538,7 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   private void applyBirthDate(String value, LocalDate date) {
     userSession.getUser().setBirthDate(value);
     // The row shows the long-format date followed by the age in parentheses.
-    adapter.getItem(ProfileAdapter.BIRTH_DATE).value = String.format("%s (%d)", date.format(DateTimeFormatter.a(FormatStyle.LONG)), AgeCalculator.calculateAge(date));
+    adapter.getItem(ProfileAdapter.BIRTH_DATE).text = String.format("%s (%d)", date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG)), AgeCalculator.calculateAge(date));
     Answers.getInstance().logCustom(new CustomEvent("Change BirthDate")
         .putCustomAttribute("Age", AgeCalculator.calculateAgeFromString(value)));
   }
@@ -556,15 +560,15 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
       editText.setError(getString(R.string.error_display_name_length, 2, 10));
       return false;
     }
-    if (ValidationUtils.BLANK_PATTERN.matcher(value).find()) {
+    if (ValidationUtils.BLANK_NAME_PATTERN.matcher(value).find()) {
       editText.setError(getString(R.string.error_display_name_blank));
       return false;
     }
-    if (ValidationUtils.SPECIAL_PATTERN.matcher(value).find()) {
+    if (ValidationUtils.SPECIAL_CHARS_PATTERN.matcher(value).find()) {
       editText.setError(getString(R.string.error_display_name_special_characters));
       return false;
     }
-    if (userSession.getUser().getDisplayName().equals(value)) {
+    if (userSession.getUser().getName().equals(value)) {
       editText.setError(getString(R.string.error_display_name_same));
       return false;
     }
@@ -577,23 +581,23 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   private void applyDisplayName(String value) {
-    userSession.getUser().setDisplayName(value);
-    adapter.getItem(ProfileAdapter.DISPLAY_NAME).value = value;
+    userSession.getUser().setName(value);
+    adapter.getItem(ProfileAdapter.DISPLAY_NAME).text = value;
     Answers.getInstance().logCustom(new CustomEvent("Change DisplayName")
         .putCustomAttribute("Value", value));
   }
 
   private static void setDisplayName(String value, User user) {
-    user.setDisplayName(value);
+    user.setName(value);
   }
 
   void updateLocation() {
     // Any earlier location chain is unsubscribed first so only one runs at a time.
-    if (locationSubscription != null && !locationSubscription.c()) {
-      locationSubscription.b();
+    if (locationSubscription != null && !locationSubscription.isUnsubscribed()) {
+      locationSubscription.unsubscribe();
     }
 
-    LocationRequest request = LocationProvider.createRequest();
+    LocationRequest request = LocationTracker.createRequest();
 
     adapter.setState(ProfileAdapter.LOCATION, SingleLineItemData.ItemState.UPDATING);
 
@@ -602,25 +606,25 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     locationSubscription = locationProvider.checkLocationSettings(
         new LocationSettingsRequest.Builder()
             .addLocationRequest(request)
-            .a(true)
+            .setAlwaysShow(true)
             .build())
-        .b(Schedulers.io())
-        .a(Schedulers.io())
-        .a(result -> onLocationSettingsResult(result))
-        .b(result -> locationUpdatesFor(request, result))
-        .a(userSession::setLocation)
-        .b(locationProvider::fetchAddress)
-        .a(address -> applyLocationAddress(address))
-        .b(this::fetchAddress)
-        .a(AndroidSchedulers.a())
-        .a(
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .doOnNext(result -> onLocationSettingsResult(result))
+        .flatMap(result -> locationUpdatesFor(request, result))
+        .doOnNext(userSession::setLocation)
+        .flatMap(locationProvider::lookupAddress)
+        .doOnNext(address -> applyLocationAddress(address))
+        .flatMap(this::fetchAddress)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
             this::onLocationUpdated,
             this::onLocationError);
   }
 
   private void onLocationSettingsResult(LocationSettingsResult result) {
-    Status status = result.a();
-    switch (status.e()) {
+    Status status = result.getStatus();
+    switch (status.getStatusCode()) {
       // Only RESOLUTION_REQUIRED is acted on; it opens the system settings dialog whose outcome
       // returns to onActivityResult with code 205.
       case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -634,7 +638,7 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     }
   }
 
-  private Observable locationUpdatesFor(LocationRequest request, LocationSettingsResult result) {
+  private Observable<Location> locationUpdatesFor(LocationRequest request, LocationSettingsResult result) {
     return locationProvider.requestUpdates(request);
   }
 
@@ -642,14 +646,14 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     userSession.setAddress(address, true);
   }
 
-  private Observable fetchAddress(String address) {
+  private Observable<ChatDeleteResponse> fetchAddress(String address) {
     return CoordinateLoader.create(userSession.getLatitude(), userSession.getLongitude(), userSession.getAddress());
   }
 
   private void onLocationUpdated(ChatDeleteResponse response) {
 
     if (adapter != null && !TextUtils.isEmpty(userSession.getAddress())) {
-      adapter.getItem(ProfileAdapter.LOCATION).value = userSession.getAddress();
+      adapter.getItem(ProfileAdapter.LOCATION).text = userSession.getAddress();
     }
     onUpdateDone(ProfileAdapter.LOCATION);
     Answers.getInstance().logCustom(new CustomEvent("Update Location"));
@@ -706,20 +710,20 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   private void showDeleteLocationDialog() {
-    DialogUtils.create(this)
-        .a(R.string.profile_delete_location)
-        .b(R.string.profile_delete_location_message)
-        .a(R.string.btn_disable, this::onDeleteLocationConfirmed)
-        .b(android.R.string.cancel, null)
-        .c();
+    DialogUtils.builder(this)
+        .setTitle(R.string.profile_delete_location)
+        .setMessage(R.string.profile_delete_location_message)
+        .setPositiveButton(R.string.btn_disable, this::onDeleteLocationConfirmed)
+        .setNegativeButton(android.R.string.cancel, null)
+        .show();
   }
 
   private void onDeleteLocationConfirmed(DialogInterface dialog, int which) {
     adapter.setState(ProfileAdapter.LOCATION, SingleLineItemData.ItemState.UPDATING);
 
     DefaultRequest.create()
-        .a(AndroidSchedulers.a())
-        .a((response) -> onLocationOff(response),
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe((response) -> onLocationOff(response),
             e -> onDeleteLocationFailed(e));
   }
 
@@ -730,8 +734,8 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   private void onLocationOff(ChatDeleteResponse response) {
     userSession.clearLocation();
     if (adapter != null) {
-      adapter.getItem(ProfileAdapter.LOCATION).value = getString(R.string.profile_gps_off);
-      adapter.getItem(ProfileAdapter.LOCATION).hint = getString(R.string.profile_update_location);
+      adapter.getItem(ProfileAdapter.LOCATION).text = getString(R.string.profile_gps_off);
+      ((DoubleLineItemData) adapter.getItem(ProfileAdapter.LOCATION)).secondaryText = getString(R.string.profile_update_location);
       adapter.setState(ProfileAdapter.LOCATION, SingleLineItemData.ItemState.DONE);
     }
   }
@@ -741,10 +745,12 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     // The snackbar needs profileImage as its anchor view, so nothing is shown without it.
     if (profileImage != null)
       Snackbar.make(profileImage, message, Snackbar.LENGTH_SHORT).show();
+    if (adapter != null)
+      adapter.setState(ProfileAdapter.LOCATION, SingleLineItemData.ItemState.ERROR);
   }
 
   private String getLocationErrorText(io.grpc.Status error) {
-    switch (error.a()) {
+    switch (error.getCode()) {
       default:
         return getString(R.string.error_bad_request);
     }
@@ -767,35 +773,35 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
 
   @Override protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    Timber.a("requestCode=%d resultCode=%d data=%s", requestCode, resultCode, data);
+    Timber.d("requestCode=%d resultCode=%d data=%s", requestCode, resultCode, data);
     // 205: location settings dialog, 815: camera capture, 1583: gallery pick
     if (requestCode == 205 && resultCode == RESULT_CANCELED) {
-      Timber.a("User rejected loation request");
+      Timber.d("User rejected loation request");
       cancelLocationUpdates();
       return;
     } else if (requestCode == 815 && resultCode == RESULT_OK) {
-      ImageCropUtils.cropImage(this, Uri.fromFile(imageFile),
+      ImageCropUtils.startCrop(this, Uri.fromFile(imageFile),
           Uri.fromFile(ImageCropUtils.createTempFile(this)));
       return;
     } else if (requestCode == 1583 && resultCode == RESULT_OK) {
       ResourcesCompat.getColor(getResources(), R.color.primaryAccentDark, getTheme());
       if (data != null && data.getData() != null) {
-        ImageCropUtils.cropImage(this, data.getData(),
+        ImageCropUtils.startCrop(this, data.getData(),
             Uri.fromFile(ImageCropUtils.createTempFile(this)));
       } else {
         ToastUtils.show(this, "Failed to pick an image");
       }
       return;
     } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
-      Uri resultUri = UCrop.a(data);
+      Uri resultUri = UCrop.getOutput(data);
       if (resultUri != null) {
         uploadProfilePicture(resultUri);
-        Timber.a("resultUri=%s", resultUri.getPath());
+        Timber.d("resultUri=%s", resultUri.getPath());
       }
       return;
     } else if (resultCode == UCrop.RESULT_ERROR) {
-      Throwable error = UCrop.b(data);
-      Timber.a(error, "Failed to crop");
+      Throwable error = UCrop.getError(data);
+      Timber.e(error, "Failed to crop");
     }
 
     // Reached only when no branch above returned, such as a cancelled capture, pick or crop, or a
@@ -812,35 +818,35 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     // imageFile now points at the cropped output, which is uploaded together with the generated
     // thumbnail.
     imageFile = new File(resultUri.getPath());
-    ThumbnailGenerator.thumbnail(imageFile, ImageCropUtils.createOutputFile(this))
-        .b(this::uploadFileRequest)
-        .a(AndroidSchedulers.a())
-        .a(response -> onPictureUploaded(loadingDialog, resultUri, response),
+    ThumbnailGenerator.thumbnail(imageFile, ImageCropUtils.createThumbFile(this))
+        .flatMap(this::uploadFileRequest)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(response -> onPictureUploaded(loadingDialog, resultUri, response),
             e -> onPictureUploadFailed(loadingDialog, e));
   }
 
-  private Observable uploadFileRequest(File thumbnailFile) {
+  private Observable<UploadResponse> uploadFileRequest(File thumbnailFile) {
     return UpdateProfileImageRequest.create(userSession.getUserId(), imageFile, thumbnailFile);
   }
 
-  private void onPictureUploaded(LoadingDialog loadingDialog, Uri resultUri, ProfileImageResponse response) {
+  private void onPictureUploaded(LoadingDialog loadingDialog, Uri resultUri, UploadResponse response) {
     DialogUtils.dismiss(loadingDialog);
     Snackbar.make(profileImage, R.string.profile_picture_updated, Snackbar.LENGTH_SHORT).show();
 
-    userSession.getUser().setProfileUrl(response.profileUrl);
+    userSession.getUser().setPhotoPath(response.url);
     // A random signature and no disk cache make Glide load the newly cropped local file instead of
     // any cached copy of the old picture.
     Glide.with(EditProfileActivity.this)
-        .a(resultUri)
-        .j()
-        .a(DecodeFormat.PREFER_ARGB_8888)
-        .a(new StringSignature(UUID.randomUUID().toString()))
-        .a(DiskCacheStrategy.NONE)
-        .a(true)
-        .a(profileImage);
+        .load(resultUri)
+        .asBitmap()
+        .format(DecodeFormat.PREFER_ARGB_8888)
+        .signature(new StringSignature(UUID.randomUUID().toString()))
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true)
+        .into(profileImage);
     // Field code 8 tells listeners the profile picture changed; codes 0 to 4 are used by the text
     // fields above.
-    EventBus.a().c(new UpdateEvent(8));
+    EventBus.getDefault().post(new ProfileEvent(8));
     Answers.getInstance().logCustom(new CustomEvent("Change Profile Picture"));
   }
 
@@ -850,27 +856,27 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
     String message = ErrorMessages.getMessage(this, e, this::getPictureErrorText);
     Snackbar.make(profileImage, message, Snackbar.LENGTH_SHORT).show();
 
-    Timber.a(e, "Failed to update profile picture");
+    Timber.e(e, "Failed to update profile picture");
   }
 
   private String getPictureErrorText(io.grpc.Status error) {
-    switch (error.a()) {
+    switch (error.getCode()) {
       case OUT_OF_RANGE:
-        return getString(R.string.error_display_name_not_allowed, new String(Base64.decode(error.b(), Base64.DEFAULT)));
+        return getString(R.string.error_display_name_not_allowed, new String(Base64.decode(error.getDescription(), Base64.DEFAULT)));
       default:
         return getString(R.string.error_bad_request);
     }
   }
 
   protected void cancelLocationUpdates() {
-    if (locationSubscription != null && !locationSubscription.c()) {
-      locationSubscription.b();
+    if (locationSubscription != null && !locationSubscription.isUnsubscribed()) {
+      locationSubscription.unsubscribe();
       locationSubscription = null;
     }
     // the location request was declined while the item was still
     // UPDATING, so show the rejection message and reset the state
     if (((DoubleLineItemData) adapter.getItem(ProfileAdapter.LOCATION)).state == SingleLineItemData.ItemState.UPDATING) {
-      ((DoubleLineItemData) adapter.getItem(ProfileAdapter.LOCATION)).subtitle = getString(R.string.profile_reject_location);
+      ((DoubleLineItemData) adapter.getItem(ProfileAdapter.LOCATION)).secondaryText = getString(R.string.profile_reject_location);
       adapter.setState(ProfileAdapter.LOCATION, SingleLineItemData.ItemState.IDLE);
     }
   }
@@ -888,69 +894,69 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   void showCameraPermissionRationale(final PermissionRequest request) {
     // The rationale dialog is not shown once the activity is finishing.
     if (!isFinishing()) {
-      DialogUtils.createPermissionDialog(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_folder_white_36dp)
-          .b(R.string.permission_camera_external_storage)
-          .a(R.string.btn_continue, (dialogInterface, which) -> onCameraPermissionGranted(request, dialogInterface, which))
-          .b(R.string.btn_not_now, (dialogInterface, which) -> onCameraPermissionDenied(request, dialogInterface, which))
-          .c();
+      DialogUtils.permissionBuilder(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_folder_white_36dp)
+          .setMessage(R.string.permission_camera_external_storage)
+          .setPositiveButton(R.string.btn_continue, (dialogInterface, which) -> onCameraPermissionGranted(request, dialogInterface, which))
+          .setNegativeButton(R.string.btn_not_now, (dialogInterface, which) -> onCameraPermissionDenied(request, dialogInterface, which))
+          .show();
     }
   }
 
   private static void onCameraPermissionGranted(PermissionRequest request, DialogInterface dialogInterface, int which) {
-    request.a();
+    request.proceed();
   }
 
   private static void onCameraPermissionDenied(PermissionRequest request, DialogInterface dialogInterface, int which) {
-    request.b();
+    request.cancel();
   }
 
   void showCameraNeverAskDialog() {
-    DialogUtils.create(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_folder_white_36dp)
-        .b(getString(R.string.permission_camera_external_storage) + " " + getString(R.string.permission_camera_external_storage_never_show))
-        .c();
+    DialogUtils.builder(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_folder_white_36dp)
+        .setMessage(getString(R.string.permission_camera_external_storage) + " " + getString(R.string.permission_camera_external_storage_never_show))
+        .show();
   }
 
   void showLocationPermissionRationale(final PermissionRequest request) {
     if (!isFinishing()) {
-      DialogUtils.createPermissionDialog(this, R.drawable.ic_location_on_white_36dp)
-          .b(R.string.permission_location)
-          .a(R.string.btn_continue, (dialogInterface, which) -> onLocationPermissionGranted(request, dialogInterface, which))
-          .b(R.string.btn_not_now, (dialogInterface, which) -> onLocationPermissionDenied(request, dialogInterface, which))
-          .c();
+      DialogUtils.permissionBuilder(this, R.drawable.ic_location_on_white_36dp)
+          .setMessage(R.string.permission_location)
+          .setPositiveButton(R.string.btn_continue, (dialogInterface, which) -> onLocationPermissionGranted(request, dialogInterface, which))
+          .setNegativeButton(R.string.btn_not_now, (dialogInterface, which) -> onLocationPermissionDenied(request, dialogInterface, which))
+          .show();
     }
   }
 
   private static void onLocationPermissionGranted(PermissionRequest request, DialogInterface dialogInterface, int which) {
-    request.a();
+    request.proceed();
   }
 
   private static void onLocationPermissionDenied(PermissionRequest request, DialogInterface dialogInterface, int which) {
-    request.b();
+    request.cancel();
   }
 
   void showLocationNeverAskDialog() {
-    DialogUtils.create(this, R.drawable.ic_location_on_white_36dp)
-        .b(getString(R.string.permission_location) + " " + getString(R.string.permission_location_never_show))
-        .c();
+    DialogUtils.builder(this, R.drawable.ic_location_on_white_36dp)
+        .setMessage(getString(R.string.permission_location) + " " + getString(R.string.permission_location_never_show))
+        .show();
   }
 
   void showGalleryPermissionRationale(final PermissionRequest request) {
     if (!isFinishing()) {
-      DialogUtils.createPermissionDialog(this, R.drawable.ic_folder_white_36dp)
-          .b(R.string.permission_gallery)
-          .a(R.string.btn_continue, (dialogInterface, which) -> onGalleryPermissionGranted(request, dialogInterface, which))
-          .b(R.string.btn_not_now, (dialogInterface, which) -> onGalleryPermissionDenied(request, dialogInterface, which))
-          .c();
+      DialogUtils.permissionBuilder(this, R.drawable.ic_folder_white_36dp)
+          .setMessage(R.string.permission_gallery)
+          .setPositiveButton(R.string.btn_continue, (dialogInterface, which) -> onGalleryPermissionGranted(request, dialogInterface, which))
+          .setNegativeButton(R.string.btn_not_now, (dialogInterface, which) -> onGalleryPermissionDenied(request, dialogInterface, which))
+          .show();
     }
   }
 
 
   private static void onGalleryPermissionGranted(PermissionRequest request, DialogInterface dialogInterface, int which) {
-    request.a();
+    request.proceed();
   }
 
   private static void onGalleryPermissionDenied(PermissionRequest request, DialogInterface dialogInterface, int which) {
-    request.b();
+    request.cancel();
   }
 
   void openGallery() {
@@ -968,9 +974,9 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   }
 
   void showGalleryNeverAskDialog() {
-    DialogUtils.create(this, R.drawable.ic_folder_white_36dp)
-        .b(getString(R.string.permission_gallery) + " " + getString(R.string.permission_gallery_never_show))
-        .c();
+    DialogUtils.builder(this, R.drawable.ic_folder_white_36dp)
+        .setMessage(getString(R.string.permission_gallery) + " " + getString(R.string.permission_gallery_never_show))
+        .show();
   }
 
   private static void ignore(DialogInterface dialogInterface, int which) {

@@ -15,7 +15,7 @@ import com.valneza.R;
  * Adds a second line that shows update progress, the result, or secondaryText.
  */
 public class ProfileDoubleLineItemView extends ProfileSingleLineItemView {
-    @BindView
+    @BindView(R.id.profile_item_secondary_text)
     TextView secondaryTextView;
 
     public ProfileDoubleLineItemView(Context context, AttributeSet attrs) {

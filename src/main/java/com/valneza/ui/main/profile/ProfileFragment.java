@@ -19,23 +19,23 @@ import com.valneza.data.model.realm.UserRelation;
 import com.valneza.ui.base.fragment.BaseFragment2;
 import com.valneza.util.RealmTransactions;
 
-import io.realm.ac;
-import io.realm.ad;
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
 
 /**
  * Profile details tab hosted by UserProfileActivity.
  */
 public class ProfileFragment extends BaseFragment2
     implements ProfileContract.ProfileListener {
-  @BindView
+  @BindView(R.id.list)
   RecyclerView list;
-  @BindView
+  @BindView(R.id.progress)
   ProgressBar progress;
 
   private Unbinder unbinder;
-  private ac realm;
+  private Realm realm;
   private ProfileAdapter adapter;
-  private ad transactionSubscription;
+  private RealmAsyncTask transactionSubscription;
 
   /****** Life cycle ****************************************************************************/
 
@@ -64,15 +64,15 @@ public class ProfileFragment extends BaseFragment2
   public void onStart() {
     super.onStart();
     // Opened in onStart and closed in onStop. realm is only usable between the two.
-    realm = ac.n();
+    realm = Realm.getDefaultInstance();
   }
 
   @Override
   public void onStop() {
     super.onStop();
     // The pending transaction subscription is closed before the realm it was started on.
-    RealmTransactions.close(transactionSubscription);
-    RealmTransactions.close(realm);
+    RealmTransactions.cancelTask(transactionSubscription);
+    RealmTransactions.closeRealm(realm);
   }
 
   @Override
@@ -138,10 +138,10 @@ public class ProfileFragment extends BaseFragment2
     User user = ((UserProfileActivity) getActivity()).user;
     // With no user loaded, the toggle is ignored.
     if (user != null) {
-      long userId = user.getUserId();
+      long userId = user.getId();
       // Must run between onStart and onStop. The id is copied first so the lambda does not keep
       // the User.
-      transactionSubscription = realm.b(realm -> toggleRelation(itemData, userId, realm));
+      transactionSubscription = realm.executeTransactionAsync(realm -> toggleRelation(itemData, userId, realm));
     }
   }
 
@@ -149,14 +149,14 @@ public class ProfileFragment extends BaseFragment2
    * Checked writes a UserRelation for userId. Unchecked looks it up by "id" and does nothing when
    * none exists.
    */
-  private static void toggleRelation(ProfileSwitchSingleLineItemView.SwitchItemData itemData, long userId, ac realm) {
+  private static void toggleRelation(ProfileSwitchSingleLineItemView.SwitchItemData itemData, long userId, Realm realm) {
     if (itemData.checked) {
-      realm.d(new UserRelation(userId));
+      realm.insertOrUpdate(new UserRelation(userId));
     } else {
-      UserRelation relation = realm.a(UserRelation.class)
-          .a("id", userId).g();
+      UserRelation relation = realm.where(UserRelation.class)
+          .equalTo("id", userId).findFirst();
       if (relation != null) {
-        relation.T();
+        relation.deleteFromRealm();
       }
     }
   }

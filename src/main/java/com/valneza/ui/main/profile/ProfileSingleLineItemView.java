@@ -10,16 +10,18 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.valneza.R;
+
 /**
  * Base profile row with icon, primary text and optional detail. ProfileDoubleLineItemView extends
  * it.
  */
 public class ProfileSingleLineItemView extends RelativeLayout {
-    @BindView
+    @BindView(R.id.profile_item_icon)
     ImageView iconView;
-    @BindView
+    @BindView(R.id.profile_item_primary_text)
     TextView primaryTextView;
-    @BindView
+    @BindView(R.id.profile_item_detail_text)
     TextView detailTextView;
 
     public ProfileSingleLineItemView(Context context, AttributeSet attrs) {

@@ -33,13 +33,17 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.data.model.common.Gender;
-import com.valneza.data.model.common.UserUtils;
+import com.valneza.data.model.type.Gender;
+import com.valneza.data.model.type.UserUtils;
 import com.valneza.data.model.realm.BlockedUser;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.FriendRealm;
@@ -51,23 +55,28 @@ import com.valneza.ui.call.OutgoingCallActivity;
 import com.valneza.ui.dialog.MessageDialogFragment;
 import com.valneza.ui.main.chat.ChatActivity;
 import com.valneza.ui.widget.AvatarDrawable;
-import com.valneza.ui.widget.dialog.PhotoPickerDialog;
+import com.valneza.ui.widget.picker.PhotoPickerDialog;
+import com.valneza.util.AvatarLoader;
 import com.valneza.util.ColorUtils;
 import com.valneza.util.DialogUtils;
 import com.valneza.util.DisplayUtil;
 import com.valneza.util.RealmTransactions;
 
-import logging.core.AppLog;
+import timber.log.Timber;
 
-import io.realm.aa;
-import io.realm.ac;
-import io.realm.ad;
-import io.realm.ao;
+import io.realm.OrderedRealmCollection;
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
+import io.realm.RealmResults;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import rx.g_2;
+import permissions.dispatcher.PermissionRequest;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 
 /**
  * Profile screen for one user id: a collapsing header tinted with the user's color, Profile and
@@ -76,7 +85,7 @@ import rx.g_2;
  */
 public class UserProfileActivity extends BaseActivity implements AppBarLayout.OnOffsetChangedListener, ViewPager.OnPageChangeListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
-    private rx.g.b_2<Boolean> layoutSubject = rx.g.b_2.d();
+    private PublishSubject<Boolean> layoutSubject = PublishSubject.create();
     
     @BindView(R.id.app_bar) AppBarLayout appBarLayout;
     @BindView(R.id.collapsing_toolbar) CollapsingToolbarLayout collapsingToolbar;
@@ -93,7 +102,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
     /**
      * Realm instance for methods called from main thread
      */
-    private ac realm;
+    private Realm realm;
 
 
     @BindView(R.id.cover) View cover;
@@ -149,27 +158,27 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                 .putContentId(String.valueOf(id)));
     }
 
-    ad userSubscription;
+    RealmAsyncTask userSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        realm = ac.n();
-        realm.a(true);
+        realm = Realm.getDefaultInstance();
+        realm.setAutoRefresh(true);
         setContentView(R.layout.user_profile_activity);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // A missing or negative id, or a logged-out session, closes the screen before any views or
         // subscriptions are set up. onDestroy still runs after finish() and closes the realm
         // opened above.
-        if(!readIntent(getIntent()) || App.from((Context) this).userManager.isLoggedOut()) {
+        if(!readIntent(getIntent()) || App.get((Context) this).repository.isLoggedOut()) {
             finish();
             return;
         }
 
         // This is the current user's gender, not the profiled user's. It picks which call type the
         // fab and menu treat as primary.
-        isFemale = App.from((Context) this).userManager.getCurrentUser().getGender() == Gender.FEMALE.ordinal();
+        isFemale = App.get((Context) this).repository.getUser().getGender() == Gender.FEMALE.ordinal();
 
         tabsBottomPadding = (int) DisplayUtil.dpToPx(this, 16);
         setupViews();
@@ -180,19 +189,19 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
 
         // Every global layout pushes the fab's visibility here. The menu is rebuilt from this
         // pipeline, with its 200 ms window, rather than on each layout pass.
-        layoutSubscription = layoutSubject.b()
-                .d(200, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a()).b(aBoolean -> refreshOptionsMenu(aBoolean));
+        layoutSubscription = layoutSubject.distinctUntilChanged()
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> refreshOptionsMenu(aBoolean));
 
-        userQuerySubscription = realm.a(User.class).a("id", userId).f().e()
-                .a((rx.b.f<ao, Boolean>) ao::c)
-                .a(rx.a.b.a_2.a())
-                .b(results -> onUserResults(results));
+        userQuerySubscription = realm.where(User.class).equalTo("id", userId).findAllAsync().asObservable()
+                .filter((Func1<RealmResults, Boolean>) RealmResults::isLoaded)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(results -> onUserResults(results));
 
-        callSubscription = realm.a(FriendRealm.class).a("id", userId).f().e()
-                .a((rx.b.f<ao, Boolean>) ao::c)
-                .a(rx.a.b.a_2.a())
-                .b(results -> onFriendUpdated(results));
+        callSubscription = realm.where(FriendRealm.class).equalTo("id", userId).findAllAsync().asObservable()
+                .filter((Func1<RealmResults, Boolean>) RealmResults::isLoaded)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(results -> onFriendUpdated(results));
     }
 
     private void refreshOptionsMenu(Boolean visible) {
@@ -200,23 +209,24 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
     }
 
     /**
-     * The first non-empty result starts exactly one network fetch, guarded by userFetched. An
-     * empty result starts a fetch on every emission.
+     * The first result, empty or not, starts exactly one network fetch, guarded by userFetched. A
+     * non-empty result is also shown at once.
      */
-    private void onUserResults(ao results) {
+    private void onUserResults(RealmResults results) {
         if (results.size()>0) {
             if (!userFetched) {
                 userFetched = true;
                 loadUser();
             }
-            bindUser((User) ((aa) results).a(0));
-        } else {
+            bindUser((User) ((OrderedRealmCollection) results).get(0));
+        } else if (!userFetched) {
+            userFetched = true;
             loadUser();
         }
     }
 
-    private void onFriendUpdated(ao results) {
-        AppLog.debug("friend udpated");
+    private void onFriendUpdated(RealmResults results) {
+        Timber.d("friend udpated");
         refreshMenuState();
     }
 
@@ -226,19 +236,19 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
         CallLauncher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    private g_2 layoutSubscription;
-    private g_2 userQuerySubscription;
+    private Subscription layoutSubscription;
+    private Subscription userQuerySubscription;
 
     private void loadUser() {
-        loadSubscription = UserFetchRequest.fetch(userId)
-                .a(rx.a.b.a_2.a())
-                .a(user1 -> observeUser(user1), throwable -> logLoadError(throwable));
+        loadSubscription = UserFetchRequest.create(userId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(user1 -> observeUser(user1), throwable -> logLoadError(throwable));
     }
 
     private void observeUser(User user1) {
         // The fetched user is written inside the transaction, then bound directly without waiting
         // for the query to report it.
-        userSubscription = realm.b(realm -> syncPeerWithUser(user1, realm));
+        userSubscription = realm.executeTransactionAsync(realm -> syncPeerWithUser(user1, realm));
         bindUser(user1);
     }
 
@@ -246,21 +256,21 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
      * Uses the realm passed to the transaction, which shadows the field. The matching call history
      * entry gets the fresh name, photo and color.
      */
-    private void syncPeerWithUser(User user, ac realm) {
-        realm.d(user);
+    private void syncPeerWithUser(User user, Realm realm) {
+        realm.insertOrUpdate(user);
         // Same lookup as the send_message action: the entry for this peer with status 1.
-        CallHistory callHistory = realm.a(CallHistory.class).a("peer.id", userId)
-                .a("status", Integer.valueOf(1)).g();
+        CallHistory callHistory = realm.where(CallHistory.class).equalTo("peer.id", userId)
+                .equalTo("status", Integer.valueOf(1)).findFirst();
 
         if(callHistory != null) {
             callHistory.setColor(user.getColor());
-            callHistory.setPhoto(user.getPhoto());
+            callHistory.setPhoto(user.getPhotoPath());
             callHistory.setName(user.getName());
         }
     }
 
     private static void logLoadError(Throwable throwable) {
-        AppLog.error(throwable, "Failed to load user's profile");
+        Timber.e(throwable, "Failed to load user's profile");
     }
 
     @Override
@@ -271,14 +281,14 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
             // White icons only while they sit over a shown photo, which needs a light user color,
             // an expanded header, a photo and a status that allows it. Otherwise the icons use the
             // text color for the user's color.
-            int color = isLightColor && !collapsed && !TextUtils.isEmpty(user.getPhoto()) && UserUtils.canShowPhoto(user.getStatus())
+            int color = isLightColor && !collapsed && !TextUtils.isEmpty(user.getPhotoPath()) && UserUtils.isPhotoVisible(user.getStatus())
                     ? 0xffffffff
-                    : ColorUtils.getTextColor(user.getColor());
+                    : ColorUtils.getContrastTextColor(user.getColor());
             tintMenuIcons(color);
         }
 
         // No BlockedUser row means the item reads "Block".
-        BlockedUser blockedUser = realm.a(BlockedUser.class).a("id", userId).g();
+        BlockedUser blockedUser = realm.where(BlockedUser.class).equalTo("id", userId).findFirst();
         setBlockTitle(blockedUser == null);
 
         refreshMenuState();
@@ -374,8 +384,8 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
         } else if (item.getItemId() == R.id.send_message) {
             // Prefer opening the existing chat. Without one, offer the message dialog. With
             // neither history nor user, the item falls through to super.
-            CallHistory history = realm.a(CallHistory.class).a("peer.id", userId)
-                    .a("status", Integer.valueOf(1)).g();
+            CallHistory history = realm.where(CallHistory.class).equalTo("peer.id", userId)
+                    .equalTo("status", Integer.valueOf(1)).findFirst();
             if(history != null) {
                 ChatActivity.start(this, history.getId());
                 return true;
@@ -392,7 +402,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                     R.drawable.ic_emoticon_sad_grey600_24dp,
                     R.drawable.ic_eye_off_grey600_24dp);
 
-            dialog.setOnItemSelectedListener(which -> reportUser(which));
+            dialog.setListener(which -> reportUser(which));
             dialog.show();
             return true;
         }
@@ -418,49 +428,49 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
     }
 
     private void toggleBlock() {
-        BlockedUser blockedUser = realm.a(BlockedUser.class).a("id", userId).g();
+        BlockedUser blockedUser = realm.where(BlockedUser.class).equalTo("id", userId).findFirst();
         setBlockTitle(blockedUser == null);
         menu.findItem(R.id.block).setTitle(blockedUser != null
                 ? R.string.menu_block
                 : R.string.menu_unblock);
         if(blockedUser != null)
-            realm.a(realm -> deleteBlock(blockedUser, realm));
+            realm.executeTransaction(realm -> deleteBlock(blockedUser, realm));
         else
-            realm.a(realm -> addBlock(realm));
+            realm.executeTransaction(realm -> addBlock(realm));
     }
 
-    private static void deleteBlock(BlockedUser blockedUser, ac realm) {
-        blockedUser.T();
+    private static void deleteBlock(BlockedUser blockedUser, Realm realm) {
+        blockedUser.deleteFromRealm();
     }
 
-    private void addBlock(ac transactionRealm) {
+    private void addBlock(Realm transactionRealm) {
         if(user != null)
-            realm.b(new BlockedUser(userId, user.getName(), user.getPhoto(), user.getColor()));
+            realm.copyToRealmOrUpdate(new BlockedUser(userId, user.getName(), user.getPhotoPath(), user.getColor()));
     }
 
-    private g_2 loadSubscription;
-    private g_2 callSubscription;
+    private Subscription loadSubscription;
+    private Subscription callSubscription;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if(callSubscription != null) {
-            callSubscription.b();
+            callSubscription.unsubscribe();
             callSubscription = null;
         }
 
         if(userQuerySubscription != null) {
-            userQuerySubscription.b();
+            userQuerySubscription.unsubscribe();
             userQuerySubscription = null;
         }
 
         if(loadSubscription != null) {
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
             loadSubscription = null;
         }
 
         if(layoutSubscription != null) {
-            layoutSubscription.b();
+            layoutSubscription.unsubscribe();
             layoutSubject = null;
         }
 
@@ -569,7 +579,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                     null, null, null);
 
         if(subtitleView != null) {
-            subtitleView.setText(UserUtils.getStatusText(this, user.getStatus(), user.getLastSeen().getTime()));
+            subtitleView.setText(UserUtils.getStatusText(this, user.getStatus(), user.getLastSeen() != null ? user.getLastSeen().getTime() : 0L));
         }
 
         // Skipped when the color matches the last one. dominantColor starts at 0, so color 0 is
@@ -577,10 +587,10 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
         applyThemeColor(user.getColor());
 
         AvatarDrawable placeholder = new AvatarDrawable();
-        placeholder.configure(user.getName(), user.getColor(), false);
+        placeholder.setUserInfo(user.getName(), user.getColor(), false);
 
         // build flavor check against the admin flavor
-        if(TextUtils.isEmpty(user.getPhoto()) || (!UserUtils.canShowPhoto(user.getStatus()) && !"standard".equals("admin"))) {
+        if(TextUtils.isEmpty(user.getPhotoPath()) || (!UserUtils.isPhotoVisible(user.getStatus()) && !"standard".equals("admin"))) {
             profileImage.setImageDrawable(placeholder);
             // A light color with no photo behind the icons needs dark icons, since white would not
             // show on the placeholder.
@@ -589,13 +599,13 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                 applyAccentColors();
             }
         } else {
-            com.bumptech.glide.g_2.a(this)
-                    .a(user.getPhotoUrl())
-                    .a(placeholder)
-                    .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .a(new com.bumptech.glide.g.f<String, com.bumptech.glide.load.resource.a.b_2>() {
+            Glide.with(this)
+                    .load(AvatarLoader.getPhotoUrl(this, user.getPhotoPath()))
+                    .placeholder(placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // A failed load gets the same dark accents as the placeholder path.
                             if(isLightColor) {
                                 tintMenuIcons(textColor);
@@ -607,8 +617,8 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            AppLog.debug("onResourceReady model=%s isFromMemoryCache=%s isFirstResource=%s", model, isFromMemoryCache, isFirstResource);
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            Timber.d("onResourceReady model=%s isFromMemoryCache=%s isFirstResource=%s", model, isFromMemoryCache, isFirstResource);
                             // The cover and the touch handler are set up only once a photo has
                             // actually loaded.
                             cover.setVisibility(View.VISIBLE);
@@ -616,11 +626,11 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                             return false;
                         }
                     })
-                    .a(profileImage);
+                    .into(profileImage);
         }
 
-        profileFragment.setUser(user);
-        reviewsFragment.setUser(user);
+        profileFragment.bindUser(user);
+        reviewsFragment.bindUser(user);
     }
 
     private void applyAccentColors() {
@@ -649,14 +659,14 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
 
         // Lightness and text color are recomputed only when the color changes.
         isLightColor = ColorUtils.isLight(dominantColor);
-        textColor = ColorUtils.getTextColor(dominantColor);
+        textColor = ColorUtils.getContrastTextColor(dominantColor);
 
         collapsingToolbar.setContentScrimColor(dominantColor);
         fab.setColorFilter(dominantColor);
         fab.setRippleColor(ColorUtils.getRippleColor(dominantColor));
     }
 
-    @OnClick
+    @OnClick(R.id.fab)
     public void onFabClick() {
         if(user != null) {
             // An away user gets a snackbar instead of a call. Otherwise the fab starts the current
@@ -747,41 +757,41 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
 
     @Override
     public void onGlobalLayout() {
-        layoutSubject.a_(fab.getVisibility() == View.VISIBLE);
+        layoutSubject.onNext(fab.getVisibility() == View.VISIBLE);
     }
 
     void startVideoCall() {
         OutgoingCallActivity.startCallIfAffordable(this, user);
     }
 
-    void startAudioCall() {
+    void startCollectCall() {
         OutgoingCallActivity.startCollectCall(this, user);
     }
 
-    void requestCallPermissions(c.a.b_2 r) {
+    void requestCallPermissions(PermissionRequest r) {
         // No dialog once the activity is finishing, so r then gets neither answer.
         if(!isFinishing()) {
-            DialogUtils.createPermissionDialog(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_mic_white_36dp)
-                    .b(R.string.permission_video_call)
-                    .a(R.string.btn_continue, (dialog, which) -> onPermissionAccepted(r, dialog, which))
-                    .b(R.string.btn_not_now, (dialog, which) -> onPermissionDeclined(r, dialog, which))
-                    .c();
+            DialogUtils.permissionBuilder(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_mic_white_36dp)
+                    .setMessage(R.string.permission_video_call)
+                    .setPositiveButton(R.string.btn_continue, (dialog, which) -> onPermissionAccepted(r, dialog, which))
+                    .setNegativeButton(R.string.btn_not_now, (dialog, which) -> onPermissionDeclined(r, dialog, which))
+                    .show();
         }
     }
 
-    private static void onPermissionAccepted(c.a.b_2 r, DialogInterface dialog, int which) {
-        r.a();
+    private static void onPermissionAccepted(PermissionRequest r, DialogInterface dialog, int which) {
+        r.proceed();
     }
 
-    private static void onPermissionDeclined(c.a.b_2 r, DialogInterface dialog, int which) {
-        r.b();
+    private static void onPermissionDeclined(PermissionRequest r, DialogInterface dialog, int which) {
+        r.cancel();
     }
 
     void showPermissionRationale() {
         // Both texts are joined with a single space.
-        DialogUtils.createPermissionInfoDialog(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_mic_white_36dp)
-                .b(getString(R.string.permission_video_call) + " " + getString(R.string.permission_video_call_never_show))
-                .c();
+        DialogUtils.builder(this, R.drawable.ic_photo_camera_white_36dp, R.drawable.ic_mic_white_36dp)
+                .setMessage(getString(R.string.permission_video_call) + " " + getString(R.string.permission_video_call_never_show))
+                .show();
     }
 
 

@@ -11,23 +11,23 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.valneza.R;
-import com.valneza.network.api.model.response.RankingData;
+import com.valneza.backend.proto.ranking.messages.RankingData;
 
-import org.threeten.bp.e;
-import org.threeten.bp.f;
-import org.threeten.bp.m;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneId;
 
 /**
  * Custom view showing the ranking period and its last update time.
  */
 public class RankingInfoItemView extends RelativeLayout {
-    @BindView
+    @BindView(R.id.ranking_info_item_faq)
     ImageButton faqButton;
 
-    @BindView
+    @BindView(R.id.ranking_info_item_text)
     TextView rankingText;
 
-    @BindView
+    @BindView(R.id.ranking_info_item_updated)
     TextView timestampText;
 
     public RankingInfoItemView(Context context, AttributeSet attrs) {
@@ -48,9 +48,9 @@ public class RankingInfoItemView extends RelativeLayout {
      */
     public void showRanking(RankingData.RankingInfo rankingInfo) {
         // 랭킹 집게 시간 설정.
-        m zone = m.a();
-        f startTime = e.b(rankingInfo.startTime).a(zone).e();
-        f endTime = e.b(rankingInfo.endTime).a(zone).e();
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate startTime = Instant.ofEpochMilli(rankingInfo.startTime).atZone(zone).toLocalDate();
+        LocalDate endTime = Instant.ofEpochMilli(rankingInfo.endTime).atZone(zone).toLocalDate();
 
         rankingText.setText(startTime + " ~ " + endTime);
 

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valneza.R;
 import com.valneza.data.model.type.UserUtils;
-import com.valneza.network.api.model.response.RankingData;
+import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.ui.widget.AvatarDrawable;
 import com.valneza.util.ColorUtils;
 import com.valneza.util.DrawableUtils;
@@ -37,28 +37,28 @@ public class RankingUserItemView extends RelativeLayout {
     private final CircleTransform profileTransformation;
     private int highlightColor;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_crown)
     ImageView crownView;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_profile)
     ImageView profileView;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_ranking)
     TextView rankingText;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_difference)
     TextView differenceText;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_user)
     TextView userText;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_score)
     TextView scoreText;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_call)
     ImageButton callButton;
 
-    @BindView
+    @BindView(R.id.ranking_user_item_collect_call)
     ImageButton collectCallButton;
 
     public RankingUserItemView(Context context, AttributeSet attrs) {
@@ -90,22 +90,22 @@ public class RankingUserItemView extends RelativeLayout {
 
         // set profile image.
         AvatarDrawable avatarFallback = new AvatarDrawable();
-        avatarFallback.setUserInfo(callInfo.username, callInfo.id, true);
+        avatarFallback.setUserInfo(callInfo.name, callInfo.color, true);
 
         // The remote image is used only if a file name exists and the status is active and not
         // blocked. Otherwise the generated avatar is shown.
-        boolean isStable = !TextUtils.isEmpty(callInfo.profileImage)
-                && !UserUtils.isBlocked(callInfo.status) && UserUtils.isActive(callInfo.status);
+        boolean isStable = !TextUtils.isEmpty(callInfo.photoPath)
+                && !UserUtils.isBlocked(callInfo.status) && UserUtils.isPhotoVisible(callInfo.status);
 
         if (isStable) {
-            String url = "http://cdn.photo-app.example/" + callInfo.profileImage;
+            String url = "http://cdn.photo-app.example/" + callInfo.photoPath;
             Context context = getContext();
             Glide.with(context)
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .a(avatarFallback)
-                    .c(avatarFallback)
-                    .a(profileTransformation)
+                    .placeholder(avatarFallback)
+                    .error(avatarFallback)
+                    .bitmapTransform(profileTransformation)
                     .into(profileView);
         } else {
             // Cancels any request still pending for this view, so an earlier user's image cannot
@@ -142,7 +142,7 @@ public class RankingUserItemView extends RelativeLayout {
         // 레벨 아이콘
         int levelIcon = DrawableUtils.getLevelIconRes(getContext(), user.callInfo.level);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(userText, levelIcon, 0, 0, 0);
-        userText.setText(user.callInfo.username);
+        userText.setText(user.callInfo.name);
         // Uses the default locale's digit grouping; for example, 12345 shows as "12,345" in an
         // English locale.
         scoreText.setText(NumberFormat.getInstance().format(user.score));

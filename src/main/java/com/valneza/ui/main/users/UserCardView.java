@@ -16,7 +16,7 @@ import com.valneza.R;
 import com.valneza.data.model.type.Gender;
 import com.valneza.data.model.type.UserUtils;
 import com.valneza.data.model.realm.User;
-import com.valneza.ui.widget.UserCardImageView;
+import com.valneza.ui.widget.UserStatusImageView;
 import com.valneza.util.AvatarLoader;
 import com.valneza.util.DrawableUtils;
 
@@ -25,16 +25,16 @@ import com.valneza.util.DrawableUtils;
  */
 public class UserCardView extends CardView {
 
-    @BindView
-    UserCardImageView profileImage;
+    @BindView(R.id.image)
+    UserStatusImageView profileImage;
 
-    @BindView
+    @BindView(R.id.username_text)
     TextView usernameText;
 
-    @BindView
+    @BindView(R.id.info_text)
     TextView infoText;
 
-    @BindView
+    @BindView(R.id.status_message_text)
     TextView introText;
 
     public UserCardView(Context context, AttributeSet attrs) {
@@ -55,12 +55,12 @@ public class UserCardView extends CardView {
 
         profileImage.setUserStatus(user.getStatus());
 
-        usernameText.setText(user.getUsername());
+        usernameText.setText(user.getName());
 
         int levelIcon = DrawableUtils.getLevelIconRes(getContext(), user.getLevel());
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(usernameText, levelIcon, 0, 0, 0);
 
-        Integer counts = user.getInfoCount();
+        Integer counts = user.getAge();
         // Without this check, a null count would be concatenated as the text "null". It shows
         // empty instead.
         if (counts != null) {
@@ -69,28 +69,28 @@ public class UserCardView extends CardView {
             infoText.setText("");
         }
 
-        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(infoText, 0, 0, user.getInfoIconRes(), 0);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(infoText, 0, 0, user.getGenderIcon(), 0);
 
-        AvatarLoader.setText(introText, user.getIntro());
+        AvatarLoader.setText(introText, user.getStatusMessage());
 
-        String profileUrl = user.getProfileImage();
+        String profileUrl = user.getPhotoPath();
         boolean isStable = !TextUtils.isEmpty(profileUrl);
         // The remote image needs a non-empty path and an active status; otherwise the gender
         // placeholder is loaded directly. Gender is compared by ordinal, so any value other than
         // MALE's gets the female image.
-        if (isStable && (UserUtils.isActive(user.getStatus()) || "valneza".equals("admin"))) {
+        if (isStable && (UserUtils.isPhotoVisible(user.getStatus()) || "valneza".equals("admin"))) {
             Glide.with(getContext())
                     .load("http://cdn.photo-app.example/" + profileUrl)
-                    .a(user.getGender() == Gender.MALE.ordinal() ? R.drawable.empty_profile_male : R.drawable.empty_profile_female)
+                    .placeholder(user.getGender() == Gender.MALE.ordinal() ? R.drawable.empty_profile_male : R.drawable.empty_profile_female)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .d()
+                    .dontAnimate()
                     .into(profileImage);
         } else {
             // Cancels any pending load, so a late remote image cannot replace the placeholder.
             Glide.clear(profileImage);
             Glide.with(getContext())
                     .load(user.getGender() == Gender.MALE.ordinal() ? R.drawable.empty_profile_male : R.drawable.empty_profile_female)
-                    .d()
+                    .dontAnimate()
                     .into(profileImage);
         }
     }

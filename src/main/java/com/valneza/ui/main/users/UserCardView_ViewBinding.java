@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.valneza.R;
-import com.valneza.ui.widget.UserCardImageView;
+import com.valneza.ui.widget.UserStatusImageView;
 
 public class UserCardView_ViewBinding implements Unbinder {
   private UserCardView target;
@@ -17,7 +17,7 @@ public class UserCardView_ViewBinding implements Unbinder {
 
     // Each lookup throws if the id is missing or the view has another type, so profileImage must
     // be a UserCardImageView.
-    target.profileImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'profileImage'", UserCardImageView.class);
+    target.profileImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'profileImage'", UserStatusImageView.class);
     target.usernameText = Utils.findRequiredViewAsType(source, R.id.username_text, "field 'usernameText'", TextView.class);
     target.infoText = Utils.findRequiredViewAsType(source, R.id.info_text, "field 'infoText'", TextView.class);
     target.introText = Utils.findRequiredViewAsType(source, R.id.status_message_text, "field 'introText'", TextView.class);

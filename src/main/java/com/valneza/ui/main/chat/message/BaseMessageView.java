@@ -109,7 +109,7 @@ public abstract class BaseMessageView extends FrameLayout {
 
             if (message.hasTimestamp()) {
                 rightTimestampText.setVisibility(VISIBLE);
-                rightTimestampText.setText(timeFormat.format(message.getTime()));
+                rightTimestampText.setText(timeFormat.format(message.getCreatedAt()));
             } else {
                 // INVISIBLE rather than GONE keeps the row's height and alignment when there is no
                 // timestamp.
@@ -145,7 +145,7 @@ public abstract class BaseMessageView extends FrameLayout {
                 // Drawables are cleared, so a recycled view does not keep a previous ellipsis or
                 // error icon.
                 leftTimestampText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                leftTimestampText.setText(timeFormat.format(message.getTime()));
+                leftTimestampText.setText(timeFormat.format(message.getCreatedAt()));
                 leftTimestampText.setVisibility(VISIBLE);
             } else {
                 leftTimestampText.setVisibility(INVISIBLE);
@@ -161,10 +161,10 @@ public abstract class BaseMessageView extends FrameLayout {
 
             // you=true shows the host's avatar. Otherwise it shows the other user's.
             User userHost = you ? hostUser : user;
-            String avatarLink = userHost.getAvatarPath();
+            String avatarLink = userHost.getPhotoPath();
             AvatarDrawable avatarDrawable = new AvatarDrawable();
-            avatarDrawable.configure(userHost.getName(), userHost.getColor(), true);
-            if (!TextUtils.isEmpty(userHost.getAvatarPath())) {
+            avatarDrawable.setUserInfo(userHost.getName(), userHost.getColor(), true);
+            if (!TextUtils.isEmpty(userHost.getPhotoPath())) {
                 Glide.with(getContext())
                         .load("http://cdn.avatars.example/" + avatarLink)
                         .bitmapTransform(circleTransform)

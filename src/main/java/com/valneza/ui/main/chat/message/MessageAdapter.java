@@ -125,7 +125,7 @@ public class MessageAdapter extends RecyclerView.Adapter implements Action1 {
             boolean outgoing = message.isSentBy(currentUser.getId());
             boolean isFirstInSeries = previous == null ||
                     previous.getSenderId() != message.getSenderId();
-            ((BaseMessageHolder) holder).bind(message, outgoing, isFirstInSeries);
+            ((BaseMessageHolder) holder).bind(message, !outgoing, isFirstInSeries);
         } else {
             ((SystemHolder) holder).bind(message);
         }

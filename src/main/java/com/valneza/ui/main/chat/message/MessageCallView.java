@@ -63,7 +63,7 @@ public class MessageCallView extends BaseMessageTextView {
         }
 
         // Only call type 6 counts as video for the prefix. The icon stays the videocam either way.
-        boolean video = message.getCallType() == 6;
+        boolean video = message.getType() == 6;
         if (duration > 0) {
             messageCall.setAlpha(1.0f);
             // Minutes and seconds: 125 gives "02:05". Minutes are not wrapped into hours, so 3725

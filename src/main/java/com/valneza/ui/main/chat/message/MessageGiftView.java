@@ -54,9 +54,9 @@ public class MessageGiftView extends BaseMessageTextView {
         // The first catalog entry whose ids contain the content wins. With no match, the default
         // heart icon and unknown-gift name remain.
         for(GiftItem item: Catalog.gifts) {
-            if (item.ids.contains(message.getContent())) {
+            if (item.code.equals(message.getContent())) {
                 imageId = item.iconRes;
-                valueId = item.nameRes;
+                valueId = item.titleRes;
                 break;
             }
         }

@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -22,7 +22,8 @@ import com.valneza.data.model.realm.User;
 import com.valneza.ui.widget.RadialProgressView;
 import com.valneza.util.RealmTransactions;
 
-import io.realm.ac;
+import io.realm.Realm;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public class MessagePhotoView extends BaseMessageView {
      * Download target from the latest bind. It is kept so the next bind of this recycled view can
      * cancel it.
      */
-    j<File> pendingTarget;
+    Target<File> pendingTarget;
 
     public MessagePhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -92,8 +93,8 @@ public class MessagePhotoView extends BaseMessageView {
         // cache.
         if (message.getStatus() == 0 || message.getStatus() == -1) {
             Glide.with(getContext()).load(Uri.parse(message.getContent()))
-                    .signature(new StringSignature(String.valueOf(message.getDate())))
-                    .a(R.drawable.photo_message_error)
+                    .signature(new StringSignature(String.valueOf(message.getCreatedAt())))
+                    .error(R.drawable.photo_message_error)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(messageImage);
         } else if (message.getLocalPath() != null && message.getLocalPath().length > 0 && new File(new String(message.getLocalPath())).exists()) {
@@ -101,7 +102,7 @@ public class MessagePhotoView extends BaseMessageView {
             // exists; otherwise the photo is downloaded again.
             Glide.with(getContext())
                     .load(new File(new String(message.getLocalPath())))
-                    .a(R.drawable.photo_message_error)
+                    .error(R.drawable.photo_message_error)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(messageImage);
         } else {
@@ -113,17 +114,17 @@ public class MessagePhotoView extends BaseMessageView {
                     .load("http://cdn.chatphotos.example/" + message.getContent())
                     .downloadOnly(new SimpleTarget<File>() {
                         @Override
-                        public void a(Drawable placeholder) {
-                            super.a(placeholder);
+                        public void onLoadStarted(Drawable placeholder) {
+                            super.onLoadStarted(placeholder);
                             progressBar.setVisibility(VISIBLE);
                             progressBar.setProgress(0.0F, true);
-                            d.a.a_2.a("onLoadStarted uuid=%s", uuid);
+                            Timber.d("onLoadStarted uuid=%s", uuid);
                         }
 
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             super.onLoadFailed(e, errorDrawable);
-                            d.a.a_2.a("onLoadFailed uuid=%s", uuid);
+                            Timber.d("onLoadFailed uuid=%s", uuid);
                             // On failure the error drawable replaces the image and the progress
                             // ring is hidden.
                             messageImage.setImageResource(R.drawable.photo_message_error);
@@ -132,7 +133,7 @@ public class MessagePhotoView extends BaseMessageView {
 
                         @Override
                         public void onResourceReady(File resource, GlideAnimation<? super File> transition) {
-                            d.a.a_2.a("onResourceReady uuid=%s resource=%s", uuid, resource);
+                            Timber.d("onResourceReady uuid=%s resource=%s", uuid, resource);
                             Glide.with(getContext())
                                     .load(resource)
                                     .into(messageImage);
@@ -148,7 +149,7 @@ public class MessagePhotoView extends BaseMessageView {
                             progressBar.setVisibility(GONE);
                         }
 
-                        private void saveLocalPath(Message message, File resource, ac realm) {
+                        private void saveLocalPath(Message message, File resource, Realm realm) {
                             message.setLocalPath(resource.getAbsolutePath().getBytes());
                         }
                     });

@@ -19,8 +19,8 @@ public class MessagePhotoView_ViewBinding extends BaseMessageView_ViewBinding {
 
     this.target = target;
 
-    target.messageImage = Utils.b(source, R.id.message_image, "field 'messageImage'", ImageView.class);
-    target.progressBar = Utils.b(source, R.id.progress, "field 'progressBar'", RadialProgressView.class);
+    target.messageImage = Utils.findRequiredViewAsType(source, R.id.message_image, "field 'messageImage'", ImageView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progressBar'", RadialProgressView.class);
   }
 
   @Override

@@ -40,7 +40,7 @@ public class MessageSystemView extends FrameLayout {
             systemText.setText(getContext().getString(R.string.message_chat_unlocked, message.getContent()));
         } else
         if (TextUtils.isEmpty(message.getContent())) {
-            systemText.setText(dateFormat.format(message.getDate()));
+            systemText.setText(dateFormat.format(message.getCreatedAt()));
         } else {
             systemText.setText(message.getContent());
         }

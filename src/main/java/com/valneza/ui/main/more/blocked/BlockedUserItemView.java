@@ -44,7 +44,7 @@ public class BlockedUserItemView extends LinearLayout {
      * Called on every rebind and replaces both the avatar and the name.
      */
     public void bind(BlockedUser user) {
-        AvatarLoader.load(profileImage, user.getDisplayName(), user.getUserId(), user.getProfileImageUrl(), imageLoader);
+        AvatarLoader.load(profileImage, user.getDisplayName(), user.getColor(), user.getProfileImageUrl(), imageLoader);
         displayNameText.setText(user.getDisplayName());
     }
 }

@@ -61,11 +61,11 @@ public class BlockedUsersActivity extends BaseActivity implements BlockedUsersAd
 
         // Kept so onDestroy can stop delivery before the realm closes.
         subscription = realm
-                .a(BlockedUser.class)
-                .f()
-                .e()
-                .a(RealmResults::c)
-                .b(this::showUsers);
+                .where(BlockedUser.class)
+                .findAllAsync()
+                .asObservable()
+                .filter(RealmResults::isLoaded)
+                .subscribe(this::showUsers);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class BlockedUsersActivity extends BaseActivity implements BlockedUsersAd
         // The id is read up front so the lambda captures a primitive value.
         long userId = user.getId();
 
-        realm.b(r -> deleteBlockedUser(userId, user, r));
+        realm.executeTransactionAsync(r -> deleteBlockedUser(userId, user, r));
     }
 
     /**
@@ -127,12 +127,12 @@ public class BlockedUsersActivity extends BaseActivity implements BlockedUsersAd
      */
     private static void deleteBlockedUser(long userId, BlockedUser blockedUser, Realm realm) {
         BlockedUser managedBlockedUser = realm
-                .a(BlockedUser.class)
-                .a("id", userId)
-                .g();
+                .where(BlockedUser.class)
+                .equalTo("id", userId)
+                .findFirst();
 
         if (managedBlockedUser != null) {
-            blockedUser.T();
+            managedBlockedUser.deleteFromRealm();
         }
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the maker's call library (com.oldroid.rtc, not obtainable): an EventBus event that CallService posts.
+package com.oldroid.rtc.call.event;
+
+/** The other side hung up the current call. */
+public class CallHangupEvent {
+}

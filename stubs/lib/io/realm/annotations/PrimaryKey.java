@@ -1,0 +1,13 @@
+// In-memory stand-in for Realm's @PrimaryKey (Realm is native and can't run on a JVM): marks the field
+// that copyToRealmOrUpdate() matches on.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
