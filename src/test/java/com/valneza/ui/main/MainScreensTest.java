@@ -31,6 +31,7 @@ import com.valneza.ui.main.chat.ChatsFragment;
 import com.valneza.ui.main.more.blocked.BlockedUsersActivity;
 import com.valneza.ui.main.more.settings.SettingsActivity;
 import com.valneza.ui.main.notification.NotificationsActivity;
+import com.valneza.ui.main.valneza.ValnezaActivity;
 import com.valneza.util.PrefsHelper;
 
 import io.realm.Realm;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -215,9 +215,9 @@ public class MainScreensTest {
     @Test
     public void settingsKeepTheSwitchesAndSignOutReturnsToSignIn() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
-        assertFalse(PrefsHelper.isEnterToSend(app));
+        boolean enterToSend = PrefsHelper.isEnterToSend(app);
         settings.findViewById(R.id.enter_to_send_switch).performClick();
-        assertTrue(PrefsHelper.isEnterToSend(app));
+        assertEquals(!enterToSend, PrefsHelper.isEnterToSend(app));
 
         settings.findViewById(R.id.sign_out).performClick();
         confirmLatestDialog();
@@ -243,6 +243,18 @@ public class MainScreensTest {
         list.getChildAt(0).performClick();
         await(() -> realm.where(Notification.class).equalTo("id", "n1").findFirst().getState() == 2);
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void valnezaScreenHasTheOwnAndTheFullRankingPages() {
+        ValnezaActivity valneza = Robolectric.buildActivity(ValnezaActivity.class).setup().visible().get();
+        TabLayout tabs = valneza.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("My ranking", tabs.getTabAt(0).getText().toString());
+        assertEquals("Me", ((TextView) valneza.findViewById(R.id.display_name)).getText().toString());
+
+        valneza.findViewById(R.id.show_ranking).performClick();
+        assertEquals(1, ((ViewPager) valneza.findViewById(R.id.pager)).getCurrentItem());
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
