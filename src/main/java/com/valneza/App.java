@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.crashlytics.android.Crashlytics;
 import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.oldroid.location.LocationTracker;
+import com.tapjoy.Tapjoy;
 import com.valneza.data.CrashReporting;
 import com.valneza.data.SessionManager;
 import com.valneza.di.component.AppComponent;
@@ -49,6 +50,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         Fabric.with(this, new Crashlytics());
         Timber.plant(CrashReporting.createCrashlyticsTree());
+        Tapjoy.connect(this, getString(R.string.tapjoy_sdk_key));
         AndroidThreeTen.init(this);
         AsyncCalls.init(this);
         // SessionManager reads Realm in its constructor, so Realm comes before the graph.

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.valneza.App;
 import com.valneza.data.SessionManager;
+import com.valneza.service.ValnezaPipeline;
 import com.valneza.ui.login.LoginActivity;
 
 /**
@@ -21,6 +22,7 @@ public class UnauthorizedActivity extends AppCompatActivity {
         App.get(this).getComponent().inject(this);
 
         sessionManager.logout();
+        ValnezaPipeline.stop(this);
         startActivity(new Intent(this, LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.data.SessionManager;
+import com.valneza.service.ValnezaPipeline;
 import com.valneza.ui.main.chat.ChatsFragment;
 import com.valneza.ui.main.more.MoreFragment;
 import com.valneza.ui.main.notification.NotificationsActivity;
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         App.get(this).getComponent().inject(this);
         setContentView(R.layout.main_activity);
+        ValnezaPipeline.start(this);
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.oldroid.inapp.v3.Purchase;
 import com.oldroid.inapp.v3.PurchaseManager;
-import com.tapjoy.Tapjoy;
 import com.tnkfactory.ad.TnkSession;
 import com.valneza.App;
 import com.valneza.R;
@@ -71,7 +70,6 @@ public class StoreActivity extends BaseActivity implements StoreAdapter.StoreLis
         list.setAdapter(new StoreAdapter(this));
 
         purchaseManager = new PurchaseManager(this, this, getString(R.string.billing_public_key), false);
-        Tapjoy.connect(getApplicationContext(), getString(R.string.tapjoy_sdk_key));
     }
 
     @Override

@@ -160,6 +160,7 @@ public class MainScreensTest {
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(CHAT, opened.getLongExtra("chat.id", -1));
 
+        shadowOf(app).clearStartedServices();
         chats.onDeleteItem(realm.where(CallHistory.class).equalTo("id", CHAT).findFirst());
         confirmLatestDialog();
         assertEquals(-1, realm.where(CallHistory.class).equalTo("id", CHAT).findFirst().getStatus());

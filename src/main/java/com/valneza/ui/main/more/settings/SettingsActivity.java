@@ -13,6 +13,7 @@ import android.view.View;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.data.SessionManager;
+import com.valneza.service.ValnezaPipeline;
 import com.valneza.ui.base.activity.BaseActivity;
 import com.valneza.ui.login.LoginActivity;
 import com.valneza.ui.main.more.blocked.BlockedUsersActivity;
@@ -95,6 +96,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void signOut() {
         sessionManager.logout();
+        ValnezaPipeline.stop(this);
         NotificationManagerCompat.from(this).cancelAll();
 
         Intent intent = new Intent(this, LoginActivity.class);
