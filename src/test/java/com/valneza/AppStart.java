@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valneza.backend.server.BackendServer;
+import com.valneza.testing.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +25,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): boots the app from its launcher intent as the host would, follows each
- * screen it hands on to, prints what the last one shows and saves it as target/start.png.
+ * The start (README): with the backend stand-in running, boots the app from its launcher intent as
+ * the host would, follows each screen it hands on to, prints what the last one shows and saves it
+ * as target/start.png.
  * Not part of the test suite (the name matches no test pattern): run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        BackendServer server = LocalServer.start();
+        try {
+            boot();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void boot() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
