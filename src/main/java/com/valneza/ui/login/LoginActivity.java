@@ -11,7 +11,6 @@ import com.valneza.App;
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.data.SessionManager;
-import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.LocationInfoProvider;
 import com.valneza.observable.request.RequestLoader;
@@ -22,7 +21,6 @@ import com.valneza.util.PrefsHelper;
 import com.valneza.util.RealmTransactions;
 
 import io.grpc.Status;
-import io.realm.Realm;
 import rx.Observable;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -87,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
         user.setStats(result.stats);
 
         if (result.photos.length > 0) {
-            RealmTransactions.execute(realm -> savePhotos(result, realm));
+            RealmTransactions.execute(realm -> SetupProfileActivity.savePhotos(result, realm));
         }
 
         // Another account's cached data is cleared.
@@ -98,12 +96,6 @@ public class LoginActivity extends AppCompatActivity {
 
         sessionManager.saveSession(result.accessToken, user, result.friends);
         runOnUiThread(this::finishSignIn);
-    }
-
-    private static void savePhotos(RankingData.SignUpResult result, Realm realm) {
-        for (RankingData.PhotoEntry entry : result.photos) {
-            realm.copyToRealmOrUpdate(new CounterRecord(entry));
-        }
     }
 
     private void finishSignIn() {

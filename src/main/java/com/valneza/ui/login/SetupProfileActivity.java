@@ -702,7 +702,7 @@ public class SetupProfileActivity extends BaseActivity
         runOnUiThread(this::finishSetup);
     }
 
-    private static void savePhotos(RankingData.SignUpResult result, Realm realm) {
+    static void savePhotos(RankingData.SignUpResult result, Realm realm) {
         for (RankingData.PhotoEntry entry : result.photos) {
             realm.copyToRealmOrUpdate(new CounterRecord(entry));
         }
