@@ -242,7 +242,7 @@ public class ReportIntentService extends IntentService {
         RegistrationProto.RandomCallReportResponse response = AsyncCalls.query(client -> callRandomCallReport(request, client));
         // The capture is posted and deleted only when the server returns an upload URL. Otherwise
         // the file stays on disk.
-        if (response != null && response.uploadUrl != null) {
+        if (response != null && !response.uploadUrl.isEmpty()) {
             Timber.i("uploadUrl=%s", response.uploadUrl);
 
             // Upload failures are swallowed. The report is already accepted at this point, so the

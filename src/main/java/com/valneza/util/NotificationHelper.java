@@ -70,7 +70,7 @@ public class NotificationHelper {
                 // get() waits for the load to finish before returning the bitmap, so this method
                 // must be called off the main thread.
                 Bitmap image = Glide.with(context)
-                        .load("http://cdn.photo-host.example/" + imagePath)
+                        .load(AvatarLoader.getPhotoUrl(context, imagePath))
                         .asBitmap()
                         .centerCrop()
                         .skipMemoryCache(true)

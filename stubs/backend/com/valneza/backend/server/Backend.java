@@ -63,6 +63,8 @@ import com.valneza.proto.api.call.model.CallProto.Review;
 import com.valneza.proto.api.call.model.CallProto.ReviewList;
 import com.valneza.proto.api.call.model.CallProto.ReviewRequest;
 import com.valneza.proto.api.call.model.CallProto.RoomParameters;
+import com.valneza.proto.api.call.model.CallProto.Signal;
+import com.valneza.remote.api.rtc.model.RtcProto.IceServer;
 import com.valneza.remote.api.user.model.UserProto.Friend;
 
 import java.nio.charset.StandardCharsets;
@@ -82,6 +84,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
@@ -183,7 +189,11 @@ final class Backend {
         }
     }
 
-    /** A placed call. outcome 0 while it stands, -5 rejected by the callee, -2 cancelled by the caller. */
+    /**
+     * A placed call. outcome 0 while it stands (and after it connected), -5 rejected by the callee,
+     * -2 cancelled by the caller. Its room: each side's stream (0 caller, 1 callee) and the
+     * signals waiting for a side that has not joined yet.
+     */
     static final class Call {
         final String id;
         final Chat chat;
@@ -197,6 +207,14 @@ final class Backend {
         boolean reviewed;
         long[] earning;
         final Set<Long> reportedBy = new HashSet<>();
+        /** The callee's pipe got the ring (with the caller's offer). */
+        boolean rung;
+        /** When the media connected (the call was answered); 0 before. */
+        long connected;
+        ScheduledFuture<?> billing;
+        @SuppressWarnings("unchecked")
+        final ServerCallStreamObserver<Signal>[] sides = new ServerCallStreamObserver[2];
+        final List<List<Signal>> waiting = java.util.Arrays.asList(new ArrayList<>(), new ArrayList<>());
 
         Call(String id, Chat chat, long callerId, long calleeId, boolean collect, int rate, long created) {
             this.id = id;
@@ -242,6 +260,8 @@ final class Backend {
     private final Set<String> orders = new HashSet<>();
     final List<String> reports = new ArrayList<>();
     final List<String> texts = new ArrayList<>();
+    /** FCM data messages for users with a push token whose pipe was closed: user id -> data maps. */
+    private final Map<Long, List<Map<String, String>>> fcm = new HashMap<>();
 
     private long nextAccountId = 1000;
     private long nextChatId = 100;
@@ -909,6 +929,9 @@ final class Backend {
         messages.put(msg.id, msg);
         chat.hiddenFor.clear();
         push(peer.id, messageEvent(msg));
+        if (peer.openPipes == 0 && !peer.pushToken.isEmpty()) {
+            fcm.computeIfAbsent(peer.id, id -> new ArrayList<>()).add(messagePush(msg));
+        }
         return sendResult(me, msg);
     }
 
@@ -919,6 +942,36 @@ final class Backend {
         result.messageId = msg.id;
         result.count = me.credits;
         return result;
+    }
+
+    /** A message as FCM data ("type" m), under the keys the app's RemoteMessageParser reads. */
+    private Map<String, String> messagePush(Msg msg) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "m");
+        data.put("m_type", String.valueOf(msg.type));
+        data.put("created", String.valueOf(msg.created));
+        data.put("uid", msg.uuid);
+        data.put("m_id", String.valueOf(msg.id));
+        data.put("u_id", String.valueOf(msg.senderId));
+        data.put("c_id", String.valueOf(msg.chat.id));
+        data.put("cntnt", msg.content);
+        data.put("meta", Base64.getEncoder().encodeToString(MessageNano.toByteArray(accounts.get(msg.senderId).publicInfo())));
+        return data;
+    }
+
+    /** The FCM data messages sent to a user since the last call. */
+    List<Map<String, String>> takePushes(long userId) {
+        List<Map<String, String>> sent = fcm.remove(userId);
+        return sent != null ? sent : new ArrayList<>();
+    }
+
+    /** Messages to a user that it has not acked yet. */
+    int unacked(long userId) {
+        int count = 0;
+        for (Msg msg : messages.values()) {
+            count += msg.recipientId == userId && !msg.acked ? 1 : 0;
+        }
+        return count;
     }
 
     private PipeEvent messageEvent(Msg msg) {
@@ -959,6 +1012,14 @@ final class Backend {
     ChatDeleteResponse deleteChat(Account me, ChatDeleteRequest request) {
         Chat chat = chatOf(me, request.chatId);
         chat.hiddenFor.add(me.id);
+        // The other side's pipe hears of it (type -1, not stored, no ack): its app cleans the chat.
+        IncomingMessage dismissal = new IncomingMessage();
+        dismissal.type = -1;
+        dismissal.chatId = chat.id;
+        dismissal.senderId = me.id;
+        PipeEvent event = new PipeEvent();
+        event.message = MessageNano.toByteArray(dismissal);
+        push(chat.peer(me.id), event);
         for (Msg msg : messages.values()) {
             if (msg.chat == chat && msg.recipientId == me.id) {
                 msg.acked = true;
@@ -1045,7 +1106,7 @@ final class Backend {
     }
 
     /**
-     * Rings the callee: its pipe gets the call. A paid call costs the callee's rate a minute: the
+     * Places a call; the callee's pipe rings once the caller's offer is in the room (signal). A paid call costs the callee's rate a minute: the
      * first minute is taken now (RESOURCE_EXHAUSTED when the caller's hearts are short,
      * FAILED_PRECONDITION when the rate offered is below the callee's) and goes to the callee. A
      * collect call is paid by the callee at the caller's rate, so the caller needs a rate and the
@@ -1072,11 +1133,6 @@ final class Backend {
             me.hearts -= rate;
             call.earning = earn(callee, rate);
         }
-
-        CallCallbacks ring = callEvent(call, me, call.created);
-        ring.callInfo = new RoomParameters();
-        ring.callInfo.caller = me.publicInfo();
-        push(callee.id, callPush(ring));
 
         CallParameters parameters = new CallParameters();
         parameters.callId = call.id;
@@ -1118,7 +1174,9 @@ final class Backend {
      */
     ChatDeleteResponse rejectCall(Account me, AckRequest request) {
         Call call = callOf(me, request.callId);
-        if (call.ended == 0) {
+        if (call.ended == 0 && call.connected != 0) {
+            hangUp(call, side(call, me), 0);
+        } else if (call.ended == 0) {
             call.ended = now();
             call.outcome = me.id == call.calleeId ? -5 : -2;
             if (call.earning != null) {
@@ -1130,8 +1188,221 @@ final class Backend {
                 call.earning = null;
             }
             push(me.id == call.calleeId ? call.callerId : call.calleeId, callPush(callEvent(call, me, call.ended)));
+            toSide(call, 1 - side(call, me), notice(call, "cancelled", call.outcome));
         }
         return new ChatDeleteResponse();
+    }
+
+    // ---- call rooms (signalling) --------------------------------------------------------------
+
+    /** How long a call minute lasts; each one after the first is paid when it starts. */
+    long minuteMs = 60 * 1000L;
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "call-minutes");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private static int side(Call call, Account me) {
+        return me.id == call.callerId ? 0 : 1;
+    }
+
+    private static Signal notice(Call call, String type, int value) {
+        Signal signal = new Signal();
+        signal.callId = call.id;
+        signal.type = type;
+        signal.value = value;
+        return signal;
+    }
+
+    private IceServer[] iceServers() {
+        IceServer stun = new IceServer();
+        stun.urls = new String[]{"stun:" + BackendServer.HOST + ":3478"};
+        return new IceServer[]{stun};
+    }
+
+    /** To one side's stream, or kept until that side joins. */
+    private void toSide(Call call, int side, Signal signal) {
+        ServerCallStreamObserver<Signal> stream = call.sides[side];
+        if (stream == null) {
+            call.waiting.get(side).add(signal);
+            return;
+        }
+        try {
+            stream.onNext(signal);
+        } catch (RuntimeException closed) {
+            call.sides[side] = null;
+        }
+    }
+
+    /**
+     * Joins a call's room: "joined" (with the ICE servers) comes first, then what waited for this
+     * side. A call that has ended answers how it ended. Leaving the room (the stream cancelled)
+     * while the call stands ends it: before it connected as a cancel, after as "left".
+     */
+    void room(Account me, Signal request, StreamObserver<Signal> observer) {
+        Call call = callOf(me, request.callId);
+        ServerCallStreamObserver<Signal> stream = (ServerCallStreamObserver<Signal>) observer;
+        int side = side(call, me);
+        if (call.ended != 0) {
+            stream.onNext(call.connected != 0 ? notice(call, "bye", 0) : notice(call, "cancelled", call.outcome));
+            stream.onCompleted();
+            return;
+        }
+        stream.setOnCancelHandler(() -> {
+            synchronized (this) {
+                leave(call, side, stream);
+            }
+        });
+        call.sides[side] = stream;
+        Signal joined = notice(call, "joined", 0);
+        joined.room = new RoomParameters();
+        joined.room.iceServers = iceServers();
+        toSide(call, side, joined);
+        List<Signal> waiting = new ArrayList<>(call.waiting.get(side));
+        call.waiting.get(side).clear();
+        for (Signal signal : waiting) {
+            toSide(call, side, signal);
+        }
+    }
+
+    private void leave(Call call, int side, ServerCallStreamObserver<Signal> stream) {
+        if (call.sides[side] != stream) {
+            return;
+        }
+        call.sides[side] = null;
+        if (call.ended == 0 && call.connected != 0) {
+            end(call);
+            toSide(call, 1 - side, notice(call, "left", 0));
+        } else if (call.ended == 0) {
+            AckRequest cancel = new AckRequest();
+            cancel.callId = call.id;
+            rejectCall(accounts.get(side == 0 ? call.callerId : call.calleeId), cancel);
+        }
+    }
+
+    /**
+     * One signal from a side of the room. The caller's offer rings the callee's pipe (the ring
+     * carries the offer and the ICE servers); the answer and ICE candidates go to the other side;
+     * "connected" starts the paid minutes; "bye" hangs up, or cancels a call that has not
+     * connected. Signals for an ended call are dropped.
+     */
+    ChatDeleteResponse signal(Account me, Signal signal) {
+        Call call = callOf(me, signal.callId);
+        int side = side(call, me);
+        if (call.ended != 0) {
+            return new ChatDeleteResponse();
+        }
+        switch (signal.type) {
+            case "offer":
+                if (side == 0 && !call.rung) {
+                    call.rung = true;
+                    CallCallbacks ring = callEvent(call, me, call.created);
+                    ring.callInfo = new RoomParameters();
+                    ring.callInfo.caller = me.publicInfo();
+                    ring.callInfo.sdpDescription = signal.sdp;
+                    ring.callInfo.iceServers = iceServers();
+                    push(call.calleeId, callPush(ring));
+                }
+                break;
+            case "answer":
+            case "candidate":
+                toSide(call, 1 - side, signal);
+                break;
+            case "connected":
+                if (call.connected == 0) {
+                    call.connected = now();
+                    startMinutes(call);
+                }
+                break;
+            case "bye":
+                if (call.connected != 0) {
+                    hangUp(call, side, signal.value);
+                } else {
+                    AckRequest cancel = new AckRequest();
+                    cancel.callId = call.id;
+                    rejectCall(me, cancel);
+                }
+                break;
+            default:
+                throw fail(Status.INVALID_ARGUMENT, "no signal " + signal.type);
+        }
+        return new ChatDeleteResponse();
+    }
+
+    private void hangUp(Call call, int side, int reason) {
+        end(call);
+        toSide(call, 1 - side, notice(call, "bye", reason));
+    }
+
+    private void end(Call call) {
+        call.ended = now();
+        if (call.billing != null) {
+            call.billing.cancel(false);
+            call.billing = null;
+        }
+    }
+
+    /**
+     * The paid minutes of a connected call: the payer (the caller, or the callee of a collect
+     * call) pays the rate each minute to the other side, the first one of a paid call having been
+     * paid when it was placed. Each side hears its balance; when the payer can't pay a minute the
+     * call ends ("no_points" to the payer, "left" to the other side).
+     */
+    private void startMinutes(Call call) {
+        if (call.rate <= 0) {
+            return;
+        }
+        if (call.collect && !payMinute(call)) {
+            return;
+        }
+        tellBalances(call);
+        call.billing = clock.scheduleAtFixedRate(() -> {
+            synchronized (this) {
+                if (call.ended == 0 && payMinute(call)) {
+                    tellBalances(call);
+                }
+            }
+        }, minuteMs, minuteMs, TimeUnit.MILLISECONDS);
+    }
+
+    private boolean payMinute(Call call) {
+        int payerSide = call.collect ? 1 : 0;
+        Account payer = accounts.get(call.collect ? call.calleeId : call.callerId);
+        if (payer.hearts < call.rate) {
+            end(call);
+            toSide(call, payerSide, notice(call, "no_points", payer.hearts));
+            toSide(call, 1 - payerSide, notice(call, "left", 0));
+            return false;
+        }
+        payer.hearts -= call.rate;
+        earn(accounts.get(call.collect ? call.callerId : call.calleeId), call.rate);
+        return true;
+    }
+
+    private void tellBalances(Call call) {
+        int payerSide = call.collect ? 1 : 0;
+        Account payer = accounts.get(call.collect ? call.calleeId : call.callerId);
+        Signal points = notice(call, "points", payer.hearts);
+        points.enough = payer.hearts >= call.rate;
+        toSide(call, payerSide, points);
+        toSide(call, 1 - payerSide, notice(call, "cash", accounts.get(call.collect ? call.callerId : call.calleeId).cash));
+    }
+
+    /** Ends the rooms' streams and the paid minutes (the server stops). */
+    void closeRooms() {
+        clock.shutdownNow();
+        for (Call call : calls.values()) {
+            for (ServerCallStreamObserver<Signal> stream : call.sides) {
+                if (stream != null) {
+                    try {
+                        stream.onCompleted();
+                    } catch (RuntimeException ignored) {
+                        // already closed
+                    }
+                }
+            }
+        }
     }
 
     // ---- reviews ------------------------------------------------------------------------------

@@ -6,6 +6,8 @@ import com.valneza.backend.proto.client.Requests;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import io.grpc.Context;
@@ -90,10 +92,32 @@ public final class BackendServer {
         return files.port();
     }
 
+    /** How long a paid call minute lasts (a minute unless a test shortens it). */
+    public void setCallMinuteMillis(long millis) {
+        synchronized (backend) {
+            backend.minuteMs = millis;
+        }
+    }
+
+    /** The FCM data messages (Firebase's data payload) the server sent the user since the last call. */
+    public List<Map<String, String>> takePushes(long userId) {
+        synchronized (backend) {
+            return backend.takePushes(userId);
+        }
+    }
+
+    /** How many messages to the user wait for its ack. */
+    public int unacked(long userId) {
+        synchronized (backend) {
+            return backend.unacked(userId);
+        }
+    }
+
     /** Stops both endpoints and waits until the ports are free. */
     public void stop() {
         synchronized (backend) {
             backend.closePipes();
+            backend.closeRooms();
         }
         server.shutdownNow();
         try {
@@ -154,6 +178,16 @@ public final class BackendServer {
         unary(api, RegistrationApi.ackMessage(), Backend::ackMessage);
         unary(api, RegistrationApi.sendMessage(), Backend::sendMessage);
         unary(api, RegistrationApi.sendToken(), Backend::sendToken);
+        unary(api, RegistrationApi.signal(), Backend::signal);
+        api.addMethod(RegistrationApi.room(), ServerCalls.asyncServerStreamingCall((request, observer) -> {
+            synchronized (backend) {
+                try {
+                    backend.room(ACCOUNT.get(), request, observer);
+                } catch (StatusRuntimeException e) {
+                    observer.onError(e);
+                }
+            }
+        }));
         api.addMethod(RegistrationApi.pipe(), ServerCalls.asyncServerStreamingCall((request, observer) -> {
             synchronized (backend) {
                 backend.openPipe(ACCOUNT.get(), observer);

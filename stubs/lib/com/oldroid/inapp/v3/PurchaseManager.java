@@ -38,10 +38,10 @@ public class PurchaseManager {
     private PurchaseListener listener;
 
     /**
-     * Makes the next purchase answer paid with the given order id and token. For tests only: the
-     * app never calls it.
+     * Makes the next purchase answer paid with the given order id and token. Package-private: only
+     * a test reaches it (through a test-scope class of this package), never the app.
      */
-    public static void answerPaid(String orderId, String token) {
+    static void answerPaid(String orderId, String token) {
         paidOrderId = orderId;
         paidToken = token;
     }

@@ -20,7 +20,8 @@ import org.webrtc.SessionDescription;
  * The one peer connection of the running call (a process-wide instance). The caller creates the
  * offer, the callee sets that offer and creates the answer; each side hands its description and
  * its ICE candidate to the signalling through PeerConnectionEvents. Once both the local and the
- * remote description are set the connection counts as connected. Media are not carried: the
+ * remote description are set and a remote ICE candidate is known, the connection counts as
+ * connected. Media are not carried: the
  * descriptions are plain SDP text for one audio and (for video calls) one video line. All work runs
  * in order on one background thread, and the events are reported from it.
  */
@@ -141,6 +142,7 @@ public class PeerConnectionClient {
         run(() -> {
             if (!closed && candidate != null) {
                 remoteCandidates.add(candidate);
+                checkConnected();
             }
         });
     }
@@ -200,7 +202,7 @@ public class PeerConnectionClient {
     }
 
     private void checkConnected() {
-        if (!connected && localDescription != null && remoteDescription != null) {
+        if (!connected && localDescription != null && remoteDescription != null && !remoteCandidates.isEmpty()) {
             connected = true;
             if (events != null) {
                 events.onConnected();

@@ -1,50 +1,45 @@
 // Stand-in for the maker's call library (com.oldroid.rtc, not obtainable): a call's signalling session, written from its callers.
 package com.oldroid.rtc.call;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.valneza.proto.api.call.model.CallProto;
+import com.valneza.remote.api.rtc.model.RtcProto;
+import com.valneza.util.rpc.AsyncCalls;
+
+import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+
+import io.grpc.Context;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
 /**
- * The signalling session of one call. connectToRoom joins the call's room and reports it
- * (onChannelStateChanged(1), then onConnectedToRoom); the descriptions, ICE candidates, the
- * "connected" notice and the hang-up are then carried to the other side of the room in the order
- * they were sent. Everything the other side and the server report comes back through the
- * SignalingEvents and CallEvents given here. All work runs in order on one background thread.
- *
- * The relay to the other side goes through the backend; until it is joined (the calls' signalling
- * work), what this side sends is kept in order in the session's outbox.
+ * The signalling session of one call, through the app's server (the app's AsyncCalls, so the
+ * session's token goes with each call). connectToRoom opens the call's room, a server stream
+ * (RegistrationApi.room), and reports it once the server has let this side in
+ * (onChannelStateChanged(1), then onConnectedToRoom with the room's ICE servers). What this side
+ * sends (the descriptions, the ICE candidates, the "connected" notice, the hang-up) goes into the
+ * room one by one (RegistrationApi.signal) in the order it was sent; what the other side and the
+ * server signal (the answer, candidates, hang-up or leaving, a cancel, the points and cash of the
+ * call, hearts running out) comes back through the SignalingEvents and CallEvents given here.
+ * Work and events run in order on one background thread; the room is read on another.
  */
 public class SignalingClient implements RtcClient {
 
     private enum ConnectionState {NEW, CONNECTED, CLOSED}
 
-    /** One signalling message to the other side of the room. */
-    private static final class Outgoing {
-        final String type;
-        final String roomId;
-        final Object payload;
-
-        Outgoing(String type, String roomId, Object payload) {
-            this.type = type;
-            this.roomId = roomId;
-            this.payload = payload;
-        }
-    }
-
     private final SignalingEvents signalingEvents;
     private final CallEvents callEvents;
     private final ExecutorService executor = Executors.newSingleThreadExecutor(
             r -> new Thread(r, "SignalingClient"));
-    private final List<Outgoing> outbox = new ArrayList<>();
 
     private ConnectionState state = ConnectionState.NEW;
     private String roomId;
+    private Context.CancellableContext roomContext;
+    /** The server has said how the call ended; the room's end that follows is no surprise. */
+    private boolean ended;
 
     public SignalingClient(SignalingEvents signalingEvents, CallEvents callEvents) {
         this.signalingEvents = signalingEvents;
@@ -60,54 +55,164 @@ public class SignalingClient implements RtcClient {
             }
             roomId = connectionParameters.roomId;
             state = ConnectionState.CONNECTED;
-            signalingEvents.onChannelStateChanged(1);
-            signalingEvents.onConnectedToRoom(new SignalingParameters(
-                    new com.valneza.proto.api.call.model.CallProto.RoomParameters()));
+            Context.CancellableContext context = Context.current().withCancellation();
+            roomContext = context;
+            CallProto.Signal join = signal("join");
+            Thread reader = new Thread(() -> readRoom(context, join), "SignalingClient-room");
+            reader.setDaemon(true);
+            reader.start();
         });
     }
 
     @Override
     public void sendOfferSdp(SessionDescription sdp) {
-        send("offer", sdp);
+        send(description("offer", sdp));
     }
 
     @Override
     public void sendAnswerSdp(SessionDescription sdp) {
-        send("answer", sdp);
+        send(description("answer", sdp));
     }
 
     @Override
     public void sendLocalIceCandidate(IceCandidate candidate) {
-        send("candidate", candidate);
+        CallProto.Signal signal = signal("candidate");
+        signal.sdpMid = candidate.sdpMid;
+        signal.sdpMLineIndex = candidate.sdpMLineIndex;
+        signal.candidate = candidate.sdp;
+        send(signal);
     }
 
-    /** Tells the other side that the media are connected (the call's time starts). */
+    /** Tells the server that the media are connected (the call's time starts). */
     public void notifyConnected() {
-        send("connected", null);
+        send(signal("connected"));
     }
 
+    /** Hangs up (a call not connected yet is cancelled) and leaves the room. */
     @Override
     public void disconnectFromRoom(Integer reason) {
         run(() -> {
-            if (state == ConnectionState.CONNECTED) {
-                synchronized (outbox) {
-                    outbox.add(new Outgoing("bye", roomId, reason));
+            if (state == ConnectionState.CONNECTED && !ended) {
+                CallProto.Signal bye = signal("bye");
+                bye.value = reason != null ? reason : 0;
+                try {
+                    AsyncCalls.query(client -> client.signal(bye));
+                } catch (RuntimeException unreachable) {
+                    // leaving anyway: the server ends the call when this side's room closes
                 }
             }
             state = ConnectionState.CLOSED;
+            if (roomContext != null) {
+                roomContext.cancel(null);
+            }
         });
         executor.shutdown();
     }
 
-    private void send(String type, Object payload) {
+    private void readRoom(Context.CancellableContext context, CallProto.Signal join) {
+        try {
+            Iterator<CallProto.Signal> signals = context.call(() ->
+                    AsyncCalls.query(client -> client.room(join)));
+            while (signals.hasNext()) {
+                CallProto.Signal signal = signals.next();
+                run(() -> onSignal(signal));
+            }
+            run(() -> {
+                if (state == ConnectionState.CONNECTED && !ended) {
+                    signalingEvents.onChannelClosed();
+                }
+            });
+        } catch (Exception e) {
+            if (!context.isCancelled()) {
+                run(() -> {
+                    if (state == ConnectionState.CONNECTED) {
+                        signalingEvents.onChannelError(e);
+                    }
+                });
+            }
+        }
+    }
+
+    private void onSignal(CallProto.Signal signal) {
+        if (state != ConnectionState.CONNECTED) {
+            return;
+        }
+        switch (signal.type) {
+            case "joined":
+                signalingEvents.onChannelStateChanged(1);
+                signalingEvents.onConnectedToRoom(new SignalingParameters(
+                        signal.room != null ? signal.room : new CallProto.RoomParameters()));
+                break;
+            case "offer":
+            case "answer":
+                SessionDescription.Type[] types = SessionDescription.Type.values();
+                int type = signal.sdp != null ? signal.sdp.type : -1;
+                signalingEvents.onRemoteDescription(new SessionDescription(
+                        type >= 0 && type < types.length ? types[type] : SessionDescription.Type.ANSWER,
+                        signal.sdp != null ? signal.sdp.sdp : ""));
+                break;
+            case "candidate":
+                signalingEvents.onRemoteIceCandidate(new IceCandidate(signal.sdpMid, signal.sdpMLineIndex,
+                        signal.candidate));
+                break;
+            case "bye":
+                ended = true;
+                signalingEvents.onRemoteHangup();
+                break;
+            case "left":
+                ended = true;
+                callEvents.onUserLeft();
+                break;
+            case "cancelled":
+                ended = true;
+                signalingEvents.onCancelled(signal.value);
+                break;
+            case "points":
+                callEvents.onPointsChanged(signal.value, signal.enough);
+                break;
+            case "cash":
+                callEvents.onCashChanged(signal.value);
+                break;
+            case "no_points":
+                ended = true;
+                callEvents.onNotEnoughPoints();
+                break;
+            default:
+                // a signal this version does not know
+                break;
+        }
+    }
+
+    private CallProto.Signal signal(String type) {
+        CallProto.Signal signal = new CallProto.Signal();
+        signal.callId = roomId;
+        signal.type = type;
+        return signal;
+    }
+
+    private CallProto.Signal description(String type, SessionDescription sdp) {
+        CallProto.Signal signal = signal(type);
+        signal.sdp = new RtcProto.SdpDescription();
+        signal.sdp.type = sdp.type.ordinal();
+        signal.sdp.sdp = sdp.description;
+        return signal;
+    }
+
+    /** Sent in order; a send the server refuses is a channel error. */
+    private void send(CallProto.Signal signal) {
         run(() -> {
-            if (state != ConnectionState.CONNECTED) {
-                signalingEvents.onChannelError(new IllegalStateException(
-                        "Sending " + type + " in state " + state));
+            if (state == ConnectionState.NEW) {
+                signalingEvents.onChannelError(new IllegalStateException("Sending " + signal.type + " before connectToRoom"));
                 return;
             }
-            synchronized (outbox) {
-                outbox.add(new Outgoing(type, roomId, payload));
+            if (state == ConnectionState.CLOSED) {
+                return;
+            }
+            signal.callId = roomId;
+            try {
+                AsyncCalls.query(client -> client.signal(signal));
+            } catch (RuntimeException e) {
+                signalingEvents.onChannelError(e);
             }
         });
     }
@@ -116,7 +221,7 @@ public class SignalingClient implements RtcClient {
         try {
             executor.execute(task);
         } catch (RejectedExecutionException closed) {
-            // the session is closed: nothing more is sent
+            // the session is closed: nothing more is sent or reported
         }
     }
 }

@@ -11,7 +11,9 @@ import com.valneza.data.RemoteMessageParser;
 import com.valneza.data.model.type.UserUtils;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
+import com.valneza.api.rpc.registration.nano.RegistrationProto;
 import com.valneza.util.RealmTransactions;
+import com.valneza.util.rpc.AsyncCalls;
 import timber.log.Timber;
 
 import io.realm.Realm;
@@ -67,6 +69,10 @@ public class CallEventHandler {
             boolean calling = !UserUtils.isAway(App.get(context).repository.getUser().getStatus());
             String callStatus = Message.getCallPrefix(context.getResources(), hasStatus)
                     + (calling? context.getString(R.string.calling):context.getString(R.string.missed_call));
+            // The pushed caller refreshes the stored user, so an unknown caller shows its name and photo.
+            if (call.callInfo.caller != null && call.callInfo.caller.id == call.userId) {
+                realm.copyToRealmOrUpdate(new User(call.callInfo.caller));
+            }
             CallHistory chat = CallHistory.getOrCreate(realm, call.chatId, call.userId, call.timestamp, callStatus);
             if (chat == null) {
                 Timber.w("Failed to get a chat");
@@ -127,6 +133,17 @@ public class CallEventHandler {
      */
     public static void handleRemoteMessage(Context context, RemoteMessage message) {
         CallCallbacks call = RemoteMessageParser.parseCallMessage(message);
+        // The push names only the caller's id: its profile comes from the server, so an unknown
+        // caller shows its name and photo too.
+        if (call != null && call.callInfo != null && call.callInfo.caller == null) {
+            try {
+                RegistrationProto.ChatDeleteRequest caller = new RegistrationProto.ChatDeleteRequest();
+                caller.value = call.userId;
+                call.callInfo.caller = AsyncCalls.query(client -> client.getUser(caller));
+            } catch (Exception e) {
+                Timber.w(e, "The caller's profile was not fetched");
+            }
+        }
         CallEventHandler.handleCall(context, call, true);
     }
 }

@@ -122,6 +122,10 @@ public class CallHandler extends WakefulService {
             boolean calling = !UserUtils.isAway(App.get(this).repository.getUser().getStatus());
             String callStatus = Message.getCallPrefix(getResources(), hasStatus)
                     + (calling? getString(R.string.calling):getString(R.string.missed_call));
+            // The pushed caller refreshes the stored user, so an unknown caller shows its name and photo.
+            if (call.callInfo.caller != null && call.callInfo.caller.id == call.userId) {
+                realm.copyToRealmOrUpdate(new User(call.callInfo.caller));
+            }
             CallHistory chat = CallHistory.getOrCreate(realm, call.chatId, call.userId, call.timestamp, callStatus);
             if (chat == null) {
                 Timber.w("Failed to get a chat");

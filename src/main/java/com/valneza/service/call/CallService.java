@@ -137,6 +137,8 @@ public class CallService extends Service
     private boolean collectCall;
     private CallStateNotifier stateNotifier;
     private RingtonePlayer ringtonePlayer;
+    /** The start id of the intent being handled; stopSelf(id) leaves newer intents running. */
+    private int currentStartId;
 
     /**
      * Must run before startIncomingCall for the same id, because handleIncomingCall drops a call
@@ -321,7 +323,7 @@ public class CallService extends Service
         // A null intent is ignored. START_NOT_STICKY keeps the system from restarting the service
         // with one after it is killed.
         if (intent != null) {
-            executor.execute(new IntentRunnable(intent));
+            executor.execute(new IntentRunnable(intent, startId));
         }
 
         return START_NOT_STICKY;
@@ -358,7 +360,7 @@ public class CallService extends Service
 
     @Override
     public void onChannelClosed() {
-        throw new UnsupportedOperationException();
+        onUserLeft();
     }
 
     @Override
@@ -798,6 +800,7 @@ public class CallService extends Service
     private void handleIncomingCall(Intent intent) {
         if (App.get(this).isRandomVideoCalling()) {
             Timber.d("The user is random video calling drop this call");
+            handleBusyCall(intent);
             return;
         }
 
@@ -1067,7 +1070,7 @@ public class CallService extends Service
             releaseCallResources();
         }
 
-        stopSelf();
+        stopSelf(currentStartId);
     }
 
     /**
@@ -1136,8 +1139,8 @@ public class CallService extends Service
     }
 
     /**
-     * Records a call that ended before it was answered. It is also used for an incoming call that
-     * arrives while busy.
+     * Records a call that ended before it was answered and drops its parameters. An incoming call
+     * that arrives while busy goes to handleBusyCall instead.
      */
     private void handleDisconnectedCall(Intent intent) {
         String callId = intent.getStringExtra(key_call_id);
@@ -1166,6 +1169,8 @@ public class CallService extends Service
         RealmTransactions.execute(realm -> {
             recordCallEnded(callId, created, collectCall, realm);
         });
+        // The call is over: it no longer keeps the service ringing.
+        removeIncomingParams(callId);
 
         // The service stops only when no other incoming call is pending. Otherwise it keeps
         // ringing for the rest.
@@ -1176,6 +1181,35 @@ public class CallService extends Service
             stopCallService();
         } else {
             Timber.d("state=%d incomingRoomParams=%d", state, incomingParams.size());
+        }
+    }
+
+    /**
+     * An incoming call that can't ring here (this user is in a call, on the phone or in a random
+     * video chat). The service was started in the foreground for it, so it goes to the foreground
+     * first; then the call's parameters go, the server hears it was not taken, the record shows it
+     * missed, and the service stops unless a call of its own is on.
+     */
+    private void handleBusyCall(Intent intent) {
+        startForegroundNotification();
+        String callId = intent.getStringExtra(key_call_id);
+        long created = intent.getLongExtra(key_created, -1);
+        boolean collect = intent.getBooleanExtra(key_collect_call, false);
+        if (callId != null) {
+            removeIncomingParams(callId);
+            if (created >= 0) {
+                RealmTransactions.execute(realm -> recordCallEnded(callId, created, collect, realm));
+            }
+            try {
+                RegistrationProto.AckRequest request = new RegistrationProto.AckRequest();
+                request.callId = callId;
+                AsyncCalls.execute(registration -> sendDropRequest(request, registration));
+            } catch (Exception e) {
+                Timber.e(e, "Failed to drop busy call");
+            }
+        }
+        if (state == STATE_IDLE) {
+            stopCallService();
         }
     }
 
@@ -1472,7 +1506,7 @@ public class CallService extends Service
         if (intent.getAction().equals(ACTION_INCOMING_CALL)
                 && isBusy()) {
             Timber.d("incoming call but so busy");
-            handleDisconnectedCall(intent);
+            handleBusyCall(intent);
         } else if (intent.getAction().equals(ACTION_INCOMING_CALL)) {
             handleIncomingCall(intent);
         } else if (intent.getAction().equals(ACTION_OUTGOING_CALL)
@@ -1501,13 +1535,23 @@ public class CallService extends Service
      */
     private class IntentRunnable implements Runnable {
         private final Intent intent;
+        private final int startId;
 
-        public IntentRunnable(Intent intent) {
+        public IntentRunnable(Intent intent, int startId) {
             this.intent = intent;
+            this.startId = startId;
         }
 
         @Override
         public void run() {
+            currentStartId = startId;
+            // A newer intent kept the released service alive (stopSelf(startId) did not stop it):
+            // it starts over as a fresh one would.
+            if (state == 7) {
+                state = STATE_IDLE;
+                callId = null;
+                collectCall = false;
+            }
             handleIntent(intent);
         }
     }

@@ -48,6 +48,8 @@ import rx.Observable;
 public class MessageSender extends IntentService {
     @Inject
     SessionManager session;
+    /** The type of the message being sent (one intent at a time, on the worker thread). */
+    private int sendingType;
 
     public MessageSender() {
         super(MessageSender.class.getSimpleName());
@@ -76,6 +78,7 @@ public class MessageSender extends IntentService {
             String text = intent.getStringExtra("content");
             // The type defaults to 1 when the extra is missing.
             int type = intent.getIntExtra("type", 1);
+            sendingType = type;
 
             // Empty text or a non-positive recipient id is dropped before the login check and
             // before any notification.
@@ -178,7 +181,7 @@ public class MessageSender extends IntentService {
         final Message insertedMessage = Message.createMessage(response.messageId,
                 response.chatId, response.timestamp,
                 session.getUserId(),
-                0, 1, text, null);
+                1, sendingType, text, null);
         realm.copyToRealm(insertedMessage);
 
         CounterRecord badgeCountRecord = realm.where(CounterRecord.class)
@@ -201,8 +204,8 @@ public class MessageSender extends IntentService {
             RealmTransactions.execute(MessageSender::resetBadgeCount);
             return getString(R.string.not_enough_message_sent_failed);
         } else if (error.getCode() == Status.Code.FAILED_PRECONDITION) {
-            // FAILED_PRECONDITION puts the recipient's nickname and age into the text.
-            return getString(R.string.chat_restricted, rcpt.getName(), rcpt.getAge());
+            // FAILED_PRECONDITION puts the recipient's name and required hearts into the text.
+            return getString(R.string.chat_restricted, rcpt.getName(), rcpt.getRequiredHearts());
         } else {
             return getString(R.string.error_unknown);
         }

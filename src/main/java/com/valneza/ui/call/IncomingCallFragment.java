@@ -231,7 +231,7 @@ public class IncomingCallFragment extends BaseFragment2 {
    * relaunch of this call finish immediately.
    */
   private void onTimeout(Long timeout) {
-    RealmTransactions.execute(realm -> markCallMissed(realm));
+    CallService.disconnectCall(getContext(), callId, System.currentTimeMillis(), collectCall);
     // No longer ringing, so the host's onDestroy does not deny the call a second time.
     callState = CALL_FINISHED;
 

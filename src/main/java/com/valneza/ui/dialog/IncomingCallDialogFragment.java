@@ -34,6 +34,7 @@ import com.valneza.proto.api.call.model.CallProto.RoomParameters;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.ui.base.dialog.BaseFragment;
 import com.valneza.ui.widget.AvatarDrawable;
+import com.valneza.util.AvatarLoader;
 import com.valneza.util.AgeCalculator;
 import com.valneza.util.DialogUtils;
 import com.valneza.util.DrawableUtils;
@@ -165,7 +166,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
         // transforms can share one cached source.
         if (!TextUtils.isEmpty(user.photoPath)) {
             Glide.with(this)
-                    .load("http://images.example/" + user.photoPath)
+                    .load(AvatarLoader.getPhotoUrl(getContext(), user.photoPath))
                     .asBitmap()
                     .transform(new Transformation[]{new CircleTransform(getContext())})
                     .placeholder(avatar)
@@ -174,7 +175,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
                     .into(profileImage);
 
             Glide.with(this)
-                    .load("http://images.example/" + user.photoPath)
+                    .load(AvatarLoader.getPhotoUrl(getContext(), user.photoPath))
                     .asBitmap()
                     .transform(new Transformation[]{new BlurTransform(getContext(), 15)})
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)

@@ -179,7 +179,7 @@ public class MessageDialogFragment extends BaseFragment {
             avatar.setUserInfo(user.getName(), user.getColor(), true);
             if (!TextUtils.isEmpty(user.getPhotoPath()) && UserUtils.isPhotoVisible(user.getStatus())) {
                 Glide.with(getContext())
-                        .load("http://images.example/" + user.getPhotoPath())
+                        .load(AvatarLoader.getPhotoUrl(getContext(), user.getPhotoPath()))
                         .bitmapTransform(new Transformation[]{new BlurTransform(getContext())})
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(avatar)
@@ -236,6 +236,7 @@ public class MessageDialogFragment extends BaseFragment {
         messageInput.setText(PrefsHelper.getLastMessage(getContext()));
         // The cursor is placed at the end of the prefilled default message.
         messageInput.setSelection(messageInput.getText().length());
+        clearButton.setOnClickListener(v -> messageInput.setText(null));
     }
 
     @Override

@@ -683,6 +683,10 @@ public class SetupProfileActivity extends BaseActivity
                 .putSuccess(true));
 
         User user = new User(result.user);
+        // The photo uploaded with the sign-up (its stored path), which result.user does not carry yet.
+        if (result.photo != null && !TextUtils.isEmpty(result.photo.body)) {
+            user.setPhotoPath(result.photo.body);
+        }
         user.setSettings(result.settings);
         user.setStats(result.stats);
 

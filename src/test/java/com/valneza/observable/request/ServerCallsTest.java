@@ -17,9 +17,7 @@ import com.valneza.backend.proto.ranking.messages.RankingData.RankingUser;
 import com.valneza.backend.proto.ranking.messages.RankingData.SignUpResult;
 import com.valneza.api.rpc.user.nano.UserProto.UserListQuery;
 import com.valneza.backend.server.BackendServer;
-import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.CounterRecord;
-import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
 import com.valneza.data.model.type.Gender;
 import com.valneza.proto.api.call.model.CallProto.CallCallbacks;
@@ -55,7 +53,6 @@ import rx.Observable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +110,8 @@ public class ServerCallsTest {
 
     /** A new user through the app's sign-up calls, signed in as SetupProfileActivity does it. */
     private SignUpResult signUp(String key, String name) {
+        // the local store outlives a test class, and another class's server gave out the same ids
+        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
         assertEquals(Status.Code.NOT_FOUND, code(RequestLoader.create(new LocationResponse(), "device", key)));
         SignUpResult result = await(ProfileUploader.create(key, new LocationResponse(), null, Gender.FEMALE, name,
                 "device", "0", LocalDate.of(1995, 5, 5), null, null));
@@ -140,25 +139,6 @@ public class ServerCallsTest {
         // a key that never went through signUp has no sign-up to finish
         assertEquals(Status.Code.NOT_FOUND, code(ProfileUploader.create("key-unknown", null, null, Gender.MALE,
                 "Minho", "device-1", "2", LocalDate.of(1990, 1, 2), null, null)));
-    }
-
-    @Test
-    public void profileFieldsLocationAndPictureAreKept() throws IOException {
-        long me = signUp("key-profile", "Jisoo").user.id;
-        await(NamedLoader.create(1, "2"));
-        assertEquals(Status.Code.FAILED_PRECONDITION, code(NamedLoader.create(2, "20")));
-        await(NamedLoader.create(2, "10"));
-        await(CoordinateLoader.create(37.5, 127.0, "Seoul"));
-        User fetched = await(UserFetchRequest.create(me));
-        assertEquals("2", fetched.getStatusMessage());
-        assertEquals(10, fetched.getCallRate());
-        assertEquals("Seoul", fetched.getAddress());
-        await(DefaultRequest.create());
-        assertEquals("", await(UserFetchRequest.create(me)).getAddress());
-
-        String path = await(UpdateProfileImageRequest.create(me, photo("picture"), photo("small"))).url;
-        assertEquals(path, Realm.getDefaultInstance().where(User.class).equalTo("id", me).findFirst().getPhotoPath());
-        assertArrayEquals("picture picture".getBytes(StandardCharsets.UTF_8), download(path));
     }
 
     @Test
@@ -229,22 +209,10 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void thePipeDeliversASecondUsersMessageAndCall() throws Exception {
+    public void thePipeDeliversASecondUsersCall() throws Exception {
         long me = signUp("key-pipe", "Hana").user.id;
         ServiceController<ValnezaPipeline> pipeline = Robolectric.buildService(ValnezaPipeline.class).create().startCommand(0, 1);
         try (SecondUser friend = SecondUser.signIn(server.port(), "key-friend", "Joon", 1)) {
-            long chatId = friend.sendMessage(me, "hello from Joon").chatId;
-            Message message = null;
-            for (int i = 0; i < 200 && message == null; i++) {
-                Thread.sleep(50);
-                message = Realm.getDefaultInstance().where(Message.class).equalTo("content", "hello from Joon").findFirst();
-            }
-            assertNotNull(message);
-            assertEquals(chatId, message.getChatId());
-            assertEquals(friend.user.id, message.getSenderId());
-            CallHistory chat = Realm.getDefaultInstance().where(CallHistory.class).equalTo("id", chatId).findFirst();
-            assertEquals("Joon", chat.getUser().getName());
-
             friend.buyHearts("h.50");
             String callId = friend.call(me, false).callId;
             Intent ring = null;

@@ -3,7 +3,6 @@ package com.valneza.ui.main;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -13,10 +12,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.valneza.App;
 import com.valneza.R;
+import com.valneza.backend.server.BackendServer;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.BlockedUser;
 import com.valneza.data.model.realm.CallHistory;
@@ -25,19 +25,31 @@ import com.valneza.data.model.realm.Notification;
 import com.valneza.data.model.realm.User;
 import com.valneza.service.message.ChatCleaner;
 import com.valneza.service.message.MessageSender;
+import com.valneza.testing.LocalServer;
+import com.valneza.testing.SecondUser;
+import com.valneza.ui.call.OutgoingCallActivity;
+import com.valneza.ui.exchange.ExchangeActivity;
 import com.valneza.ui.login.LoginActivity;
 import com.valneza.ui.main.chat.ChatActivity;
 import com.valneza.ui.main.chat.ChatsFragment;
+import com.valneza.ui.main.more.MoreFragment;
 import com.valneza.ui.main.more.blocked.BlockedUsersActivity;
 import com.valneza.ui.main.more.settings.SettingsActivity;
 import com.valneza.ui.main.notification.NotificationsActivity;
+import com.valneza.ui.main.profile.EditProfileActivity;
+import com.valneza.ui.main.profile.ProfileAdapter;
+import com.valneza.ui.main.profile.UserProfileActivity;
+import com.valneza.ui.main.users.UsersFragment;
 import com.valneza.ui.main.valneza.ValnezaActivity;
+import com.valneza.ui.store.StoreActivity;
 import com.valneza.util.PrefsHelper;
 
 import io.realm.Realm;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,30 +60,47 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valneza.testing.Ui.await;
+import static com.valneza.testing.Ui.idle;
+import static com.valneza.testing.Ui.layOut;
+import static com.valneza.testing.Ui.tap;
+import static com.valneza.testing.Ui.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen and the screens reached from it, over the local store only (no server).
+ * The main screen and the screens reached from it, signed in to the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 
-    private static final long ME = 1L;
     private static final long PEER = 2L;
     private static final long CHAT = 10L;
+    private static BackendServer server;
 
     private App app;
     private Realm realm;
+    private long me;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
         realm = Realm.getDefaultInstance();
         realm.executeTransaction(Realm::deleteAll);
-        app.repository.saveSession("token", user(ME, "Me"), null);
+        me = LocalServer.signIn(app, "key-main", "Me");
     }
 
     @After
@@ -94,31 +123,25 @@ public class MainScreensTest {
         });
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background Realm writes post back). */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    private static RecyclerView layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static void confirmLatestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private View openMoreTab() {
+        PrefsHelper.setLastTab(app, 2);
+        return fragment(Robolectric.buildActivity(MainActivity.class).setup().visible().get(), MoreFragment.class).getView();
     }
 
     @Test
@@ -144,16 +167,10 @@ public class MainScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
 
-        ChatsFragment chats = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ChatsFragment) {
-                chats = (ChatsFragment) fragment;
-            }
-        }
-        assertNotNull(chats);
+        ChatsFragment chats = fragment(main, ChatsFragment.class);
         RecyclerView list = layOut((RecyclerView) chats.getView().findViewById(R.id.list));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Anna", ((TextView) list.getChildAt(0).findViewById(R.id.chat_name)).getText().toString());
+        assertEquals("Anna", text(list.getChildAt(0), R.id.chat_name));
 
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -169,11 +186,11 @@ public class MainScreensTest {
     }
 
     @Test
-    public void chatScreenShowsEachSideAndSendsText() {
+    public void chatScreenShowsEachSideAndSendsText() throws Exception {
         addChat();
         realm.executeTransaction(r -> {
             r.copyToRealm(Message.createMessage(1, CHAT, 1000L, PEER, 2, 1, "Hello", null));
-            r.copyToRealm(Message.createMessage(2, CHAT, 2000L, ME, 1, 1, "Hi there", null));
+            r.copyToRealm(Message.createMessage(2, CHAT, 2000L, me, 1, 1, "Hi there", null));
             r.where(CallHistory.class).equalTo("id", CHAT).findFirst().setUnreadCount(1);
         });
 
@@ -187,12 +204,12 @@ public class MainScreensTest {
         assertEquals(2, list.getAdapter().getItemCount());
         View peerRow = list.getChildAt(0);
         View myRow = list.getChildAt(1);
-        assertEquals("Hello", ((TextView) peerRow.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Hello", text(peerRow, R.id.message_text));
         assertEquals(Gravity.START, ((FrameLayout.LayoutParams) peerRow.findViewById(R.id.message_avatar).getLayoutParams()).gravity);
         assertEquals(Gravity.END, ((FrameLayout.LayoutParams) myRow.findViewById(R.id.message_avatar).getLayoutParams()).gravity);
 
         ((EditText) chat.findViewById(R.id.message_input)).setText("How are you?");
-        chat.findViewById(R.id.send_button).performClick();
+        tap(chat.findViewById(R.id.send_button));
         Intent send = shadowOf(app).getNextStartedService();
         assertEquals(MessageSender.class.getName(), send.getComponent().getClassName());
         assertEquals("How are you?", send.getStringExtra("content"));
@@ -220,6 +237,10 @@ public class MainScreensTest {
         settings.findViewById(R.id.enter_to_send_switch).performClick();
         assertEquals(!enterToSend, PrefsHelper.isEnterToSend(app));
 
+        settings.findViewById(R.id.blocked_users).performClick();
+        assertEquals(BlockedUsersActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
         settings.findViewById(R.id.sign_out).performClick();
         confirmLatestDialog();
         assertTrue(app.repository.isLoggedOut());
@@ -239,7 +260,7 @@ public class MainScreensTest {
         RecyclerView list = layOut((RecyclerView) screen.findViewById(R.id.list));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("A new version is available",
-                ((TextView) list.getChildAt(0).findViewById(R.id.notification_text)).getText().toString());
+                text(list.getChildAt(0), R.id.notification_text));
 
         list.getChildAt(0).performClick();
         await(() -> realm.where(Notification.class).equalTo("id", "n1").findFirst().getState() == 2);
@@ -247,15 +268,93 @@ public class MainScreensTest {
     }
 
     @Test
-    public void valnezaScreenHasTheOwnAndTheFullRankingPages() {
-        ValnezaActivity valneza = Robolectric.buildActivity(ValnezaActivity.class).setup().visible().get();
-        TabLayout tabs = valneza.findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals("My ranking", tabs.getTabAt(0).getText().toString());
-        assertEquals("Me", ((TextView) valneza.findViewById(R.id.display_name)).getText().toString());
+    public void usersTabListsTheFilteredUsersAndACardOpensTheProfile() throws Exception {
+        try (SecondUser jun = SecondUser.signIn(server.port(), "key-jun", "Jun", 1);
+             SecondUser sora = SecondUser.signIn(server.port(), "key-sora", "Sora", 2)) {
+            PrefsHelper.setGender(app, 1);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+            RecyclerView list = fragment(main, UsersFragment.class).getView().findViewById(R.id.list);
+            await(() -> layOut(list).getAdapter().getItemCount() > 0);
+            View card = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String name = text(list.getChildAt(i), R.id.username_text);
+                assertNotEquals("Sora", name);
+                card = name.equals("Jun") ? list.getChildAt(i) : card;
+            }
+            card.performClick();
+            Intent profile = shadowOf(main).getNextStartedActivity();
+            assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+            assertEquals(jun.user.id, profile.getLongExtra("u.id", -1));
+        }
+    }
 
-        valneza.findViewById(R.id.show_ranking).performClick();
-        assertEquals(1, ((ViewPager) valneza.findViewById(R.id.pager)).getCurrentItem());
+    @Test
+    public void rankingIsReachedFromTheMainScreenAndItsRowsCall() throws Exception {
+        try (SecondUser jun = SecondUser.signIn(server.port(), "key-jun", "Jun", 1);
+             SecondUser sora = SecondUser.signIn(server.port(), "key-sora", "Sora", 2)) {
+            jun.buyHearts("h.50");
+            jun.call(sora.user.id, false);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(main).clickMenuItem(R.id.ranking);
+            ValnezaActivity valneza = Robolectric.buildActivity(ValnezaActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().visible().get();
+            assertEquals("My ranking", ((TabLayout) valneza.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
+            assertEquals("Me", text(valneza.getWindow().getDecorView(), R.id.display_name));
+            valneza.findViewById(R.id.show_ranking).performClick();
+            assertEquals(1, ((ViewPager) valneza.findViewById(R.id.pager)).getCurrentItem());
+
+            RecyclerView list = valneza.findViewById(R.id.list);
+            await(() -> layOut(list).getAdapter().getItemCount() == 2);
+            View row = list.getChildAt(1);
+            assertEquals("Sora", text(row, R.id.ranking_user_item_user));
+            PrefsHelper.setPoint(app, 5);
+            row.findViewById(R.id.ranking_user_item_call).performClick();
+            Intent call = shadowOf(valneza).getNextStartedActivity();
+            assertEquals(OutgoingCallActivity.class.getName(), call.getComponent().getClassName());
+            Thread.sleep(700); // the call buttons share a 700 ms throttle
+            row.findViewById(R.id.ranking_user_item_collect_call).performClick();
+            assertTrue(shadowOf(valneza).getNextStartedActivity().getBooleanExtra("collect.call", false));
+        }
+    }
+
+    @Test
+    public void moreTabShowsTheOwnProfileAndOpensItsEntries() throws Exception {
+        View more = openMoreTab();
+        assertEquals("Me", text(more, R.id.display_name));
+        assertNotNull(((ImageView) more.findViewById(R.id.profile_image)).getDrawable());
+        Class<?>[] screens = {StoreActivity.class, SettingsActivity.class, EditProfileActivity.class, ExchangeActivity.class};
+        int[] entries = {R.id.store, R.id.settings, R.id.profile_holder, R.id.exchange};
+        Intent next = null;
+        for (int i = 0; i < entries.length; i++) {
+            tap(more.findViewById(entries[i]));
+            next = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
+        PrefsHelper.setCash(app, 5000);
+        ExchangeActivity exchange = Robolectric.buildActivity(ExchangeActivity.class, next).setup().get();
+        assertEquals("5,000", text(exchange.getWindow().getDecorView(), R.id.cash_text));
+
+        tap(more.findViewById(R.id.app_more_holder));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void attendanceSucceedsOnceThenSaysItWasDone() throws Exception {
+        View more = openMoreTab();
+        tap(more.findViewById(R.id.attendance_holder));
+        await(() -> text(more, R.id.attendance_message).equals(app.getString(R.string.attendance_completed)));
+        tap(more.findViewById(R.id.attendance_holder));
+        await(() -> text(more, R.id.attendance_message).equals(app.getString(R.string.attendance_duplicated)));
+    }
+
+    @Test
+    public void moreTabRefreshesAfterAProfileEdit() throws Exception {
+        View more = openMoreTab();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().visible().get();
+        layOut(edit.findViewById(R.id.list)).getChildAt(ProfileAdapter.STATUS_MESSAGE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        confirmLatestDialog();
+        await(() -> text(more, R.id.status_message).equals("Busy right now"));
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

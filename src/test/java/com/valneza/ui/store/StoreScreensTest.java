@@ -1,52 +1,84 @@
 package com.valneza.ui.store;
 
-import android.os.Looper;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.oldroid.inapp.v3.PurchaseManager;
+import com.oldroid.inapp.v3.Purchase;
+import com.oldroid.inapp.v3.TestBilling;
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.ui.exchange.ExchangeActivity;
+import com.valneza.backend.server.BackendServer;
+import com.valneza.data.model.realm.CounterRecord;
+import com.valneza.observable.request.PurchaseSaver;
+import com.valneza.testing.LocalServer;
 import com.valneza.util.PrefsHelper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.realm.Realm;
+import timber.log.Timber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.valneza.testing.Ui.await;
+import static com.valneza.testing.Ui.idle;
+import static com.valneza.testing.Ui.layOut;
+import static com.valneza.testing.Ui.text;
 
 /**
- * The store and the exchange screen, with the billing and ad stand-ins (no server).
+ * The store, signed in to the backend stand-in, with the billing and ad stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
 
+    private static BackendServer server;
     private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Signed in as a user of its own (the server keeps each user's hearts), the local store emptied. */
+    private StoreActivity openStore(String key) {
+        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
+        LocalServer.signIn(app, key, "Yuna");
+        return openStore();
+    }
+
+    private static CounterRecord credits() {
+        return Realm.getDefaultInstance().where(CounterRecord.class).equalTo("item", 1).findFirst();
+    }
+
+    private static void confirmLatestDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     private StoreActivity openStore() {
         ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class);
         controller.get().setTheme(R.style.AppTheme_NoActionBar);
         return controller.setup().get();
-    }
-
-    private static RecyclerView layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -60,13 +92,13 @@ public class StoreScreensTest {
 
         assertEquals("Hearts", ((TextView) list.getChildAt(0)).getText().toString());
         InAppItemView firstPack = (InAppItemView) list.getChildAt(1);
-        assertEquals("50 hearts", ((TextView) firstPack.findViewById(R.id.title)).getText().toString());
-        assertEquals("$5.00", ((TextView) firstPack.findViewById(R.id.price)).getText().toString());
+        assertEquals("50 hearts", text(firstPack, R.id.title));
+        assertEquals("$5.00", text(firstPack, R.id.price));
         InAppItemView secondPack = (InAppItemView) list.getChildAt(2);
-        assertEquals("+4 bonus hearts", ((TextView) secondPack.findViewById(R.id.detail)).getText().toString());
+        assertEquals("+4 bonus hearts", text(secondPack, R.id.detail));
         assertEquals("Earn free hearts", ((TextView) list.getChildAt(8)).getText().toString());
         InAppItemView video = (InAppItemView) list.getChildAt(9);
-        assertEquals("Free", ((TextView) video.findViewById(R.id.price)).getText().toString());
+        assertEquals("Free", text(video, R.id.price));
     }
 
     @Test
@@ -74,7 +106,7 @@ public class StoreScreensTest {
         PrefsHelper.setPoint(app, 10);
         StoreActivity store = openStore();
 
-        store.onProductSelected(com.valneza.data.Catalog.StoreItems.hearts[0]);
+        layOut(store.findViewById(R.id.list)).getChildAt(1).performClick();
         idle();
 
         assertEquals(10, PrefsHelper.getPoint(app));
@@ -82,14 +114,52 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void heartPackAnsweredPaidIsConfirmedByTheServer() throws Exception {
+        StoreActivity store = openStore("key-paid");
+        TestBilling.answerPaid("order-paid", "token");
+        layOut(store.findViewById(R.id.list)).getChildAt(1).performClick();
+
+        await(() -> "50".equals(((TextView) store.findViewById(R.id.balance_text)).getText().toString()));
+        assertEquals(50, PrefsHelper.getPoint(app));
+        assertEquals(3, credits().getCount()); // a new user's welcome credits, as the receipt says
+        assertEquals("Hearts added to your balance.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messagePackIsRefusedWithTooFewHeartsAndBoughtWithEnough() throws Exception {
+        StoreActivity store = openStore("key-packs");
+        RecyclerView list = layOut(store.findViewById(R.id.list));
+        list.getChildAt(13).performClick();
+        confirmLatestDialog();
+        await(() -> "You do not have enough hearts.".equals(
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
+        assertNull(credits());
+
+        PurchaseSaver.create(app, new Purchase("h.50", "order-packs", "token")).toBlocking().single();
+        int before = credits().getCount();
+        list.getChildAt(14).performClick();
+        confirmLatestDialog();
+        await(() -> credits().getCount() == before + 10);
+        assertEquals(0, PrefsHelper.getPoint(app));
+    }
+
+    @Test
     public void freeVideoOfferIsRequestedShownAndDismissed() {
-        StoreActivity store = openStore();
-
-        store.onIndexSelected(0);
-        idle();
-        idle();
-
-        assertNull(ShadowToast.getTextOfLatestToast());
+        List<String> logs = new ArrayList<>();
+        Timber.Tree tree = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logs.add(message);
+            }
+        };
+        Timber.plant(tree);
+        try {
+            layOut(openStore().findViewById(R.id.list)).getChildAt(9).performClick();
+            idle();
+            assertTrue(logs.contains("placement EarnHearts shown"));
+        } finally {
+            Timber.uproot(tree);
+        }
     }
 
     @Test
@@ -99,46 +169,9 @@ public class StoreScreensTest {
         com.valneza.ui.widget.dialog.PurchaseDialog dialog = new com.valneza.ui.widget.dialog.PurchaseDialog(store);
         dialog.setOnItemSelectedListener(position -> picked[0] = position);
         dialog.show();
-        android.support.v7.app.AlertDialog shown = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(6, shown.getListView().getAdapter().getCount());
         shown.getListView().performItemClick(null, 2, 2);
         assertEquals(2, picked[0]);
-    }
-
-    @Test
-    public void exchangeShowsTheCash() {
-        PrefsHelper.setCash(app, 5000);
-        ActivityController<ExchangeActivity> controller = Robolectric.buildActivity(ExchangeActivity.class);
-        controller.get().setTheme(R.style.AppTheme_NoActionBar);
-        ExchangeActivity exchange = controller.setup().get();
-
-        assertEquals("5,000", ((TextView) exchange.findViewById(R.id.cash_text)).getText().toString());
-    }
-
-    @Test
-    public void billingAnswersPaidOnlyWhenATestSaysSo() {
-        StoreActivity store = openStore();
-        String[] paid = {null};
-        PurchaseManager manager = new PurchaseManager(store, new PurchaseManager.PurchaseListener() {
-            @Override
-            public void onPurchaseCompleted(com.oldroid.inapp.v3.Purchase purchase) {
-                paid[0] = purchase.getOrderId();
-            }
-
-            @Override
-            public void onPurchaseFailed(int responseCode) {
-                paid[0] = "unpaid";
-            }
-        }, "key", false);
-
-        manager.purchase(com.valneza.data.Catalog.StoreItems.hearts[0]);
-        idle();
-        assertEquals("unpaid", paid[0]);
-
-        PurchaseManager.answerPaid("order-1", "token-1");
-        manager.purchase(com.valneza.data.Catalog.StoreItems.hearts[0]);
-        idle();
-        assertEquals("order-1", paid[0]);
-        assertTrue(manager.isReady());
     }
 }

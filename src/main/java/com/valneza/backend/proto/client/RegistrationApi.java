@@ -47,6 +47,7 @@ import com.valneza.proto.api.call.model.CallProto.OutgoingCallRequest;
 import com.valneza.proto.api.call.model.CallProto.RandomCallReportRequest;
 import com.valneza.proto.api.call.model.CallProto.ReviewList;
 import com.valneza.proto.api.call.model.CallProto.ReviewRequest;
+import com.valneza.proto.api.call.model.CallProto.Signal;
 
 import java.util.Iterator;
 
@@ -167,6 +168,16 @@ public final class RegistrationApi {
                     .setRequestMarshaller(NanoUtils.marshaller(PurchaseRequest::new))
                     .setResponseMarshaller(NanoUtils.marshaller(PipeEvent::new))
                     .build();
+    /** A call's room: a server stream of what the other side and the server signal to this side. */
+    private static final MethodDescriptor<Signal, Signal> ROOM =
+            MethodDescriptor.<Signal, Signal>newBuilder()
+                    .setType(MethodDescriptor.MethodType.SERVER_STREAMING)
+                    .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, "room"))
+                    .setRequestMarshaller(NanoUtils.marshaller(Signal::new))
+                    .setResponseMarshaller(NanoUtils.marshaller(Signal::new))
+                    .build();
+    private static final MethodDescriptor<Signal, ChatDeleteResponse> SIGNAL =
+            unary("signal", Signal::new, ChatDeleteResponse::new);
 
     public static MethodDescriptor<ChatDeleteRequest, CountResponse> adjustCount() {
         return ADJUST_COUNT;
@@ -322,6 +333,14 @@ public final class RegistrationApi {
 
     public static MethodDescriptor<PurchaseRequest, PipeEvent> pipe() {
         return PIPE;
+    }
+
+    public static MethodDescriptor<Signal, Signal> room() {
+        return ROOM;
+    }
+
+    public static MethodDescriptor<Signal, ChatDeleteResponse> signal() {
+        return SIGNAL;
     }
 
     public static CallClient newCallClient(Channel channel) {
@@ -505,6 +524,20 @@ public final class RegistrationApi {
          */
         public Iterator<PipeEvent> pipe(PurchaseRequest request) {
             return blockingServerStreamingCall(getChannel(), PIPE, getCallOptions(), request);
+        }
+
+        /**
+         * Joins a call's room (request.callId): the iterator gives "joined" first, then what is
+         * signalled to this side, and ends when the room closes; cancel the surrounding
+         * io.grpc.Context to leave.
+         */
+        public Iterator<Signal> room(Signal request) {
+            return blockingServerStreamingCall(getChannel(), ROOM, getCallOptions(), request);
+        }
+
+        /** Sends one signal into a call's room (request.callId). */
+        public ChatDeleteResponse signal(Signal request) {
+            return blockingUnaryCall(getChannel(), SIGNAL, getCallOptions(), request);
         }
     }
 }

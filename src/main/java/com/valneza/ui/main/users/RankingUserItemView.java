@@ -23,6 +23,7 @@ import com.valneza.R;
 import com.valneza.data.model.type.UserUtils;
 import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.ui.widget.AvatarDrawable;
+import com.valneza.util.AvatarLoader;
 import com.valneza.util.ColorUtils;
 import com.valneza.util.DrawableUtils;
 import com.valneza.util.glide.CircleTransform;
@@ -98,7 +99,7 @@ public class RankingUserItemView extends RelativeLayout {
                 && !UserUtils.isBlocked(callInfo.status) && UserUtils.isPhotoVisible(callInfo.status);
 
         if (isStable) {
-            String url = "http://cdn.photo-app.example/" + callInfo.photoPath;
+            String url = AvatarLoader.getPhotoUrl(getContext(), callInfo.photoPath);
             Context context = getContext();
             Glide.with(context)
                     .load(url)

@@ -80,7 +80,7 @@ public class UserCardView extends CardView {
         // MALE's gets the female image.
         if (isStable && (UserUtils.isPhotoVisible(user.getStatus()) || "valneza".equals("admin"))) {
             Glide.with(getContext())
-                    .load("http://cdn.photo-app.example/" + profileUrl)
+                    .load(AvatarLoader.getPhotoUrl(getContext(), profileUrl))
                     .placeholder(user.getGender() == Gender.MALE.ordinal() ? R.drawable.empty_profile_male : R.drawable.empty_profile_female)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .dontAnimate()

@@ -22,6 +22,7 @@ import com.valneza.R;
 import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.widget.AvatarDrawable;
+import com.valneza.util.AvatarLoader;
 import com.valneza.util.glide.CircleTransform;
 
 import java.text.DateFormat;
@@ -166,7 +167,7 @@ public abstract class BaseMessageView extends FrameLayout {
             avatarDrawable.setUserInfo(userHost.getName(), userHost.getColor(), true);
             if (!TextUtils.isEmpty(userHost.getPhotoPath())) {
                 Glide.with(getContext())
-                        .load("http://cdn.avatars.example/" + avatarLink)
+                        .load(AvatarLoader.getPhotoUrl(getContext(), avatarLink))
                         .bitmapTransform(circleTransform)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .skipMemoryCache(false)

@@ -20,6 +20,7 @@ import com.valneza.R;
 import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.widget.RadialProgressView;
+import com.valneza.util.AvatarLoader;
 import com.valneza.util.RealmTransactions;
 
 import io.realm.Realm;
@@ -111,7 +112,7 @@ public class MessagePhotoView extends BaseMessageView {
             final String uuid = this.uuid;
             // Download the photo file and remember where it was stored
             pendingTarget = Glide.with(getContext())
-                    .load("http://cdn.chatphotos.example/" + message.getContent())
+                    .load(AvatarLoader.getPhotoUrl(getContext(), message.getContent()))
                     .downloadOnly(new SimpleTarget<File>() {
                         @Override
                         public void onLoadStarted(Drawable placeholder) {
