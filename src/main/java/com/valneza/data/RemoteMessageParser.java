@@ -103,7 +103,7 @@ public class RemoteMessageParser {
             String sdp = data.get("sdp");
 
 
-            // roomParameters stays null when there is no sdp, and iceServers stays unset when
+            // callInfo stays null when there is no sdp, and iceServers stays unset when
             // there is no url.
             CallProto.RoomParameters params = null;
 

@@ -136,7 +136,7 @@ public class CallHandler extends WakefulService {
             chat.setLastMessage(callStatus);
 
             // The caller is rebuilt from the chat's user. A positive statusUpdate then overwrites
-            // its s field.
+            // its callRate field.
             call.callInfo.caller = User.toCallInfo(chat.getUser());
             if(hasStatus) {
                 call.callInfo.caller.callRate = call.statusUpdate;
