@@ -36,7 +36,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
     private int startedActivities;
     private long openChatId = -1L;
     private String lastChatUuid;
-    private boolean randomVideoCalling;
     private long messageNotificationUserId = -1L;
     private long callNotificationUserId = -1L;
 
@@ -97,12 +96,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
         return lastChatUuid;
     }
 
-    public void setRandomVideoCalling(boolean randomVideoCalling) {
-        this.randomVideoCalling = randomVideoCalling;
-    }
-
+    /** Nothing here starts a random video call, so no call is one. */
     public boolean isRandomVideoCalling() {
-        return randomVideoCalling;
+        return false;
     }
 
     public void markChatNotified(long chatId) {
