@@ -20,10 +20,6 @@ public class TJPlacement {
         return name;
     }
 
-    public boolean isContentReady() {
-        return contentReady;
-    }
-
     public void requestContent() {
         handler.post(() -> {
             if (!Tapjoy.isConnected()) {

@@ -1,21 +1,11 @@
 // Stand-in for WebRTC's SessionDescription (no Android org.webrtc artifact is served here).
 package org.webrtc;
 
-import java.util.Locale;
-
 /** An SDP offer or answer: its type and its text. */
 public class SessionDescription {
 
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-
-        public static Type fromCanonicalForm(String canonical) {
-            return Type.valueOf(canonical.toUpperCase(Locale.US));
-        }
+        OFFER, PRANSWER, ANSWER
     }
 
     public final Type type;

@@ -6,15 +6,10 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
- * The view a video track is rendered into. This stand-in keeps its settings and draws nothing, so
- * no frame is ever reported to its RendererEvents.
+ * The view a video track is rendered into. This stand-in draws nothing, so its settings change
+ * nothing and no frame is ever reported to its RendererEvents.
  */
 public class SurfaceViewRenderer extends SurfaceView {
-
-    private EglBase.Context sharedContext;
-    private RendererCommon.RendererEvents rendererEvents;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private boolean mirror;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -26,21 +21,14 @@ public class SurfaceViewRenderer extends SurfaceView {
 
     /** Must be called before the view is used; rendererEvents may be null. */
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
-        this.sharedContext = sharedContext;
-        this.rendererEvents = rendererEvents;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
-        requestLayout();
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void release() {
-        sharedContext = null;
-        rendererEvents = null;
     }
 }

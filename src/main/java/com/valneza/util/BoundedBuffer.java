@@ -1,8 +1,6 @@
 package com.valneza.util;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Keeps the last capacity items added; adding to a full buffer drops the oldest.
@@ -24,22 +22,5 @@ public class BoundedBuffer<T> {
             items.removeFirst();
         }
         items.addLast(item);
-    }
-
-    public synchronized boolean contains(T item) {
-        return items.contains(item);
-    }
-
-    /** Oldest first. */
-    public synchronized List<T> toList() {
-        return new ArrayList<>(items);
-    }
-
-    public synchronized int size() {
-        return items.size();
-    }
-
-    public synchronized void clear() {
-        items.clear();
     }
 }

@@ -31,4 +31,18 @@ public final class ErrorMessages {
                 return messageFor.call(status);
         }
     }
+
+    /**
+     * The network text, or the unknown-error text for any other failure.
+     */
+    public static String getMessage(Context context, Throwable error) {
+        return getMessage(context, error, status -> context.getString(R.string.error_unknown));
+    }
+
+    /**
+     * getMessage(context, error) with "tap to retry" below it.
+     */
+    public static String getRetryMessage(Context context, Throwable error) {
+        return context.getString(R.string.tap_to_retry, getMessage(context, error));
+    }
 }

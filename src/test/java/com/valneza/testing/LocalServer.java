@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 
 import io.grpc.ManagedChannel;
 import io.grpc.Status;
+import io.realm.Realm;
 
 import org.threeten.bp.LocalDate;
 
@@ -45,6 +46,17 @@ public final class LocalServer {
             throw new IllegalStateException(e);
         }
         return server;
+    }
+
+    /** Empties the local store: it outlives a test class, and another class's server gave out the same ids. */
+    public static void clearLocalStore() {
+        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
+    }
+
+    /** signIn with the local store emptied first. */
+    public static long signInAnew(App app, String key, String name) {
+        clearLocalStore();
+        return signIn(app, key, name);
     }
 
     /** Signs the app in with key through its own calls, signing up (as name) when the key is new; the user id. */

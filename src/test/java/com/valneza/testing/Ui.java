@@ -50,11 +50,19 @@ public final class Ui {
         return list;
     }
 
-    /** A tap through ButterKnife's debouncing listener, which takes one tap per frame. */
-    public static void tap(View view) throws Exception {
+    /**
+     * ButterKnife's debouncing listener takes one tap per frame through a static flag; a test that
+     * left its frame unfinished would leave taps off for the next one.
+     */
+    public static void enableTaps() throws Exception {
         java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
+    }
+
+    /** A tap through ButterKnife's debouncing listener. */
+    public static void tap(View view) throws Exception {
+        enableTaps();
         view.performClick();
         idle();
     }

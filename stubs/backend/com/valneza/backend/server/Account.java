@@ -2,7 +2,6 @@
 package com.valneza.backend.server;
 
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
-import com.valneza.backend.proto.ranking.messages.RankingData.LocationResponse;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -22,15 +21,13 @@ final class Account {
 
     /** A review the account received for a call. */
     static final class Review {
-        final String callId;
         final long reviewerId;
         final boolean anonymous;
         final int rate;
         final int seconds;
         final long createdAt;
 
-        Review(String callId, long reviewerId, boolean anonymous, int rate, int seconds, long createdAt) {
-            this.callId = callId;
+        Review(long reviewerId, boolean anonymous, int rate, int seconds, long createdAt) {
             this.reviewerId = reviewerId;
             this.anonymous = anonymous;
             this.rate = rate;
@@ -45,7 +42,6 @@ final class Account {
     final long created;
 
     String deviceId = "";
-    LocationResponse device;
     String pushToken = "";
     /** The one valid session token; a new sign-in replaces it. */
     String token;

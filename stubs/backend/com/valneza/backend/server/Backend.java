@@ -458,7 +458,6 @@ final class Backend {
             account.lastLoginTime = now();
         }
         if (request.location != null) {
-            account.device = request.location;
             account.pushToken = request.location.token;
         }
         return session(account);
@@ -499,7 +498,6 @@ final class Backend {
         account.address = profile.address;
         account.callRate = DEFAULT_RATE;
         if (request.location != null) {
-            account.device = request.location;
             account.pushToken = request.location.token;
         }
         addCredits(account, WELCOME_CREDITS);
@@ -1432,7 +1430,7 @@ final class Backend {
         call.reviewed = true;
         long createdAt = lastReviewTime = Math.max(now(), lastReviewTime + 1);
         int seconds = (int) (((call.ended > 0 ? call.ended : now()) - call.created) / 1000);
-        accounts.get(call.calleeId).reviews.add(new Account.Review(call.id, me.id, request.anonymous,
+        accounts.get(call.calleeId).reviews.add(new Account.Review(me.id, request.anonymous,
                 request.rating, seconds, createdAt));
         return new ChatDeleteResponse();
     }

@@ -32,7 +32,6 @@ public class PurchaseManager {
     private static String paidToken;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String publicKey;
     private final boolean debugLogging;
     private Activity activity;
     private PurchaseListener listener;
@@ -49,7 +48,6 @@ public class PurchaseManager {
     public PurchaseManager(Activity activity, PurchaseListener listener, String publicKey, boolean debugLogging) {
         this.activity = activity;
         this.listener = listener;
-        this.publicKey = publicKey;
         this.debugLogging = debugLogging;
     }
 

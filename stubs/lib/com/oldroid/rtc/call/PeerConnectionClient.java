@@ -50,7 +50,6 @@ public class PeerConnectionClient {
 
     private PeerConnectionEvents events;
     private boolean videoCallEnabled;
-    private RtcClient.SignalingParameters signalingParameters;
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
@@ -87,7 +86,6 @@ public class PeerConnectionClient {
         run(() -> {
             this.events = events;
             this.videoCallEnabled = videoCallEnabled;
-            this.signalingParameters = null;
             this.localDescription = null;
             this.remoteDescription = null;
             this.remoteCandidates.clear();
@@ -97,8 +95,8 @@ public class PeerConnectionClient {
         });
     }
 
+    /** Nothing here needs them: no ICE servers are used, and the offer is set as the remote description. */
     public void setSignalingParameters(RtcClient.SignalingParameters signalingParameters) {
-        run(() -> this.signalingParameters = signalingParameters);
     }
 
     public void createOffer() {
@@ -175,7 +173,6 @@ public class PeerConnectionClient {
             closed = true;
             connected = false;
             events = null;
-            signalingParameters = null;
             localDescription = null;
             remoteDescription = null;
             remoteCandidates.clear();

@@ -37,18 +37,13 @@ public interface RtcClient {
     }
 
     /**
-     * What a side needs to set up its peer connection: the ICE servers and, on the answering
-     * side, the caller's offer (null for the caller, who makes the offer).
+     * What a side needs to set up its peer connection: on the answering side, the caller's offer
+     * (null for the caller, who makes the offer).
      */
     class SignalingParameters {
-        public final RtcProto.IceServer[] iceServers;
         public final SessionDescription offerSdp;
-        public final boolean initiator;
-        public final RankingData.CallInfo caller;
 
         public SignalingParameters(CallProto.RoomParameters roomParameters) {
-            this.iceServers = roomParameters.iceServers != null
-                    ? roomParameters.iceServers : new RtcProto.IceServer[0];
             RtcProto.SdpDescription sdp = roomParameters.sdpDescription;
             if (sdp != null && sdp.sdp != null && !sdp.sdp.isEmpty()) {
                 SessionDescription.Type[] types = SessionDescription.Type.values();
@@ -58,8 +53,6 @@ public interface RtcClient {
             } else {
                 this.offerSdp = null;
             }
-            this.initiator = offerSdp == null;
-            this.caller = roomParameters.caller;
         }
     }
 

@@ -1,10 +1,8 @@
 package com.valneza.ui.exchange;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.valneza.R;
@@ -21,11 +19,7 @@ public class ExchangeActivity extends BaseActivity {
     private TextView cashText;
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, ExchangeActivity.class);
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        start(context, ExchangeActivity.class);
     }
 
     @Override
@@ -41,14 +35,5 @@ public class ExchangeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         cashText.setText(NumberFormat.getInstance().format(PrefsHelper.getCash(this)));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         Timber.e(t, "Failed to sign in");
-        String message = ErrorMessages.getMessage(this, t, status -> getString(R.string.error_unknown));
+        String message = ErrorMessages.getMessage(this, t);
         runOnUiThread(() -> showError(message));
     }
 

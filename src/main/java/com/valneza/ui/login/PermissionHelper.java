@@ -1,13 +1,8 @@
 package com.valneza.ui.login;
 
 import android.Manifest;
-import android.content.Context;
-import android.support.v4.app.ActivityCompat;
 
-import java.lang.ref.WeakReference;
-
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
+import com.valneza.util.RuntimePermissions;
 
 /**
  * Runtime permissions of SetupProfileActivity: camera (with storage for the photo file), gallery
@@ -36,32 +31,19 @@ final class PermissionHelper {
     }
 
     static void openCamera(SetupProfileActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
-            activity.createPhotoFile();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
-            activity.showCameraPermissionRationale(new Requester(activity, cameraPermissions, REQUEST_CAMERA));
-        } else {
-            ActivityCompat.requestPermissions(activity, cameraPermissions, REQUEST_CAMERA);
-        }
+        RuntimePermissions.check(activity, cameraPermissions, REQUEST_CAMERA,
+                activity::createPhotoFile, activity::showCameraPermissionRationale);
     }
 
     static void openGallery(SetupProfileActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, galleryPermissions)) {
-            activity.pickFromGallery();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, galleryPermissions)) {
-            activity.showGalleryPermissionRationale(new Requester(activity, galleryPermissions, REQUEST_GALLERY));
-        } else {
-            ActivityCompat.requestPermissions(activity, galleryPermissions, REQUEST_GALLERY);
-        }
+        RuntimePermissions.check(activity, galleryPermissions, REQUEST_GALLERY,
+                activity::pickFromGallery, activity::showGalleryPermissionRationale);
     }
 
     /** Location has no rationale: sign-up goes on without it. */
     static void requestLocation(SetupProfileActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
-            activity.requestLocationUpdates();
-        } else {
-            ActivityCompat.requestPermissions(activity, locationPermissions, REQUEST_LOCATION);
-        }
+        RuntimePermissions.check(activity, locationPermissions, REQUEST_LOCATION,
+                activity::requestLocationUpdates, null);
     }
 
     /**
@@ -72,58 +54,21 @@ final class PermissionHelper {
     static void handleResult(SetupProfileActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CAMERA:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.createPhotoFile();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
-                    activity.showCameraPermissionDenied();
-                }
+                RuntimePermissions.onResult(activity, cameraPermissions, grantResults,
+                        activity::createPhotoFile, activity::showCameraPermissionDenied);
                 break;
 
             case REQUEST_GALLERY:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.pickFromGallery();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, galleryPermissions)) {
-                    activity.showGalleryPermissionDenied();
-                }
+                RuntimePermissions.onResult(activity, galleryPermissions, grantResults,
+                        activity::pickFromGallery, activity::showGalleryPermissionDenied);
                 break;
 
             case REQUEST_LOCATION:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.requestLocationUpdates();
-                } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
-                        activity.showLocationNeverAskAgain();
-                    }
+                if (!RuntimePermissions.onResult(activity, locationPermissions, grantResults,
+                        activity::requestLocationUpdates, activity::showLocationNeverAskAgain)) {
                     activity.onLocationSkipped();
                 }
                 break;
-        }
-    }
-
-    /**
-     * The answer of a rationale dialog: proceed asks the system, cancel leaves it. Holds the
-     * activity weakly, so a pending dialog does not keep a finished activity alive.
-     */
-    private static final class Requester implements PermissionRequest {
-        private final WeakReference<SetupProfileActivity> activityRef;
-        private final String[] permissions;
-        private final int requestCode;
-
-        private Requester(SetupProfileActivity activity, String[] permissions, int requestCode) {
-            this.activityRef = new WeakReference<>(activity);
-            this.permissions = permissions;
-            this.requestCode = requestCode;
-        }
-
-        @Override
-        public void proceed() {
-            SetupProfileActivity activity = activityRef.get();
-            if (activity == null) return;
-            ActivityCompat.requestPermissions(activity, permissions, requestCode);
-        }
-
-        @Override
-        public void cancel() {
         }
     }
 }

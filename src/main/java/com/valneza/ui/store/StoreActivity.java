@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.oldroid.inapp.v3.Purchase;
@@ -48,11 +47,7 @@ public class StoreActivity extends BaseActivity implements StoreAdapter.StoreLis
     private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, StoreActivity.class);
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        start(context, StoreActivity.class);
     }
 
     @Override
@@ -90,15 +85,6 @@ public class StoreActivity extends BaseActivity implements StoreAdapter.StoreLis
         if (!purchaseManager.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void updateBalance() {

@@ -62,10 +62,6 @@ public class ShimmerFrameLayout extends FrameLayout {
         invalidate();
     }
 
-    public boolean isShimmerStarted() {
-        return animator != null && animator.isStarted();
-    }
-
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

@@ -11,13 +11,11 @@ public final class ThemeUtils {
 
     /** The theme colours of one context. */
     public static final class ThemeColors {
-        public final int colorPrimary;
         public final int colorAccent;
         public final int windowBackground;
         public final boolean dark;
 
-        ThemeColors(int colorPrimary, int colorAccent, int windowBackground, boolean dark) {
-            this.colorPrimary = colorPrimary;
+        ThemeColors(int colorAccent, int windowBackground, boolean dark) {
             this.colorAccent = colorAccent;
             this.windowBackground = windowBackground;
             this.dark = dark;
@@ -28,8 +26,8 @@ public final class ThemeUtils {
     }
 
     /**
-     * colorPrimary, colorAccent and the window background of the theme; a theme is dark when its
-     * isLightTheme attribute is false.
+     * colorAccent (colorPrimary where it has none) and the window background of the theme; a theme
+     * is dark when its isLightTheme attribute is false.
      */
     public static ThemeColors resolveTheme(Resources resources, Resources.Theme theme) {
         TypedArray a = theme.obtainStyledAttributes(new int[]{
@@ -42,7 +40,7 @@ public final class ThemeUtils {
             int accent = a.getColor(1, primary);
             int background = a.getColor(2, Color.WHITE);
             boolean light = a.getBoolean(3, true);
-            return new ThemeColors(primary, accent, background, !light);
+            return new ThemeColors(accent, background, !light);
         } finally {
             a.recycle();
         }

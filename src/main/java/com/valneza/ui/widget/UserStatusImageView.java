@@ -34,10 +34,6 @@ public class UserStatusImageView extends RoundImageView {
         invalidate();
     }
 
-    public int getUserStatus() {
-        return status;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -16,7 +16,6 @@ import com.valneza.backend.proto.ranking.messages.RankingData.RankingRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.RankingUser;
 import com.valneza.backend.proto.ranking.messages.RankingData.SignUpResult;
 import com.valneza.api.rpc.user.nano.UserProto.UserListQuery;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.data.model.realm.User;
 import com.valneza.data.model.type.Gender;
@@ -26,12 +25,11 @@ import com.valneza.proto.api.call.model.CallProto.ReviewRequest;
 import com.valneza.service.ValnezaPipeline;
 import com.valneza.testing.LocalServer;
 import com.valneza.testing.SecondUser;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.util.AvatarLoader;
 import com.valneza.util.ErrorMessages;
 import com.valneza.util.PrefsHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,20 +61,9 @@ import static org.robolectric.Shadows.shadowOf;
  * parallel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerCallsTest {
+public class ServerCallsTest extends ServerTestBase {
 
-    private static BackendServer server;
     private final App app = (App) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static <T> T await(Observable<T> request) {
         return request.toBlocking().single();
@@ -110,8 +97,7 @@ public class ServerCallsTest {
 
     /** A new user through the app's sign-up calls, signed in as SetupProfileActivity does it. */
     private SignUpResult signUp(String key, String name) {
-        // the local store outlives a test class, and another class's server gave out the same ids
-        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
+        LocalServer.clearLocalStore();
         assertEquals(Status.Code.NOT_FOUND, code(RequestLoader.create(new LocationResponse(), "device", key)));
         SignUpResult result = await(ProfileUploader.create(key, new LocationResponse(), null, Gender.FEMALE, name,
                 "device", "0", LocalDate.of(1995, 5, 5), null, null));

@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +14,6 @@ import com.oldroid.inapp.v3.Purchase;
 import com.valneza.R;
 import com.valneza.api.grpc.message.proto.MessageProto.PipeEvent;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.observable.request.PurchaseSaver;
@@ -29,6 +27,7 @@ import com.valneza.service.call.CallHandler;
 import com.valneza.service.call.CallService;
 import com.valneza.testing.LocalServer;
 import com.valneza.testing.SecondUser;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.dialog.MessageDialogFragment;
@@ -36,9 +35,7 @@ import com.valneza.ui.store.StoreActivity;
 import com.valneza.util.PrefsHelper;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SessionDescription;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,6 +62,8 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.valneza.testing.Ui.enableTaps;
+import static com.valneza.testing.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the backend stand-in (the services the app starts are run by the test, as Android would).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallScreensTest {
+public class CallScreensTest extends ServerTestBase {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
     private AppCompatActivity host;
@@ -89,16 +87,6 @@ public class CallScreensTest {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
-    /**
-     * ButterKnife takes one tap per frame through a static flag; a test that left its frame
-     * unfinished would leave taps off for the next one.
-     */
-    private static void enableTaps() throws Exception {
-        java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
-    }
-
     private static User callee(int rate) {
         CallInfo info = new CallInfo();
         info.id = 7L;
@@ -106,10 +94,6 @@ public class CallScreensTest {
         info.color = 0xff3f51b5;
         info.callRate = rate;
         return new User(info);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String messageOf(AlertDialog dialog) {
@@ -166,22 +150,11 @@ public class CallScreensTest {
 
     // ---- calls with a second user through the backend stand-in ----------------------------------
 
-    private static BackendServer server;
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceController<CallService> callService;
     private ServiceController<ValnezaPipeline> pipeline;
     private int startId;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void tearDown() {
@@ -262,8 +235,7 @@ public class CallScreensTest {
     }
 
     private void signIn(String key, String name) {
-        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
-        LocalServer.signIn(app, key, name);
+        LocalServer.signInAnew(app, key, name);
     }
 
     /** The app (signed in, with 50 hearts) calls peer, who answers: the live call is up. */

@@ -1,7 +1,6 @@
 package com.valneza.ui.login;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.valneza.App;
 import com.valneza.R;
@@ -28,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import signin.SignInClient;
 
+import static com.valneza.testing.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +66,7 @@ public class LoginActivityTest {
         while ((next = shadowOf(app).getNextStartedActivity()) == null) {
             assertTrue("no screen was started", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return next;
     }

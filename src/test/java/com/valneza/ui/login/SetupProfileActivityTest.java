@@ -16,19 +16,16 @@ import android.widget.TextView;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData.LocationResponse;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.RequestLoader;
 import com.valneza.observable.request.UserFetchRequest;
-import com.valneza.testing.LocalServer;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.ui.main.MainActivity;
 import com.valneza.util.PrefsHelper;
 import com.yalantis.ucrop.UCrop;
 
 import io.grpc.Status;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,21 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The sign-up form's checks, then the sign-up against the backend stand-in and its refusals.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SetupProfileActivityTest {
+public class SetupProfileActivityTest extends ServerTestBase {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The screen as LoginActivity starts it for the key; a null key leaves the extras out. */
     private SetupProfileActivity open(String key) {

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.BlockedUser;
 import com.valneza.data.model.realm.CallHistory;
@@ -27,6 +26,7 @@ import com.valneza.service.message.ChatCleaner;
 import com.valneza.service.message.MessageSender;
 import com.valneza.testing.LocalServer;
 import com.valneza.testing.SecondUser;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.ui.call.OutgoingCallActivity;
 import com.valneza.ui.exchange.ExchangeActivity;
 import com.valneza.ui.login.LoginActivity;
@@ -47,9 +47,7 @@ import com.valneza.util.PrefsHelper;
 import io.realm.Realm;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,32 +73,20 @@ import static org.robolectric.Shadows.shadowOf;
  * The main screen and the screens reached from it, signed in to the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreensTest {
+public class MainScreensTest extends ServerTestBase {
 
     private static final long PEER = 2L;
     private static final long CHAT = 10L;
-    private static BackendServer server;
 
     private App app;
     private Realm realm;
     private long me;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
         realm = Realm.getDefaultInstance();
-        realm.executeTransaction(Realm::deleteAll);
-        me = LocalServer.signIn(app, "key-main", "Me");
+        me = LocalServer.signInAnew(app, "key-main", "Me");
     }
 
     @After

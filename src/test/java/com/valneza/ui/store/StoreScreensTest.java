@@ -10,14 +10,12 @@ import com.oldroid.inapp.v3.Purchase;
 import com.oldroid.inapp.v3.TestBilling;
 import com.valneza.App;
 import com.valneza.R;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.observable.request.PurchaseSaver;
 import com.valneza.testing.LocalServer;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.util.PrefsHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,25 +43,13 @@ import static com.valneza.testing.Ui.text;
  * The store, signed in to the backend stand-in, with the billing and ad stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreScreensTest {
+public class StoreScreensTest extends ServerTestBase {
 
-    private static BackendServer server;
     private final App app = (App) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Signed in as a user of its own (the server keeps each user's hearts), the local store emptied. */
     private StoreActivity openStore(String key) {
-        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
-        LocalServer.signIn(app, key, "Yuna");
+        LocalServer.signInAnew(app, key, "Yuna");
         return openStore();
     }
 

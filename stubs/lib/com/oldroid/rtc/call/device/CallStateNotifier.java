@@ -15,7 +15,6 @@ public class CallStateNotifier {
     }
 
     private final PowerManager.WakeLock wakeLock;
-    private State state = State.IDLE;
 
     public CallStateNotifier(Context context) {
         PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -28,7 +27,6 @@ public class CallStateNotifier {
     }
 
     public synchronized void setState(State state) {
-        this.state = state;
         if (wakeLock == null) {
             return;
         }

@@ -74,14 +74,21 @@ public final class RegistrationApi {
     private RegistrationApi() {
     }
 
-    private static <Req extends MessageNano, Resp extends MessageNano> MethodDescriptor<Req, Resp> unary(
-            String name, MessageNanoFactory<Req> request, MessageNanoFactory<Resp> response) {
+    /** A method of a service (this one or {@link Requests}) with protobuf-nano marshallers. */
+    static <Req extends MessageNano, Resp extends MessageNano> MethodDescriptor<Req, Resp> method(
+            MethodDescriptor.MethodType type, String service, String name,
+            MessageNanoFactory<Req> request, MessageNanoFactory<Resp> response) {
         return MethodDescriptor.<Req, Resp>newBuilder()
-                .setType(MethodDescriptor.MethodType.UNARY)
-                .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, name))
+                .setType(type)
+                .setFullMethodName(MethodDescriptor.generateFullMethodName(service, name))
                 .setRequestMarshaller(NanoUtils.marshaller(request))
                 .setResponseMarshaller(NanoUtils.marshaller(response))
                 .build();
+    }
+
+    private static <Req extends MessageNano, Resp extends MessageNano> MethodDescriptor<Req, Resp> unary(
+            String name, MessageNanoFactory<Req> request, MessageNanoFactory<Resp> response) {
+        return method(MethodDescriptor.MethodType.UNARY, SERVICE_NAME, name, request, response);
     }
 
     private static final MethodDescriptor<ChatDeleteRequest, CountResponse> ADJUST_COUNT =
@@ -161,21 +168,11 @@ public final class RegistrationApi {
     private static final MethodDescriptor<AckRequest, ChatDeleteResponse> SEND_TOKEN =
             unary("sendToken", AckRequest::new, ChatDeleteResponse::new);
     /** The push pipe: a server stream of messages and call events for the signed-in user. */
-    private static final MethodDescriptor<PurchaseRequest, PipeEvent> PIPE =
-            MethodDescriptor.<PurchaseRequest, PipeEvent>newBuilder()
-                    .setType(MethodDescriptor.MethodType.SERVER_STREAMING)
-                    .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, "pipe"))
-                    .setRequestMarshaller(NanoUtils.marshaller(PurchaseRequest::new))
-                    .setResponseMarshaller(NanoUtils.marshaller(PipeEvent::new))
-                    .build();
+    private static final MethodDescriptor<PurchaseRequest, PipeEvent> PIPE = method(
+            MethodDescriptor.MethodType.SERVER_STREAMING, SERVICE_NAME, "pipe", PurchaseRequest::new, PipeEvent::new);
     /** A call's room: a server stream of what the other side and the server signal to this side. */
-    private static final MethodDescriptor<Signal, Signal> ROOM =
-            MethodDescriptor.<Signal, Signal>newBuilder()
-                    .setType(MethodDescriptor.MethodType.SERVER_STREAMING)
-                    .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, "room"))
-                    .setRequestMarshaller(NanoUtils.marshaller(Signal::new))
-                    .setResponseMarshaller(NanoUtils.marshaller(Signal::new))
-                    .build();
+    private static final MethodDescriptor<Signal, Signal> ROOM = method(
+            MethodDescriptor.MethodType.SERVER_STREAMING, SERVICE_NAME, "room", Signal::new, Signal::new);
     private static final MethodDescriptor<Signal, ChatDeleteResponse> SIGNAL =
             unary("signal", Signal::new, ChatDeleteResponse::new);
 

@@ -12,7 +12,6 @@ import io.grpc.CallOptions;
 import io.grpc.Channel;
 import io.grpc.MethodDescriptor;
 import io.grpc.protobuf.nano.MessageNanoFactory;
-import io.grpc.protobuf.nano.NanoUtils;
 import io.grpc.stub.AbstractStub;
 
 import static io.grpc.stub.ClientCalls.blockingUnaryCall;
@@ -31,12 +30,7 @@ public final class Requests {
 
     private static <Req extends MessageNano, Resp extends MessageNano> MethodDescriptor<Req, Resp> unary(
             String name, MessageNanoFactory<Req> request, MessageNanoFactory<Resp> response) {
-        return MethodDescriptor.<Req, Resp>newBuilder()
-                .setType(MethodDescriptor.MethodType.UNARY)
-                .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, name))
-                .setRequestMarshaller(NanoUtils.marshaller(request))
-                .setResponseMarshaller(NanoUtils.marshaller(response))
-                .build();
+        return RegistrationApi.method(MethodDescriptor.MethodType.UNARY, SERVICE_NAME, name, request, response);
     }
 
     private static final MethodDescriptor<SignUpRequest, SignUpResult> SIGN_UP =

@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -27,14 +26,11 @@ public class ChatActivity_ViewBinding implements Unbinder {
     public ChatActivity_ViewBinding(ChatActivity target, View source) {
         this.target = target;
 
-        View view;
         target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
         target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
         target.messageInput = Utils.findRequiredViewAsType(source, R.id.message_input, "field 'messageInput'", EditText.class);
-        view = Utils.findRequiredView(source, R.id.send_button, "field 'sendButton' and method 'onSendClick'");
-        target.sendButton = Utils.castView(view, R.id.send_button, "field 'sendButton'", ImageButton.class);
-        sendButtonView = view;
-        view.setOnClickListener(new DebouncingOnClickListener() {
+        sendButtonView = Utils.findRequiredView(source, R.id.send_button, "method 'onSendClick'");
+        sendButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onSendClick();
@@ -60,7 +56,6 @@ public class ChatActivity_ViewBinding implements Unbinder {
         target.toolbar = null;
         target.list = null;
         target.messageInput = null;
-        target.sendButton = null;
 
         sendButtonView.setOnClickListener(null);
         sendButtonView = null;

@@ -1,13 +1,8 @@
 package com.valneza.ui.main.profile;
 
 import android.Manifest;
-import android.content.Context;
-import android.support.v4.app.ActivityCompat;
 
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
-
-import java.lang.ref.WeakReference;
+import com.valneza.util.RuntimePermissions;
 
 /**
  * Runtime permissions for EditProfileActivity: location for the location row, camera and storage
@@ -35,98 +30,40 @@ final class PermissionHelper {
     }
 
     static void requestLocationPermission(EditProfileActivity activity) {
-
-        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
-            activity.updateLocation();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
-            activity.showLocationPermissionRationale(new Request(activity, locationPermissions, REQUEST_LOCATION));
-        } else {
-            ActivityCompat.requestPermissions(activity, locationPermissions, REQUEST_LOCATION);
-        }
+        RuntimePermissions.check(activity, locationPermissions, REQUEST_LOCATION,
+                activity::updateLocation, activity::showLocationPermissionRationale);
     }
 
     static void requestCameraPermission(EditProfileActivity activity) {
-
-        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
-            activity.createCameraFile();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
-            activity.showCameraPermissionRationale(new Request(activity, cameraPermissions, REQUEST_CAMERA));
-        } else {
-            ActivityCompat.requestPermissions(activity, cameraPermissions, REQUEST_CAMERA);
-        }
+        RuntimePermissions.check(activity, cameraPermissions, REQUEST_CAMERA,
+                activity::createCameraFile, activity::showCameraPermissionRationale);
     }
 
     static void requestGalleryPermission(EditProfileActivity activity) {
-
-        if (PermissionUtils.hasSelfPermissions((Context) activity, galleryPermissions)) {
-            activity.openGallery();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, galleryPermissions)) {
-            activity.showGalleryPermissionRationale(new Request(activity, galleryPermissions, REQUEST_GALLERY));
-        } else {
-            ActivityCompat.requestPermissions(activity, galleryPermissions, REQUEST_GALLERY);
-        }
+        RuntimePermissions.check(activity, galleryPermissions, REQUEST_GALLERY,
+                activity::openGallery, activity::showGalleryPermissionRationale);
     }
 
     /**
-     * Unknown request codes are ignored. On denial, the never-ask dialog appears only when no
-     * rationale would be shown any more.
+     * Unknown request codes are ignored. "Not now" on a rationale leaves the row or picture as it
+     * was.
      */
     static void handlePermissionResult(EditProfileActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_LOCATION:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.updateLocation();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
-                    activity.showLocationNeverAskDialog();
-                }
+                RuntimePermissions.onResult(activity, locationPermissions, grantResults,
+                        activity::updateLocation, activity::showLocationNeverAskDialog);
                 break;
 
             case REQUEST_CAMERA:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.createCameraFile();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
-                    activity.showCameraNeverAskDialog();
-                }
+                RuntimePermissions.onResult(activity, cameraPermissions, grantResults,
+                        activity::createCameraFile, activity::showCameraNeverAskDialog);
                 break;
 
             case REQUEST_GALLERY:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.openGallery();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, galleryPermissions)) {
-                    activity.showGalleryNeverAskDialog();
-                }
+                RuntimePermissions.onResult(activity, galleryPermissions, grantResults,
+                        activity::openGallery, activity::showGalleryNeverAskDialog);
                 break;
-        }
-    }
-
-    /**
-     * Holds the activity weakly, so a pending rationale does not keep a finished activity alive.
-     */
-    private static final class Request implements PermissionRequest {
-        private final WeakReference<EditProfileActivity> activityRef;
-        private final String[] permissions;
-        private final int requestCode;
-
-        private Request(EditProfileActivity activity, String[] permissions, int requestCode) {
-            this.activityRef = new WeakReference<>(activity);
-            this.permissions = permissions;
-            this.requestCode = requestCode;
-        }
-
-        @Override
-        public void proceed() {
-            EditProfileActivity activity = activityRef.get();
-            if (activity == null) return;
-
-            // The system dialog answers through onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(activity, permissions, requestCode);
-        }
-
-        /**
-         * "Not now" leaves the row or picture as it was.
-         */
-        @Override
-        public void cancel() {
         }
     }
 }

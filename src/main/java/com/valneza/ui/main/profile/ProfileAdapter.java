@@ -43,9 +43,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.RowViewH
     public static final int BIRTH_DATE = 5;
     public static final int LOCATION = 6;
 
-    // Rows of another user's profile.
-    private static final int STATUS_MESSAGE_ITEM = 0;
-    private static final int RATE_ITEM = 1;
+    // Rows of another user's profile, after its status message and rate.
     public static final int REVIEWS_ITEM = 2;
     public static final int SWITCH_ITEM = 3;
 

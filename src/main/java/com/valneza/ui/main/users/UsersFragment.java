@@ -10,8 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.valneza.App;
 import com.valneza.R;
@@ -20,8 +18,8 @@ import com.valneza.data.SessionManager;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.UserListRequest;
 import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.ListStatus;
 import com.valneza.ui.main.profile.UserProfileActivity;
-import com.valneza.util.ErrorMessages;
 import com.valneza.util.PrefsHelper;
 
 import java.util.ArrayList;
@@ -41,8 +39,7 @@ public class UsersFragment extends BaseFragment2 {
     SessionManager sessionManager;
 
     private UserCardAdapter adapter;
-    private ProgressBar progress;
-    private TextView messageText;
+    private ListStatus status;
     private Subscription subscription;
 
     public static UsersFragment newInstance() {
@@ -60,9 +57,7 @@ public class UsersFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.users_fragment, container, false);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        messageText = (TextView) view.findViewById(R.id.empty_title);
-        messageText.setOnClickListener(v -> loadUsers());
+        status = new ListStatus(view, this::loadUsers);
 
         list.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.user_grid_columns)));
         adapter = new UserCardAdapter();
@@ -86,8 +81,7 @@ public class UsersFragment extends BaseFragment2 {
         query.continent = PrefsHelper.getContinent(getContext());
         query.region = PrefsHelper.getMatchRegion(getContext());
 
-        progress.setVisibility(View.VISIBLE);
-        messageText.setVisibility(View.GONE);
+        status.showLoading();
         subscription = UserListRequest.create(query)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showUsers, this::showError);
@@ -95,7 +89,7 @@ public class UsersFragment extends BaseFragment2 {
 
     private void showUsers(List<User> users) {
         subscription = null;
-        if (progress == null) {
+        if (status == null) {
             return;
         }
         // The signed-in user is not listed.
@@ -106,23 +100,15 @@ public class UsersFragment extends BaseFragment2 {
                 others.add(user);
             }
         }
-        progress.setVisibility(View.GONE);
         adapter.setUsers(others);
-        if (others.isEmpty()) {
-            messageText.setText(R.string.no_users);
-            messageText.setVisibility(View.VISIBLE);
-        }
+        status.showLoaded(others.isEmpty(), R.string.no_users);
     }
 
     private void showError(Throwable e) {
         subscription = null;
-        if (progress == null || getContext() == null) {
-            return;
+        if (status != null) {
+            status.showError(e);
         }
-        progress.setVisibility(View.GONE);
-        String message = ErrorMessages.getMessage(getContext(), e, status -> getString(R.string.error_unknown));
-        messageText.setText(getString(R.string.tap_to_retry, message));
-        messageText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -165,8 +151,7 @@ public class UsersFragment extends BaseFragment2 {
             subscription.unsubscribe();
             subscription = null;
         }
-        progress = null;
-        messageText = null;
+        status = null;
     }
 
     private final class UserCardAdapter extends RecyclerView.Adapter<UserCardHolder> {

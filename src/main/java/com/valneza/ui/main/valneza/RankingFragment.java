@@ -7,8 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData.RankingInfo;
@@ -17,11 +15,11 @@ import com.valneza.backend.proto.ranking.messages.RankingData.RankingUser;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.RankingLoader;
 import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.ListStatus;
 import com.valneza.ui.call.OutgoingCallActivity;
 import com.valneza.ui.main.profile.UserProfileActivity;
 import com.valneza.ui.main.users.RankingInfoItemView;
 import com.valneza.ui.main.users.RankingUserItemView;
-import com.valneza.util.ErrorMessages;
 import com.valneza.util.PrefsHelper;
 
 import rx.Subscription;
@@ -34,8 +32,7 @@ import rx.android.schedulers.AndroidSchedulers;
 public class RankingFragment extends BaseFragment2 {
 
     private RankingAdapter adapter;
-    private ProgressBar progress;
-    private TextView messageText;
+    private ListStatus status;
     private Subscription subscription;
 
     public static RankingFragment newInstance() {
@@ -46,9 +43,7 @@ public class RankingFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ranking_fragment, container, false);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        messageText = (TextView) view.findViewById(R.id.empty_title);
-        messageText.setOnClickListener(v -> loadRanking());
+        status = new ListStatus(view, this::loadRanking);
 
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new RankingAdapter();
@@ -73,8 +68,7 @@ public class RankingFragment extends BaseFragment2 {
         request.type = PrefsHelper.getRankingType(getContext());
         request.period = PrefsHelper.getRankingPeriod(getContext());
 
-        progress.setVisibility(View.VISIBLE);
-        messageText.setVisibility(View.GONE);
+        status.showLoading();
         subscription = RankingLoader.create(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showRanking, this::showError);
@@ -82,26 +76,18 @@ public class RankingFragment extends BaseFragment2 {
 
     private void showRanking(RankingInfo info) {
         subscription = null;
-        if (progress == null) {
+        if (status == null) {
             return;
         }
-        progress.setVisibility(View.GONE);
         adapter.setRanking(info);
-        if (info.users.length == 0) {
-            messageText.setText(R.string.ranking_empty);
-            messageText.setVisibility(View.VISIBLE);
-        }
+        status.showLoaded(info.users.length == 0, R.string.ranking_empty);
     }
 
     private void showError(Throwable e) {
         subscription = null;
-        if (progress == null || getContext() == null) {
-            return;
+        if (status != null) {
+            status.showError(e);
         }
-        progress.setVisibility(View.GONE);
-        String message = ErrorMessages.getMessage(getContext(), e, status -> getString(R.string.error_unknown));
-        messageText.setText(getString(R.string.tap_to_retry, message));
-        messageText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -111,8 +97,7 @@ public class RankingFragment extends BaseFragment2 {
             subscription.unsubscribe();
             subscription = null;
         }
-        progress = null;
-        messageText = null;
+        status = null;
     }
 
     private void showFaq(View view) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.valneza.App;
 import com.valneza.R;
@@ -55,14 +54,5 @@ public class ValnezaActivity extends BaseActivity {
      */
     void showRanking() {
         pager.setCurrentItem(1);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

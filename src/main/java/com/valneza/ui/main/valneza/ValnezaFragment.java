@@ -108,8 +108,7 @@ public class ValnezaFragment extends BaseFragment2 {
         if (rankText == null || getContext() == null) {
             return;
         }
-        String message = ErrorMessages.getMessage(getContext(), e, status -> getString(R.string.error_unknown));
-        rankText.setText(getString(R.string.tap_to_retry, message));
+        rankText.setText(ErrorMessages.getRetryMessage(getContext(), e));
     }
 
     @Override

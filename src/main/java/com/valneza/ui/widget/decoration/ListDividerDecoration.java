@@ -32,21 +32,13 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         this.drawAfterLast = drawAfterLast;
     }
 
+    /** Each divider follows its row: below it in a vertical list, right of it in a horizontal one. */
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) {
             return;
         }
-        if (orientation == LinearLayoutManager.VERTICAL) {
-            drawVertical(c, parent);
-        } else {
-            drawHorizontal(c, parent);
-        }
-    }
-
-    private void drawVertical(Canvas c, RecyclerView parent) {
-        final int left = parent.getPaddingLeft() + inset;
-        final int right = parent.getWidth() - parent.getPaddingRight();
+        final boolean vertical = orientation == LinearLayoutManager.VERTICAL;
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
@@ -54,26 +46,15 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
-            final int bottom = top + divider.getIntrinsicHeight();
-            divider.setBounds(left, top, right, bottom);
-            divider.draw(c);
-        }
-    }
-
-    private void drawHorizontal(Canvas c, RecyclerView parent) {
-        final int top = parent.getPaddingTop() + inset;
-        final int bottom = parent.getHeight() - parent.getPaddingBottom();
-        final int childCount = parent.getChildCount();
-        for (int i = 0; i < childCount; i++) {
-            final View child = parent.getChildAt(i);
-            if (!hasDividerAfter(parent, child)) {
-                continue;
+            if (vertical) {
+                final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
+                divider.setBounds(parent.getPaddingLeft() + inset, top,
+                        parent.getWidth() - parent.getPaddingRight(), top + divider.getIntrinsicHeight());
+            } else {
+                final int left = child.getRight() + params.rightMargin + Math.round(child.getTranslationX());
+                divider.setBounds(left, parent.getPaddingTop() + inset,
+                        left + divider.getIntrinsicWidth(), parent.getHeight() - parent.getPaddingBottom());
             }
-            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int left = child.getRight() + params.rightMargin + Math.round(child.getTranslationX());
-            final int right = left + divider.getIntrinsicWidth();
-            divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }
     }

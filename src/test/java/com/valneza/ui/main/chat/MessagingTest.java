@@ -23,7 +23,6 @@ import com.valneza.api.grpc.message.proto.MessageProto.IncomingMessage;
 import com.valneza.api.rpc.registration.nano.RegistrationProto.ChatDeleteRequest;
 import com.valneza.backend.proto.catalog.messages.Catalog.RecordRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.NamedRequest;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.data.event.ChatUpdateEvent;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.CounterRecord;
@@ -40,6 +39,7 @@ import com.valneza.service.message.ChatCleaner;
 import com.valneza.service.message.MessageSender;
 import com.valneza.testing.LocalServer;
 import com.valneza.testing.SecondUser;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.ui.dialog.MessageDialogFragment;
 import com.valneza.ui.main.chat.message.MessageCallView;
 import com.valneza.ui.main.chat.message.MessageGiftView;
@@ -55,9 +55,7 @@ import com.valneza.util.PrefsHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,30 +94,18 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in: the app signs in as Mina, Anna is a second user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends ServerTestBase {
 
-    private static BackendServer server;
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final List<Long> updates = new CopyOnWriteArrayList<>();
     private Realm realm;
     private long me;
     private SecondUser anna;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
         realm = Realm.getDefaultInstance();
-        realm.executeTransaction(Realm::deleteAll);
-        me = LocalServer.signIn(app, "key-mina", "Mina");
+        me = LocalServer.signInAnew(app, "key-mina", "Mina");
         anna = SecondUser.signIn(server.port(), "key-anna", "Anna", 2);
         anna.buyHearts("h.50");
         RecordRequest credits = new RecordRequest();

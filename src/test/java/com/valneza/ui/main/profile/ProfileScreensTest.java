@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData.NamedRequest;
-import com.valneza.backend.server.BackendServer;
 import com.valneza.data.event.ProfileEvent;
 import com.valneza.data.model.realm.BlockedUser;
 import com.valneza.data.model.realm.CallHistory;
@@ -26,6 +25,7 @@ import com.valneza.observable.request.UserFetchRequest;
 import com.valneza.service.ReportIntentService;
 import com.valneza.testing.LocalServer;
 import com.valneza.testing.SecondUser;
+import com.valneza.testing.ServerTestBase;
 import com.valneza.ui.call.OutgoingCallActivity;
 import com.valneza.ui.main.chat.ChatActivity;
 import com.valneza.util.AgeCalculator;
@@ -36,9 +36,7 @@ import com.yalantis.ucrop.UCrop;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,30 +70,18 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in: the app signs in as Mina, Anna is a second user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileScreensTest {
+public class ProfileScreensTest extends ServerTestBase {
 
-    private static BackendServer server;
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final List<Integer> events = new ArrayList<>();
     private Realm realm;
     private long me;
     private SecondUser anna;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
         realm = Realm.getDefaultInstance();
-        realm.executeTransaction(Realm::deleteAll);
-        me = LocalServer.signIn(app, "key-mina", "Mina");
+        me = LocalServer.signInAnew(app, "key-mina", "Mina");
         anna = SecondUser.signIn(server.port(), "key-anna", "Anna", 2);
         EventBus.getDefault().register(this);
     }
