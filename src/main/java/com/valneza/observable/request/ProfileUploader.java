@@ -36,14 +36,14 @@ public class ProfileUploader extends ProtoRequest {
 	private final File profileFile;
 	private final File thumbFile;
 
-	public static Observable<SignUpResult>create(String key, LocationResponse location, AvatarResponse info, Gender gender, String name, String email, String phone, LocalDate date, File profileFile, File thumbFile) {
-		return Observable.create(new ProfileUploader(key, location, info, gender, name, email, phone, date, profileFile, thumbFile))
+	public static Observable<SignUpResult>create(String key, LocationResponse location, AvatarResponse info, Gender gender, String name, String email, String statusMessage, LocalDate date, File profileFile, File thumbFile) {
+		return Observable.create(new ProfileUploader(key, location, info, gender, name, email, statusMessage, date, profileFile, thumbFile))
 				.subscribeOn(Schedulers.io());
 	}
 
 	public ProfileUploader(
 			String key, LocationResponse location, AvatarResponse info, Gender gender,
-			String name, String email, String phone, LocalDate date,
+			String name, String email, String statusMessage, LocalDate date,
 			File profileFile, File thumbFile) {
 
 		request.sessionKey = key;
@@ -58,7 +58,7 @@ public class ProfileUploader extends ProtoRequest {
 		// when the request is sent.
 		callInfo.language = Locale.getDefault().getLanguage();
 		callInfo.email = email;
-		callInfo.phone = phone;
+		callInfo.statusMessage = statusMessage;
 		callInfo.birthDate = date.toString();
 
 		// Without info, longitude, latitude and address keep their default values.

@@ -84,14 +84,14 @@ public class LoginActivity extends AppCompatActivity {
         user.setSettings(result.settings);
         user.setStats(result.stats);
 
-        if (result.photos.length > 0) {
-            RealmTransactions.execute(realm -> SetupProfileActivity.savePhotos(result, realm));
-        }
-
         // Another account's cached data is cleared.
         if (PrefsHelper.getLastLoginTime(this) != user.getLastLoginTime()) {
             RealmTransactions.clearAll();
             PrefsHelper.setLastLoginTime(this, user.getLastLoginTime());
+        }
+
+        if (result.photos.length > 0) {
+            RealmTransactions.execute(realm -> SetupProfileActivity.savePhotos(result, realm));
         }
 
         sessionManager.saveSession(result.accessToken, user, result.friends);

@@ -690,15 +690,15 @@ public class SetupProfileActivity extends BaseActivity
         user.setSettings(result.settings);
         user.setStats(result.stats);
 
-        // Photo records are written only when the result contains any.
-        if (result.photos.length > 0) {
-            RealmTransactions.execute(realm -> savePhotos(result, realm));
-        }
-
         // stored value differs: clear cached data and remember the new one
         if (PrefsHelper.getLastLoginTime(this) != user.getLastLoginTime()) {
             RealmTransactions.clearAll();
             PrefsHelper.setLastLoginTime(this, user.getLastLoginTime());
+        }
+
+        // Photo records are written only when the result contains any.
+        if (result.photos.length > 0) {
+            RealmTransactions.execute(realm -> savePhotos(result, realm));
         }
 
         session.saveSession(result.accessToken, user, result.friends);

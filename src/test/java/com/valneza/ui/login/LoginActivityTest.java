@@ -9,6 +9,7 @@ import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.backend.proto.ranking.messages.RankingData.SignUpRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.UploadRequest;
 import com.valneza.backend.server.BackendServer;
+import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.alert.UnauthorizedActivity;
 import com.valneza.ui.main.MainActivity;
@@ -16,6 +17,7 @@ import com.valneza.util.rpc.AsyncCalls;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +112,7 @@ public class LoginActivityTest {
         assertFalse(app.repository.isLoggedOut());
         assertEquals(id, app.repository.getUserId());
         assertEquals("Anna", app.repository.getUser().getName());
+        assertEquals(3, Realm.getDefaultInstance().where(CounterRecord.class).equalTo("item", 1).findFirst().getCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData.LocationResponse;
+import com.valneza.data.model.realm.CounterRecord;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.RequestLoader;
 import com.valneza.observable.request.UserFetchRequest;
@@ -25,6 +26,7 @@ import com.valneza.util.PrefsHelper;
 import com.yalantis.ucrop.UCrop;
 
 import io.grpc.Status;
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,6 +203,9 @@ public class SetupProfileActivityTest extends ServerTestBase {
         assertEquals("Anna", held.getName());
         assertEquals(user.getPhotoPath(), held.getPhotoPath());
         assertEquals("37.5000, 127.0000", held.getAddress());
+        assertEquals("2", user.getStatusMessage());
+        assertEquals("2", held.getStatusMessage());
+        assertEquals(3, Realm.getDefaultInstance().where(CounterRecord.class).equalTo("item", 1).findFirst().getCount());
     }
 
     @Test
