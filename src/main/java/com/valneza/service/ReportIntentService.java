@@ -17,6 +17,7 @@ import com.valneza.backend.proto.client.RegistrationApi;
 import com.valneza.backend.proto.ranking.messages.RankingData;
 import com.valneza.data.MediaTypes;
 import com.valneza.data.model.realm.Message;
+import com.valneza.data.model.realm.User;
 import com.valneza.util.rpc.AsyncCalls;
 import com.valneza.util.ErrorMessages;
 import com.valneza.util.FileUtils;
@@ -303,7 +304,7 @@ public class ReportIntentService extends IntentService {
         // Only the last 25 messages go into the transcript
         for (int i = messages.size() > 25 ? messages.size() - 25 : 0; i < messages.size(); i++) {
             final Message message = (Message) ((OrderedRealmCollection) messages).get(i);
-            builder.append(message.getSenderName()).append(": ");
+            builder.append(realm.where(User.class).equalTo("id", message.getSenderId()).findFirst().getName()).append(": ");
             // Messages of type 4 get a "(P) " marker after the sender name.
             if (message.getType() == 4) {
                 builder.append("(P) ");

@@ -479,8 +479,8 @@ public class NotificationHelper {
         Intent intent = NotificationsActivity.createIntent(context, notification.getId());
         // Every call uses request code 1001, and PendingIntent matching ignores extras. Intents
         // that differ only in extras therefore resolve to the same PendingIntent, which
-        // FLAG_ONE_SHOT lets be sent once.
-        return PendingIntent.getActivity(context, 1001, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_UPDATE_CURRENT gives this notice's id and FLAG_ONE_SHOT lets be sent once.
+        return PendingIntent.getActivity(context, 1001, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     //Info : get Cash earn text

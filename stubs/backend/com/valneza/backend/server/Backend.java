@@ -165,7 +165,7 @@ final class Backend {
         }
     }
 
-    /** A chat message; kept until the recipient acks it on its pipe. */
+    /** A chat message; kept until the recipient acks it on its pipe or it goes out as FCM data. */
     static final class Msg {
         final long id;
         final Chat chat;
@@ -929,6 +929,7 @@ final class Backend {
         push(peer.id, messageEvent(msg));
         if (peer.openPipes == 0 && !peer.pushToken.isEmpty()) {
             fcm.computeIfAbsent(peer.id, id -> new ArrayList<>()).add(messagePush(msg));
+            msg.acked = true; // delivered as FCM data: not replayed on the pipe
         }
         return sendResult(me, msg);
     }

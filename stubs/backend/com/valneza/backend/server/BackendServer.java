@@ -6,6 +6,7 @@ import com.valneza.backend.proto.client.Requests;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +111,13 @@ public final class BackendServer {
     public int unacked(long userId) {
         synchronized (backend) {
             return backend.unacked(userId);
+        }
+    }
+
+    /** What users reported, oldest first (a chat's with its transcript). */
+    public List<String> reports() {
+        synchronized (backend) {
+            return new ArrayList<>(backend.reports);
         }
     }
 

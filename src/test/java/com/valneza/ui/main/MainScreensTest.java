@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.valneza.App;
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
+import com.valneza.backend.proto.ranking.messages.RankingData.NamedRequest;
 import com.valneza.data.model.realm.BlockedUser;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
@@ -257,6 +258,10 @@ public class MainScreensTest extends ServerTestBase {
     public void usersTabListsTheFilteredUsersAndACardOpensTheProfile() throws Exception {
         try (SecondUser jun = SecondUser.signIn(server.port(), "key-jun", "Jun", 1);
              SecondUser sora = SecondUser.signIn(server.port(), "key-sora", "Sora", 2)) {
+            NamedRequest status = new NamedRequest();
+            status.code = 1;
+            status.name = "2";
+            jun.api().getNamedInfo(status);
             PrefsHelper.setGender(app, 1);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
             RecyclerView list = fragment(main, UsersFragment.class).getView().findViewById(R.id.list);
@@ -267,6 +272,7 @@ public class MainScreensTest extends ServerTestBase {
                 assertNotEquals("Sora", name);
                 card = name.equals("Jun") ? list.getChildAt(i) : card;
             }
+            assertEquals("Looking for friends", text(card, R.id.status_message_text));
             card.performClick();
             Intent profile = shadowOf(main).getNextStartedActivity();
             assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());

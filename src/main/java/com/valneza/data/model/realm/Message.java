@@ -27,7 +27,6 @@ public class Message extends RealmObject {
     private long chatId;
     /** The sender's user id. */
     private long userId;
-    private String senderName;
     private int type;
     private int status;
     private String content;
@@ -119,10 +118,6 @@ public class Message extends RealmObject {
 
     public boolean isSentBy(long userId) {
         return this.userId == userId;
-    }
-
-    public String getSenderName() {
-        return senderName;
     }
 
     public int getType() {

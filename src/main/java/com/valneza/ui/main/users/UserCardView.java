@@ -71,7 +71,7 @@ public class UserCardView extends CardView {
 
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(infoText, 0, 0, user.getGenderIcon(), 0);
 
-        AvatarLoader.setText(introText, user.getStatusMessage());
+        AvatarLoader.setStatusMessage(introText, user.getStatusMessage());
 
         String profileUrl = user.getPhotoPath();
         boolean isStable = !TextUtils.isEmpty(profileUrl);

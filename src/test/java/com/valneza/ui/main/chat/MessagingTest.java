@@ -85,6 +85,7 @@ import static com.valneza.testing.Ui.tap;
 import static com.valneza.testing.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -325,6 +326,7 @@ public class MessagingTest extends ServerTestBase {
     @Test
     public void theChatOpensTheSendersProfileAndReportsTheChat() throws Exception {
         long chat = chatWithAnna("Buy followers here");
+        realm.executeTransaction(r -> r.copyToRealm(Message.createMessage(chat, 2000L, me, 1, 1, "No thanks", null)));
         ChatActivity screen = open(chat);
         layOut(screen.list).getChildAt(0).findViewById(R.id.message_avatar).performClick();
         Intent profile = shadowOf(screen).getNextStartedActivity();
@@ -335,6 +337,7 @@ public class MessagingTest extends ServerTestBase {
         latestDialog().getListView().performItemClick(null, 0, 0);
         run(ReportIntentService.class, startedService());
         await(() -> app.getString(R.string.user_reported).equals(notified(3)));
+        assertTrue(server.reports().get(0).endsWith(":\nAnna: Buy followers here\nMina: No thanks\n"));
     }
 
     @Test
@@ -389,20 +392,44 @@ public class MessagingTest extends ServerTestBase {
     }
 
     @Test
-    public void anFcmNoticeIsStoredAndNotifiedAndItsTapOpensTheNotifications() throws Exception {
+    public void aMessageDeliveredThroughFcmIsNotCountedAgainWhenThePipeOpens() throws Exception {
+        me = LocalServer.signIn(app, "key-fcm", "Mina");
+        Robolectric.buildService(InstanceIdService.class).create().get().onTokenRefresh();
+        long chat = anna.sendMessage(me, "Are you there?").chatId;
+        deliverPushes();
+        ServiceController<ValnezaPipeline> pipeline = Robolectric.buildService(ValnezaPipeline.class).create().startCommand(0, 1);
+        try {
+            ChatDeleteRequest mina = new ChatDeleteRequest();
+            mina.value = me;
+            await(() -> (anna.api().getUser(mina).status & 1) != 0); // online: the pipe is open
+            anna.sendMessage(me, "Hello?");
+            await(() -> stored("Hello?") != null);
+            assertEquals(2, unread(chat));
+        } finally {
+            pipeline.destroy();
+        }
+    }
+
+    @Test
+    public void anFcmNoticeIsStoredAndNotifiedAndTheNewestOnesTapOpensTheNotificationsAndMarksItRead() throws Exception {
         Map<String, String> notice = new java.util.HashMap<>();
         notice.put("type", "n");
-        notice.put("n_id", "n7");
         notice.put("created", String.valueOf(System.currentTimeMillis()));
         notice.put("u_id", "0");
         notice.put("color", "0");
         notice.put("n_type", "902");
         notice.put("ttl", "0");
-        deliver(notice);
+        for (String id : new String[]{"n5", "n6", "n7"}) {
+            notice.put("n_id", id);
+            deliver(notice);
+        }
         assertEquals(902, realm.where(Notification.class).equalTo("id", "n7").findFirst().getType());
         assertEquals(app.getString(R.string.new_update_available), notified(5));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent tap = shadowOf(manager).getNotification(5).contentIntent;
         assertEquals(NotificationsActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+        Robolectric.buildActivity(NotificationsActivity.class, shadowOf(tap).getSavedIntent()).setup();
+        await(() -> realm.where(Notification.class).equalTo("id", "n7").findFirst().getState() == 2);
+        assertNotEquals(2, realm.where(Notification.class).equalTo("id", "n5").findFirst().getState());
     }
 }
