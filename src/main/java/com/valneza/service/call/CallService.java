@@ -635,12 +635,12 @@ public class CallService extends Service
     }
 
     /**
-     * Creates the chat on first contact or refreshes it, then adds the outgoing call record with
+     * Creates the peer and the chat on first contact or refreshes the chat, then adds the outgoing call record with
      * empty text (unresolved). The uuid ties the record to callId for every later lookup.
      */
     private void saveCallingRecord(Realm realm) {
-        final User user = realm.copyToRealmOrUpdate(new User(
-                callParams.peerId));
+        final User stored = realm.where(User.class).equalTo("id", callParams.peerId).findFirst();
+        final User user = stored != null ? stored : realm.copyToRealm(new User(callParams.peerId));
         CallHistory chat = realm.where(CallHistory.class)
                 .equalTo("id", callParams.chatId)
                 .findFirst();

@@ -32,6 +32,7 @@ import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.dialog.MessageDialogFragment;
 import com.valneza.ui.store.StoreActivity;
+import com.valneza.util.MessageTextFormatter;
 import com.valneza.util.PrefsHelper;
 
 import org.junit.After;
@@ -125,6 +126,11 @@ public class CallScreensTest extends ServerTestBase {
         assertEquals(7L, ((User) started.getParcelableExtra("user")).getId());
 
         assertFalse(OutgoingCallActivity.startCollectCall(host, callee(10)));
+    }
+
+    @Test
+    public void theCallersOwnCollectCallLineReadsCollectCall() {
+        assertEquals("(Collect call) Calling…", MessageTextFormatter.format(app.getResources(), 6, "", true));
     }
 
     @Test
@@ -238,12 +244,12 @@ public class CallScreensTest extends ServerTestBase {
         LocalServer.signInAnew(app, key, name);
     }
 
-    /** The app (signed in, with 50 hearts) calls peer, who answers: the live call is up. */
-    private OutgoingCallActivity dial(SecondUser peer, String[] callId, Iterator<Signal>[] room) throws Exception {
-        PurchaseSaver.create(app, new Purchase("h.50", "order-" + peer.user.id, "token")).toBlocking().single();
+    /** The app (signed in, with 50 more hearts) calls peer as user, who answers: the live call is up. */
+    private OutgoingCallActivity dial(SecondUser peer, User user, String[] callId, Iterator<Signal>[] room) throws Exception {
+        PurchaseSaver.create(app, new Purchase("h.50", "order-" + System.nanoTime(), "token")).toBlocking().single();
         Future<PipeEvent> ring = background.submit(peer.pipe()::next);
         OutgoingCallActivity activity = show(OutgoingCallActivity.class,
-                new Intent(app, OutgoingCallActivity.class).putExtra("user", new User(peer.user)));
+                new Intent(app, OutgoingCallActivity.class).putExtra("user", user));
         callId[0] = CallCallbacks.parseFrom(await(ring).call).id;
         room[0] = peer.answer(callId[0]);
         await(() -> root(activity) instanceof PrivateCallFragment && "0".equals(content(callId[0])));
@@ -277,7 +283,8 @@ public class CallScreensTest extends ServerTestBase {
         try (SecondUser anna = SecondUser.signIn(server.port(), "key-anna", "Anna", 2)) {
             String[] callId = new String[1];
             Iterator<Signal>[] room = new Iterator[1];
-            OutgoingCallActivity activity = dial(anna, callId, room);
+            Realm.getDefaultInstance().executeTransaction(r -> r.copyToRealmOrUpdate(new User(anna.user)));
+            OutgoingCallActivity activity = dial(anna, new User(anna.user), callId, room);
 
             anna.signal(callId[0], "bye", 0);
             await(activity::isFinishing);
@@ -287,6 +294,11 @@ public class CallScreensTest extends ServerTestBase {
             CallHistory chat = Realm.getDefaultInstance().where(CallHistory.class)
                     .equalTo("id", record(callId[0]).getChatId()).findFirst();
             assertTrue(chat.getLastMessage().contains(app.getString(R.string.call)));
+            assertEquals("Anna", chat.getUser().getName());
+            String[] secondCallId = new String[1];
+            OutgoingCallActivity second = dial(anna, chat.getUser(), secondCallId, room);
+            anna.signal(secondCallId[0], "bye", 0);
+            await(() -> second.isFinishing() && CallService.getCallSession() == null);
 
             // after the call: the caller's review and a report with its capture reach the server
             ReviewRequest review = new ReviewRequest();
@@ -312,7 +324,7 @@ public class CallScreensTest extends ServerTestBase {
         try (SecondUser anna = SecondUser.signIn(server.port(), "key-anna2", "Anna", 2)) {
             String[] callId = new String[1];
             Iterator<Signal>[] room = new Iterator[1];
-            OutgoingCallActivity activity = dial(anna, callId, room);
+            OutgoingCallActivity activity = dial(anna, new User(anna.user), callId, room);
             Future<Signal> left = next(room[0], "left");
 
             await(activity::isFinishing);
