@@ -172,6 +172,15 @@ public final class SecondUser implements AutoCloseable {
         api.signal(signal);
     }
 
+    /** Gives the other side of a connected call a gift (its code, as Catalog.gifts has it). */
+    public void gift(String callId, String code) {
+        Signal signal = new Signal();
+        signal.callId = callId;
+        signal.type = "gift";
+        signal.gift = code;
+        api.signal(signal);
+    }
+
     /** The caller's review of a call. */
     public void review(String callId, int rating) {
         ReviewRequest review = new ReviewRequest();

@@ -176,6 +176,8 @@ final class Backend {
         final String uuid;
         final long created;
         boolean acked;
+        /** The extra sent with it when it is not the sender's profile (a gift's cash earned, as text). */
+        byte[] extra;
 
         Msg(long id, Chat chat, long senderId, long recipientId, int type, String content, String uuid, long created) {
             this.id = id;
@@ -924,14 +926,22 @@ final class Backend {
             addCredits(me, -1);
         }
         Msg msg = new Msg(nextMessageId++, chat, me.id, peer.id, request.type, request.content, request.uuid, now());
+        deliver(msg, peer);
+        return sendResult(me, msg);
+    }
+
+    /**
+     * Keeps the message in its chat (shown again to both) and sends it on the recipient's pipe or
+     * as FCM data.
+     */
+    private void deliver(Msg msg, Account peer) {
         messages.put(msg.id, msg);
-        chat.hiddenFor.clear();
+        msg.chat.hiddenFor.clear();
         push(peer.id, messageEvent(msg));
         if (peer.openPipes == 0 && !peer.pushToken.isEmpty()) {
             fcm.computeIfAbsent(peer.id, id -> new ArrayList<>()).add(messagePush(msg));
             msg.acked = true; // delivered as FCM data: not replayed on the pipe
         }
-        return sendResult(me, msg);
     }
 
     private static SendResult sendResult(Account me, Msg msg) {
@@ -954,7 +964,7 @@ final class Backend {
         data.put("u_id", String.valueOf(msg.senderId));
         data.put("c_id", String.valueOf(msg.chat.id));
         data.put("cntnt", msg.content);
-        data.put("meta", Base64.getEncoder().encodeToString(MessageNano.toByteArray(accounts.get(msg.senderId).publicInfo())));
+        data.put("meta", Base64.getEncoder().encodeToString(extra(msg)));
         return data;
     }
 
@@ -973,13 +983,18 @@ final class Backend {
         return count;
     }
 
+    /** A message's extra: its own, or else the sender's profile. */
+    private byte[] extra(Msg msg) {
+        return msg.extra != null ? msg.extra : MessageNano.toByteArray(accounts.get(msg.senderId).publicInfo());
+    }
+
     private PipeEvent messageEvent(Msg msg) {
         IncomingMessage incoming = new IncomingMessage();
         incoming.type = msg.type;
         incoming.chatId = msg.chat.id;
         incoming.senderId = msg.senderId;
         incoming.content = msg.content;
-        incoming.extra = MessageNano.toByteArray(accounts.get(msg.senderId).publicInfo());
+        incoming.extra = extra(msg);
         incoming.ackId = "m" + msg.id;
         incoming.created = msg.created;
         incoming.uid = msg.uuid;
@@ -1283,8 +1298,8 @@ final class Backend {
     /**
      * One signal from a side of the room. The caller's offer rings the callee's pipe (the ring
      * carries the offer and the ICE servers); the answer and ICE candidates go to the other side;
-     * "connected" starts the paid minutes; "bye" hangs up, or cancels a call that has not
-     * connected. Signals for an ended call are dropped.
+     * "connected" starts the paid minutes; "gift" gives the other side a gift; "bye" hangs up, or
+     * cancels a call that has not connected. Signals for an ended call are dropped.
      */
     ChatDeleteResponse signal(Account me, Signal signal) {
         Call call = callOf(me, signal.callId);
@@ -1314,6 +1329,9 @@ final class Backend {
                     startMinutes(call);
                 }
                 break;
+            case "gift":
+                giveGift(call, side, me, signal.gift);
+                break;
             case "bye":
                 if (call.connected != 0) {
                     hangUp(call, side, signal.value);
@@ -1327,6 +1345,58 @@ final class Backend {
                 throw fail(Status.INVALID_ARGUMENT, "no signal " + signal.type);
         }
         return new ChatDeleteResponse();
+    }
+
+    /**
+     * A gift in a connected call (FAILED_PRECONDITION before it connects, INVALID_ARGUMENT for no
+     * such gift): its price goes from the giver's hearts (RESOURCE_EXHAUSTED, nothing changed, when
+     * they are short) to the other side's cash; the giver hears its hearts, the other side its
+     * cash and the gift, and its chat gets the gift (type 7, the code as content, the cash earned
+     * as text in its extra).
+     */
+    private void giveGift(Call call, int side, Account me, String code) {
+        int price = giftPrice(code);
+        if (call.connected == 0) {
+            throw fail(Status.FAILED_PRECONDITION, "the call has not connected");
+        }
+        if (price == 0) {
+            throw fail(Status.INVALID_ARGUMENT, "no gift " + code);
+        }
+        if (me.hearts < price) {
+            throw fail(Status.RESOURCE_EXHAUSTED, "the gift costs " + price + " hearts");
+        }
+        Account receiver = accounts.get(side == 0 ? call.calleeId : call.callerId);
+        me.hearts -= price;
+        earn(receiver, price);
+        tellBalances(call, side, me, receiver);
+        Signal gift = notice(call, "gift", price);
+        gift.gift = code;
+        toSide(call, 1 - side, gift);
+        Msg msg = new Msg(nextMessageId++, call.chat, me.id, receiver.id, 7, code, "", now());
+        msg.extra = String.valueOf(price).getBytes(StandardCharsets.UTF_8);
+        deliver(msg, receiver);
+    }
+
+    /** A gift's price in hearts by its code; 0 for no such gift. */
+    private static int giftPrice(String code) {
+        switch (code) {
+            case "g.v2.watch":
+                return 1000;
+            case "g.v2.ring":
+                return 500;
+            case "g.v2.martini":
+                return 200;
+            case "g.v2.tiramisu":
+                return 100;
+            case "g.v2.sundae":
+                return 50;
+            case "g.v2.cherry":
+                return 30;
+            case "g.v2.cookie":
+                return 10;
+            default:
+                return 0;
+        }
     }
 
     private void hangUp(Call call, int side, int reason) {
@@ -1380,12 +1450,16 @@ final class Backend {
     }
 
     private void tellBalances(Call call) {
-        int payerSide = call.collect ? 1 : 0;
-        Account payer = accounts.get(call.collect ? call.calleeId : call.callerId);
+        tellBalances(call, call.collect ? 1 : 0, accounts.get(call.collect ? call.calleeId : call.callerId),
+                accounts.get(call.collect ? call.callerId : call.calleeId));
+    }
+
+    /** One side hears its hearts (enough: it can pay the next minute, or pays none), the other its cash. */
+    private void tellBalances(Call call, int side, Account payer, Account earner) {
         Signal points = notice(call, "points", payer.hearts);
-        points.enough = payer.hearts >= call.rate;
-        toSide(call, payerSide, points);
-        toSide(call, 1 - payerSide, notice(call, "cash", accounts.get(call.collect ? call.callerId : call.calleeId).cash));
+        points.enough = payer.hearts >= call.rate || side != (call.collect ? 1 : 0);
+        toSide(call, side, points);
+        toSide(call, 1 - side, notice(call, "cash", earner.cash));
     }
 
     /** Ends the rooms' streams and the paid minutes (the server stops). */

@@ -1,8 +1,10 @@
 // Stand-in for the maker's call library (com.oldroid.rtc, not obtainable): a call's signalling session, written from its callers.
 package com.oldroid.rtc.call;
 
+import com.valneza.data.Catalog;
 import com.valneza.proto.api.call.model.CallProto;
 import com.valneza.remote.api.rtc.model.RtcProto;
+import com.valneza.ui.call.GiftItem;
 import com.valneza.util.rpc.AsyncCalls;
 
 import java.util.Iterator;
@@ -20,10 +22,10 @@ import org.webrtc.SessionDescription;
  * session's token goes with each call). connectToRoom opens the call's room, a server stream
  * (RegistrationApi.room), and reports it once the server has let this side in
  * (onChannelStateChanged(1), then onConnectedToRoom with the room's ICE servers). What this side
- * sends (the descriptions, the ICE candidates, the "connected" notice, the hang-up) goes into the
- * room one by one (RegistrationApi.signal) in the order it was sent; what the other side and the
+ * sends (the descriptions, the ICE candidates, the "connected" notice, gifts, the hang-up) goes into
+ * the room one by one (RegistrationApi.signal) in the order it was sent; what the other side and the
  * server signal (the answer, candidates, hang-up or leaving, a cancel, the points and cash of the
- * call, hearts running out) comes back through the SignalingEvents and CallEvents given here.
+ * call, a gift, hearts running out) comes back through the SignalingEvents and CallEvents given here.
  * Work and events run in order on one background thread; the room is read on another.
  */
 public class SignalingClient implements RtcClient {
@@ -81,6 +83,26 @@ public class SignalingClient implements RtcClient {
         signal.sdpMLineIndex = candidate.sdpMLineIndex;
         signal.candidate = candidate.sdp;
         send(signal);
+    }
+
+    /**
+     * Gives the other side a gift: onGiftSent once the server has taken its hearts; a gift the
+     * server refuses (the hearts are short) changes nothing.
+     */
+    public void sendGift(GiftItem gift) {
+        run(() -> {
+            if (state != ConnectionState.CONNECTED || ended) {
+                return;
+            }
+            CallProto.Signal signal = signal("gift");
+            signal.gift = gift.code;
+            try {
+                AsyncCalls.query(client -> client.signal(signal));
+            } catch (RuntimeException refused) {
+                return;
+            }
+            callEvents.onGiftSent(gift);
+        });
     }
 
     /** Tells the server that the media are connected (the call's time starts). */
@@ -172,6 +194,13 @@ public class SignalingClient implements RtcClient {
                 break;
             case "cash":
                 callEvents.onCashChanged(signal.value);
+                break;
+            case "gift":
+                for (GiftItem gift : Catalog.gifts) {
+                    if (gift.code.equals(signal.gift)) {
+                        callEvents.onGiftSelected(gift);
+                    }
+                }
                 break;
             case "no_points":
                 ended = true;

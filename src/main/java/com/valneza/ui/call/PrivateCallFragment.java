@@ -11,16 +11,19 @@ import butterknife.Unbinder;
 
 import com.oldroid.inapp.v3.Purchase;
 import com.oldroid.inapp.v3.PurchaseManager;
+import com.oldroid.rtc.call.SignalingClient;
 import com.oldroid.rtc.call.event.CallConnectedEvent;
 import com.oldroid.rtc.call.event.CallStateChangedEvent;
 import com.oldroid.rtc.call.event.GiftEvent;
 import com.valneza.R;
 import com.valneza.backend.proto.ranking.messages.RankingData;
+import com.valneza.data.Catalog;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.PurchaseSaver;
 import com.valneza.proto.api.call.model.CallProto;
 import com.valneza.service.call.CallService;
 import com.valneza.ui.widget.MessageBubble;
+import com.valneza.ui.widget.dialog.PurchaseDialog;
 import com.valneza.util.ErrorMessages;
 import com.valneza.util.PrefsHelper;
 import com.valneza.util.ToastUtils;
@@ -36,9 +39,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import timber.log.Timber;
 
 /**
- * The live one-to-one call: the two videos, the other side's profile, gifts in speech bubbles,
- * the hearts left, in-call heart purchases and hang-up. It uses the call's EGL context and peer
- * connection from CallService.
+ * The live one-to-one call: the two videos, the other side's profile, gifts given and received
+ * in speech bubbles, the hearts left, in-call heart purchases and hang-up. It uses the call's EGL
+ * context and peer connection from CallService.
  */
 public class PrivateCallFragment extends BaseCallFragment {
 
@@ -157,6 +160,21 @@ public class PrivateCallFragment extends BaseCallFragment {
                 Timber.d("remote video %dx%d rotation %d", videoWidth, videoHeight, rotation);
             }
         };
+    }
+
+    /** The gifts to give; the chosen one goes through the call session (CallService reports it). */
+    @Override
+    public void onGiftPressed() {
+        PurchaseDialog dialog = PurchaseDialog.gifts(getContext());
+        dialog.setOnItemSelectedListener(PrivateCallFragment::sendGift);
+        dialog.show();
+    }
+
+    private static void sendGift(int position) {
+        SignalingClient session = CallService.getCallSession();
+        if (session != null) {
+            session.sendGift(Catalog.gifts[position]);
+        }
     }
 
     /** A tap on the full-size video shows or hides the control bar. */

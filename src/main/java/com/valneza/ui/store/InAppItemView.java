@@ -8,13 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valneza.R;
+import com.valneza.ui.call.GiftItem;
 
 import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
- * One row of the store: a heart pack, a free offer or a message pack, with its icon, title, a
- * detail line and the price. The root of R.layout.in_app_item_view.
+ * One row of the store: a heart pack, a free offer or a message pack (or a gift in a call), with
+ * its icon, title, a detail line and the price. The root of R.layout.in_app_item_view.
  */
 public class InAppItemView extends LinearLayout {
 
@@ -61,10 +62,20 @@ public class InAppItemView extends LinearLayout {
 
     /** A pack of message credits paid with hearts. */
     public void bindTokenPack(StoreItem item) {
-        icon.setImageResource(R.drawable.ic_mail_outline_white_36dp);
-        title.setText(getResources().getQuantityString(R.plurals.message_pack, item.quantity, item.quantity));
+        bindPricedInHearts(R.drawable.ic_mail_outline_white_36dp,
+                getResources().getQuantityString(R.plurals.message_pack, item.quantity, item.quantity), item.price);
+    }
+
+    /** A gift given in a call, paid with hearts. */
+    public void bindGift(GiftItem gift) {
+        bindPricedInHearts(gift.iconRes, getResources().getString(gift.titleRes), gift.amount);
+    }
+
+    private void bindPricedInHearts(int iconRes, String titleText, int hearts) {
+        icon.setImageResource(iconRes);
+        title.setText(titleText);
         setDetail(null);
-        price.setText(getContext().getString(R.string.price_in_hearts, NumberFormat.getInstance().format(item.price)));
+        price.setText(getContext().getString(R.string.price_in_hearts, NumberFormat.getInstance().format(hearts)));
         badge.setVisibility(GONE);
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.valneza.App;
@@ -31,9 +32,12 @@ import com.valneza.testing.ServerTestBase;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.User;
 import com.valneza.ui.dialog.MessageDialogFragment;
+import com.valneza.ui.main.chat.ChatActivity;
+import com.valneza.ui.main.chat.message.MessageGiftView;
 import com.valneza.ui.store.StoreActivity;
 import com.valneza.util.MessageTextFormatter;
 import com.valneza.util.PrefsHelper;
+import com.valneza.util.rpc.AsyncCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,7 @@ import org.webrtc.SessionDescription;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,6 +70,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.valneza.testing.Ui.enableTaps;
 import static com.valneza.testing.Ui.idle;
+import static com.valneza.testing.Ui.layOut;
+import static com.valneza.testing.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -314,6 +321,53 @@ public class CallScreensTest extends ServerTestBase {
             ReportIntentService.reportRandomCall(app, callId[0], 1, "rude", capture.getPath());
             Robolectric.buildIntentService(ReportIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
             assertFalse(capture.exists());
+        }
+    }
+
+    /** The texts of the gift rows the chat screen shows. */
+    private List<String> giftRows(long chat) {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.getChatIntent(app, chat)).setup().visible();
+        screens.add(screen);
+        RecyclerView list = layOut((RecyclerView) screen.get().findViewById(R.id.list));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof MessageGiftView) {
+                rows.add(text(list.getChildAt(i), R.id.message_text));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void aGiftGoesEachWayInACallAndLandsInTheChat() throws Exception {
+        long me = signInWithPipe("key-gift", "Mira");
+        try (SecondUser anna = SecondUser.signIn(server.port(), "key-anna3", "Anna", 2)) {
+            anna.buyHearts("h.50");
+            String[] callId = new String[1];
+            Iterator<Signal>[] room = new Iterator[1];
+            OutgoingCallActivity activity = dial(anna, new User(anna.user), callId, room);
+            Fragment call = root(activity);
+            ChatDeleteRequest mira = new ChatDeleteRequest();
+            mira.value = me;
+            int hearts = AsyncCalls.query(client -> client.getUser(mira)).point;
+            await(() -> PrefsHelper.getPoint(app) == hearts);
+
+            for (int gift : new int[]{0, 6}) { // a watch (1,000 hearts) is refused, a cookie (10) given
+                call.getView().findViewById(R.id.gift_button).performClick();
+                idle();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, gift, gift);
+            }
+            await(() -> "You sent a Cookie!".equals(text(call.getView(), R.id.outgoing_message_text))
+                    && String.valueOf(hearts - 10).equals(text(call.getView(), R.id.points_text)));
+            assertEquals(hearts - 10, AsyncCalls.query(client -> client.getUser(mira)).point);
+
+            anna.gift(callId[0], "g.v2.cherry");
+            await(() -> "Sent you a Cherry!".equals(text(call.getView(), R.id.incoming_message_text)));
+            long chat = record(callId[0]).getChatId();
+            await(() -> Realm.getDefaultInstance().where(Message.class).equalTo("content", "g.v2.cherry").findFirst() != null);
+            assertEquals(Arrays.asList("You sent a gift: Cookie", "30 cash\nYou received a gift: Cherry"), giftRows(chat));
+            anna.signal(callId[0], "bye", 0);
+            await(activity::isFinishing);
         }
     }
 

@@ -71,8 +71,8 @@ public class CallHistory extends RealmObject {
 
     /**
      * The active chat for an incoming message, with its date and last line updated. The extra
-     * bytes, when they hold the sender's CallInfo, refresh the stored sender first. Returns null
-     * only when the extra bytes are not a CallInfo.
+     * bytes, when they hold the sender's CallInfo, refresh the stored sender first; other extra
+     * bytes (a gift's cash earned) leave it as it is.
      */
     public static CallHistory create(Realm realm, long chatId, long senderId, byte[] extra,
                                      String text) {
@@ -82,8 +82,8 @@ public class CallHistory extends RealmObject {
                 if (sender.id == senderId) {
                     realm.copyToRealmOrUpdate(new User(sender));
                 }
-            } catch (InvalidProtocolBufferNanoException e) {
-                return null;
+            } catch (InvalidProtocolBufferNanoException notAProfile) {
+                // the extra is the message's own data
             }
         }
         long now = System.currentTimeMillis();

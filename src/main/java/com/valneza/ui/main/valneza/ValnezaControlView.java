@@ -12,7 +12,8 @@ import com.valneza.R;
 import java.text.NumberFormat;
 
 /**
- * The control bar over a live call: the hearts left, a store button and the hang-up button.
+ * The control bar over a live call: the hearts left, a gift button, a store button and the hang-up
+ * button.
  */
 public class ValnezaControlView extends LinearLayout {
 
@@ -23,6 +24,8 @@ public class ValnezaControlView extends LinearLayout {
         boolean canLeave(boolean userLeaving);
 
         void onStorePressed();
+
+        void onGiftPressed();
 
         /** The user hung up, and canLeave allowed it. */
         void onHangupPressed();
@@ -36,6 +39,11 @@ public class ValnezaControlView extends LinearLayout {
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.valneza_control_view, this, true);
         pointsText = findViewById(R.id.points_text);
+        findViewById(R.id.gift_button).setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onGiftPressed();
+            }
+        });
         findViewById(R.id.store_button).setOnClickListener(v -> {
             if (listener != null) {
                 listener.onStorePressed();

@@ -13,8 +13,9 @@ import com.valneza.ui.store.InAppItemView;
 import com.valneza.util.DialogUtils;
 
 /**
- * The heart packs to buy, as a dialog over a live call. The listener hears the position tapped,
- * which indexes Catalog.StoreItems.hearts.
+ * What is paid for over a live call, as a dialog of store rows: the heart packs to buy, or the
+ * gifts to give (gifts). The listener hears the position tapped, which indexes
+ * Catalog.StoreItems.hearts, or Catalog.gifts.
  */
 public class PurchaseDialog {
 
@@ -22,11 +23,33 @@ public class PurchaseDialog {
         void onItemSelected(int position);
     }
 
+    /** Binds the row of a position. */
+    private interface RowBinder {
+        void bind(InAppItemView view, int position);
+    }
+
     private final Context context;
+    private final int iconRes;
+    private final int count;
+    private final RowBinder binder;
     private OnItemSelectedListener listener;
 
     public PurchaseDialog(Context context) {
+        this(context, R.drawable.ic_heart_white_36dp, Catalog.StoreItems.hearts.length,
+                (view, position) -> view.bindPurchaseItem(Catalog.StoreItems.hearts[position]));
+    }
+
+    private PurchaseDialog(Context context, int iconRes, int count, RowBinder binder) {
         this.context = context;
+        this.iconRes = iconRes;
+        this.count = count;
+        this.binder = binder;
+    }
+
+    /** The gifts to give in a call, with their prices in hearts. */
+    public static PurchaseDialog gifts(Context context) {
+        return new PurchaseDialog(context, R.drawable.ic_gift_white_36dp, Catalog.gifts.length,
+                (view, position) -> view.bindGift(Catalog.gifts[position]));
     }
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
@@ -37,12 +60,12 @@ public class PurchaseDialog {
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                return Catalog.StoreItems.hearts.length;
+                return count;
             }
 
             @Override
             public Object getItem(int position) {
-                return Catalog.StoreItems.hearts[position];
+                return position;
             }
 
             @Override
@@ -54,11 +77,11 @@ public class PurchaseDialog {
             public View getView(int position, View convertView, ViewGroup parent) {
                 InAppItemView view = convertView instanceof InAppItemView ? (InAppItemView) convertView
                         : (InAppItemView) LayoutInflater.from(parent.getContext()).inflate(R.layout.in_app_item_view, parent, false);
-                view.bindPurchaseItem(Catalog.StoreItems.hearts[position]);
+                binder.bind(view, position);
                 return view;
             }
         };
-        AlertDialog.Builder builder = DialogUtils.builder(context, R.drawable.ic_heart_white_36dp);
+        AlertDialog.Builder builder = DialogUtils.builder(context, iconRes);
         builder.setAdapter(adapter, (dialog, which) -> {
             if (listener != null) {
                 listener.onItemSelected(which);
