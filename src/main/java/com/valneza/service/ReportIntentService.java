@@ -253,7 +253,7 @@ public class ReportIntentService extends IntentService {
                 final MultipartBuilder multipartBuilder = new MultipartBuilder().
                         type(MultipartBuilder.FORM).addFormDataPart("capture", "capture", RequestBody.create(MediaTypes.webp, capture));
 
-                okHttpClient.newCall(new Request.Builder().url(response.uploadUrl).post(multipartBuilder.build()).build()).execute();
+                okHttpClient.newCall(new Request.Builder().url(response.uploadUrl).post(multipartBuilder.build()).build()).execute().body().close();
             } catch (Exception ignore) {
                 // Ignore...
             } finally {

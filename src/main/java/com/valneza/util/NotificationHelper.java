@@ -44,14 +44,14 @@ public class NotificationHelper {
     // Builds a base notification with the given channel and title
     public static NotificationCompat.Builder createNotificationBuilder(Context context, String channelId, int contentTextRes) {
         // Uses the application context so the builder holds no activity. The content intent wraps
-        // an empty Intent with request code 0 and no flags, so callers wanting a target set their
-        // own, for example from getNotificationPendingIntent. Lights blink 1000 ms on and 1000 ms
-        // off.
+        // an empty Intent with request code 0, immutable so that nobody can fill in a target;
+        // callers wanting a target set their own, for example from getNotificationPendingIntent.
+        // Lights blink 1000 ms on and 1000 ms off.
         return new NotificationCompat.Builder(context.getApplicationContext(), channelId)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentTitle(context.getString(contentTextRes))
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0))
+                .setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .setColor(0xff795548)
                 .setLights(0xffeeff41, 1000, 1000)
@@ -277,12 +277,12 @@ public class NotificationHelper {
     }
 
     /**
-     * Reason codes 0, 1 and 2 map to fixed texts. Any other parsed code shows the raw message
-     * instead.
+     * Reason codes 0, 1 and 2 map to fixed texts. Any other code, or a message that is not a
+     * number, shows the raw message instead.
      */
     public static String getReportReason(Context context, Notification notification) {
         String reason;
-        int code = ConvertUtils.toInteger(notification.getMessage(), 0);
+        int code = ConvertUtils.toInteger(notification.getMessage(), -1);
         switch (code) {
             case 0:
                 reason = context.getString(R.string.report_reason_spam);

@@ -56,6 +56,7 @@ public final class BackendServer {
     private final FileServer files;
     private final Server server;
     private volatile boolean verbose;
+    private volatile boolean unavailable;
 
     private BackendServer(Backend backend, FileServer files, int grpcPort) throws IOException {
         this.backend = backend;
@@ -119,6 +120,16 @@ public final class BackendServer {
         synchronized (backend) {
             return new ArrayList<>(backend.reports);
         }
+    }
+
+    /** While set, every call of the app's API answers UNAVAILABLE, as a server that is down. */
+    public void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
+    /** While set, the HTTP side answers every upload 503, as an upload server failing. */
+    public void setUploadsFailing(boolean failing) {
+        files.failing = failing;
     }
 
     /** Stops both endpoints and waits until the ports are free. */
@@ -251,7 +262,8 @@ public final class BackendServer {
             synchronized (backend) {
                 me = backend.signedIn(headers.get(SESSION_TOKEN));
             }
-            Status refused = me == null ? Status.UNAUTHENTICATED.withDescription("no valid session")
+            Status refused = unavailable ? Status.UNAVAILABLE.withDescription("the server is down")
+                    : me == null ? Status.UNAUTHENTICATED.withDescription("no valid session")
                     : me.blocked ? Status.PERMISSION_DENIED.withDescription("the account is suspended") : null;
             if (refused != null) {
                 log(call.getMethodDescriptor(), refused);

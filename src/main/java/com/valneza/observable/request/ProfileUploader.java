@@ -84,7 +84,7 @@ public class ProfileUploader extends ProtoRequest {
 	public void emit(Subscriber<? super SignUpResult> subscriber) {
 		try {
 			final UploadResult result = AsyncCalls.queryContext(this::fetch);
-			// Upload failures are only printed here. The subscriber still receives result.data.
+			// An upload failure ends the subscriber with the error instead of result.data.
 			try {
 				// The server returns an upload URL when it expects the picture files.
 				if (!TextUtils.isEmpty(result.url)) {
@@ -101,18 +101,22 @@ public class ProfileUploader extends ProtoRequest {
 							.post(formBody)
 							.build();
 					Response response = client.newCall(uploader).execute();
+					if (!response.isSuccessful()) {
+						throw new java.io.IOException("Upload failed: " + response.code());
+					}
 					// The upload response body is stored on the photo of the returned data.
 					result.data.photo.body = response.body().string();
 					Timber.d(response.toString());
 				}
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				subscriber.onError(ex);
+				return;
 			}
 
 			subscriber.onNext(result.data);
 			subscriber.onCompleted();
 		} catch (Exception ex) {
-			// Only failures of the first server call reach the subscriber; upload errors never do.
+			// A failure of the first server call.
 			subscriber.onError(ex);
 		}
 	}

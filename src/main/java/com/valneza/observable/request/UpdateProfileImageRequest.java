@@ -65,6 +65,9 @@ public class UpdateProfileImageRequest extends BaseRequest {
 
             OkHttpClient client = new OkHttpClient();
             com.squareup.okhttp.Response uploadResponse = client.newCall(request).execute();
+            if (!uploadResponse.isSuccessful()) {
+                throw new java.io.IOException("Upload failed: " + uploadResponse.code());
+            }
 
             ResponseBody body = uploadResponse.body();
             // The body text replaces the upload URL, and this is the value saved locally and

@@ -529,7 +529,8 @@ public class CallService extends Service
             // Empty or non-numeric text parses to -2, so it is recorded as cancelled.
             Integer status = ConvertUtils.toInteger(call.getContent(), -2);
             boolean video = call.getType() == 6;
-            if (status <= 0) {
+            // A negative number is an outcome already recorded (missed or cancelled) and stays.
+            if (ConvertUtils.toInteger(call.getContent(), 0) == 0) {
                 Timber.d("finish the call status=%d", status);
 
                 // Whole seconds since the call record was created, e.g. 90 500 ms gives 90.
@@ -885,7 +886,10 @@ public class CallService extends Service
 
         // Iterates over a copy because doDenyCall removes entries from the map. The answered call
         // stays in the map, so the denials do not empty it and stop the service.
-        List<String> incomingKeyList = new ArrayList<>(incomingParams.keySet());
+        List<String> incomingKeyList;
+        synchronized (lock) {
+            incomingKeyList = incomingParams == null ? new ArrayList<>() : new ArrayList<>(incomingParams.keySet());
+        }
         for (String key : incomingKeyList) {
             String answeredCallId = this.callId;
             if (answeredCallId != null && answeredCallId.equals(key)) {

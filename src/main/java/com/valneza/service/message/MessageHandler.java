@@ -58,7 +58,7 @@ public class MessageHandler {
 
     /**
      * When fromServer is true, the ack goes out from the finally block. It is sent even when the
-     * message is dropped as blocked, dropped as type 10, or fails to persist.
+     * message is dropped as blocked or as type 10, but not when it fails to persist.
      */
     private static void handleGeneralChatMessage(Context context,
                                                  IncomingMessage message,
@@ -264,9 +264,9 @@ public class MessageHandler {
 
             App.get(context).markChatNotified(message.chatId);
         } catch (Exception ex) {
-            // Apart from the log, a failure drops the message silently. The ack in finally still
-            // goes out when fromServer is true.
+            // Not acked, so the server delivers the message again.
             Timber.e(ex, "Failed to persist a incoming message");
+            fromServer = false;
             if (null != realm && realm.isInTransaction()) {
                 realm.cancelTransaction();
             }

@@ -207,7 +207,7 @@ public class IncomingCallDialogFragment extends BaseFragment {
     }
 
     private void onTimeout(Long l) {
-        // Accept and hangup unsubscribe before responding, so a tick that races them does nothing.
+        // Accept, hangup and a remote end unsubscribe first, so a tick that races them does nothing.
         // With no listener, the timeout leaves the dialog open.
         if (timeoutSubscription != null && !timeoutSubscription.isUnsubscribed()) {
             if (listener != null) {
@@ -239,6 +239,10 @@ public class IncomingCallDialogFragment extends BaseFragment {
 
     private void onRemoteEnded() {
         responded = true;
+        if (timeoutSubscription != null) {
+            timeoutSubscription.unsubscribe();
+            timeoutSubscription = null;
+        }
         dismiss();
     }
 

@@ -196,6 +196,9 @@ public class SetupProfileActivity extends BaseActivity
         if (saveSubscription != null) {
             saveSubscription.unsubscribe();
         }
+        if (locationSubscription != null) {
+            locationSubscription.unsubscribe();
+        }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -275,6 +278,9 @@ public class SetupProfileActivity extends BaseActivity
             Uri dest = Uri.fromFile(ImageCropUtils.createTempFile(this));
             int toolbarColor = ResourcesCompat.getColor(getResources(), R.color.primaryAccentDark, getTheme());
             ImageCropUtils.startCrop(this, source, dest, accentColor, toolbarColor);
+            return;
+        } else if (requestCode == 1583 && resultCode != RESULT_OK) {
+            // A cancelled gallery pick keeps the photo already chosen.
             return;
         } else if (requestCode == 1583 && resultCode == RESULT_OK) {
             int toolbarColor = ResourcesCompat.getColor(getResources(), R.color.primaryAccentDark, getTheme());
@@ -535,6 +541,7 @@ public class SetupProfileActivity extends BaseActivity
                 activateIcon(birthDateIcon);
                 return;
             } else {
+                birthDateText.setTag(null);
                 birthDateText.setText(getString(R.string.btn_not_set));
                 SnackbarUtils.show(profileImage, R.string.minimum_age_required, 0);
             }

@@ -71,8 +71,9 @@ public class ValnezaViewPager extends ViewPager {
             float touchX = event.getX();
             float touchDelta = touchX - touchDownX;
             float absTouchDelta = Math.abs(touchDelta);
-            // Only a rightward move of more than 10 pixels from the down point counts.
-            if (absTouchDelta > 10 && touchDelta > 0) {
+            // Only a leftward move (towards the next page) of more than 10 pixels from the down
+            // point counts.
+            if (absTouchDelta > 10 && touchDelta < 0) {
                 return true;
             }
         } catch (Exception e) {

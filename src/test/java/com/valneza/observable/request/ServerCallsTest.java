@@ -122,6 +122,15 @@ public class ServerCallsTest extends ServerTestBase {
         assertEquals(created.user.id, again.user.id);
         assertEquals(created.photo.body, again.user.photoPath);
         assertNotEquals(created.accessToken, again.accessToken);
+        // a photo that the upload server refuses fails the sign-up
+        assertEquals(Status.Code.NOT_FOUND, code(RequestLoader.create(new LocationResponse(), "device-2", "key-refused")));
+        server.setUploadsFailing(true);
+        try {
+            error(ProfileUploader.create("key-refused", new LocationResponse(), null, Gender.MALE,
+                    "Jisoo", "device-2", "2", LocalDate.of(1990, 1, 2), profile, photo("thumb")));
+        } finally {
+            server.setUploadsFailing(false);
+        }
         // a key that never went through signUp has no sign-up to finish
         assertEquals(Status.Code.NOT_FOUND, code(ProfileUploader.create("key-unknown", null, null, Gender.MALE,
                 "Minho", "device-1", "2", LocalDate.of(1990, 1, 2), null, null)));

@@ -19,6 +19,7 @@ import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.observable.request.PurchaseSaver;
 import com.valneza.proto.api.call.model.CallProto.CallCallbacks;
+import com.valneza.proto.api.call.model.CallProto.RoomParameters;
 import com.valneza.proto.api.call.model.CallProto.ReviewRequest;
 import com.valneza.proto.api.call.model.CallProto.Signal;
 import com.valneza.service.ReportIntentService;
@@ -31,6 +32,8 @@ import com.valneza.testing.SecondUser;
 import com.valneza.testing.ServerTestBase;
 import com.valneza.backend.proto.ranking.messages.RankingData.CallInfo;
 import com.valneza.data.model.realm.User;
+import com.oldroid.rtc.call.event.CallEndedEvent;
+import com.valneza.ui.dialog.IncomingCallDialogFragment;
 import com.valneza.ui.dialog.MessageDialogFragment;
 import com.valneza.ui.main.chat.ChatActivity;
 import com.valneza.ui.main.chat.message.MessageGiftView;
@@ -64,6 +67,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
+import org.greenrobot.eventbus.EventBus;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +142,30 @@ public class CallScreensTest extends ServerTestBase {
     @Test
     public void theCallersOwnCollectCallLineReadsCollectCall() {
         assertEquals("(Collect call) Calling…", MessageTextFormatter.format(app.getResources(), 6, "", true));
+    }
+
+    @Test
+    public void anIncomingCallDialogThatTheCallerEndedIsNotMissedAtTheTimeout() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        CallCallbacks callbacks = new CallCallbacks();
+        callbacks.id = "call-ended";
+        callbacks.callInfo = new RoomParameters();
+        callbacks.callInfo.caller = User.toCallInfo(callee(10));
+        IncomingCallDialogFragment dialog = IncomingCallDialogFragment.newInstance(callbacks);
+        List<String> heard = new ArrayList<>();
+        dialog.setListener(new IncomingCallDialogFragment.CallListener() {
+            public void onCallAccepted(RoomParameters roomParams) { heard.add("accepted"); }
+            public void onCallRejected() { heard.add("rejected"); }
+            public void onCallMissed() { heard.add("missed"); }
+        });
+        dialog.show(host.getSupportFragmentManager(), "incoming");
+        idle();
+        EventBus.getDefault().postSticky(new CallEndedEvent("call-ended"));
+        idle();
+        clock.advanceTimeBy(20, TimeUnit.SECONDS);
+        idle();
+        assertEquals(new ArrayList<String>(), heard);
     }
 
     @Test

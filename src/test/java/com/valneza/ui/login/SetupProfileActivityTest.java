@@ -124,6 +124,9 @@ public class SetupProfileActivityTest extends ServerTestBase {
         activity.onBirthDateSelected(adult);
         assertEquals(adult, birthDate.getTag());
         assertTrue(birthDate.getText().toString().endsWith("(20)"));
+
+        activity.onBirthDateSelected(LocalDate.now().minusYears(16));
+        assertNull(birthDate.getTag());
     }
 
     @Test
@@ -191,6 +194,7 @@ public class SetupProfileActivityTest extends ServerTestBase {
         Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         Files.copy(activity.photoFile.toPath(), new File(cropped.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        activity.onActivityResult(1583, Activity.RESULT_CANCELED, null); // a gallery pick given up
         activity.introSpinner.setSelection(2);
         submit(activity, "Anna");
 

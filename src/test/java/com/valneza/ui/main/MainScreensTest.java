@@ -3,12 +3,14 @@ package com.valneza.ui.main;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -43,7 +45,10 @@ import com.valneza.ui.main.profile.UserProfileActivity;
 import com.valneza.ui.main.users.UsersFragment;
 import com.valneza.ui.main.valneza.ValnezaActivity;
 import com.valneza.ui.store.StoreActivity;
+import com.valneza.ui.widget.ValnezaViewPager;
 import com.valneza.util.PrefsHelper;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import io.realm.Realm;
 
@@ -170,6 +175,22 @@ public class MainScreensTest extends ServerTestBase {
         assertEquals(-1, realm.where(CallHistory.class).equalTo("id", CHAT).findFirst().getStatus());
         assertEquals(ChatCleaner.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         await(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aChatRowsMenuActsOnItsRowThoughTheRowIsGone() throws Exception {
+        addChat();
+        PrefsHelper.setLastTab(app, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        RecyclerView list = layOut((RecyclerView) fragment(main, ChatsFragment.class).getView().findViewById(R.id.list));
+        ContextMenuBuilder menu = new ContextMenuBuilder(main);
+        list.getChildAt(0).createContextMenu(menu);
+
+        realm.executeTransaction(r -> r.where(CallHistory.class).equalTo("id", CHAT).findFirst().setStatus(-1));
+        await(() -> list.getAdapter().getItemCount() == 0);
+        menu.performIdentifierAction(R.id.star, 0);
+        assertTrue(realm.where(CallHistory.class).equalTo("id", CHAT).findFirst().isStarred());
     }
 
     @Test
@@ -307,6 +328,22 @@ public class MainScreensTest extends ServerTestBase {
             row.findViewById(R.id.ranking_user_item_collect_call).performClick();
             assertTrue(shadowOf(valneza).getNextStartedActivity().getBooleanExtra("collect.call", false));
         }
+    }
+
+    @Test
+    public void aPagerBlockingTheSwipeKeepsTheFirstPageOnALeftwardDrag() {
+        ValnezaActivity valneza = Robolectric.buildActivity(ValnezaActivity.class).setup().visible().get();
+        ValnezaViewPager pager = valneza.findViewById(R.id.pager);
+        pager.setDisable(false);
+        pager.setBlockSwipeLeft(true);
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int x = 280; x >= 20; x -= 20) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, 100, 0));
+        idle();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rx.functions.Action1;
+import timber.log.Timber;
 
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> implements Action1 {
 
@@ -55,7 +56,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         try {
             holder.bind(items.get(position));
         } catch (Exception e) {
-            // Ignore
+            Timber.e(e, "Failed to bind a chat row");
         }
     }
 
@@ -96,6 +97,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             implements MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener {
 
         private final ChatItemView chatItemView;
+        /** The row the context menu was opened on; its entries act on it even if the list changes. */
+        private CallHistory menuTarget;
 
         public ChatViewHolder(ChatItemView chatItemView) {
             super(chatItemView);
@@ -123,7 +126,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            CallHistory item = items.get(getLayoutPosition());
+            CallHistory item = menuTarget = items.get(getLayoutPosition());
             menu.setHeaderTitle(item.getName());
 
             // The label reflects the current starred state, so the same item toggles between add
@@ -139,7 +142,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            CallHistory item = items.get(getLayoutPosition());
+            CallHistory item = menuTarget;
 
             if (menuItem.getItemId() == R.id.star) {
                 listener.onStarToggled(item);

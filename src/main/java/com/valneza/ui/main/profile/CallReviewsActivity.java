@@ -138,15 +138,21 @@ public class CallReviewsActivity extends BaseActivity implements ReviewAdapter.R
             // onDestroy.
             subscription = ListSourceLoader.create(request)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::setReviews, CallReviewsActivity::onLoadFailed);
+                    .subscribe(this::setReviews, this::onLoadFailed);
         }
     }
 
     /**
-     * Failures are only logged. The progress bar and empty text stay as they were.
+     * Failures are logged; the progress bar goes and loading ends, so a scroll can ask again.
      */
-    private static void onLoadFailed(Throwable e) {
+    private void onLoadFailed(Throwable e) {
         Timber.e(e, "Failed to get reviews");
+        if (progress != null) {
+            progress.setVisibility(View.GONE);
+        }
+        if (adapter != null) {
+            adapter.setLoading(false);
+        }
     }
 
     @Override

@@ -159,6 +159,10 @@ public class CallReviewsFragment extends BaseFragment2
     if (progress != null && progress.getVisibility() == View.VISIBLE) {
       progress.setVisibility(View.GONE);
     }
+    // Not loading any more, so bindUser or a scroll can ask again.
+    if (adapter != null) {
+      adapter.setLoading(false);
+    }
     String message = ErrorMessages.getMessage(getContext(), e, this::getErrorText);
     // If the views are already released, nothing is shown and the error is only logged.
     if (emptyText != null) {

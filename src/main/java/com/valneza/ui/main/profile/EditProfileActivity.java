@@ -170,6 +170,9 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    if (locationSubscription != null) {
+      locationSubscription.unsubscribe();
+    }
   }
 
   private void populateProfile(User user) {

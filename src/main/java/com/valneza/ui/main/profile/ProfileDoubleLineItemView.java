@@ -47,9 +47,11 @@ public class ProfileDoubleLineItemView extends ProfileSingleLineItemView {
             } else if (data.state == SingleLineItemData.ItemState.ERROR) {
                 secondaryTextView.setText(R.string.profile_update_error);
             } else {
-                // An empty or null secondaryText leaves whatever text the view already had.
+                // An empty or null secondaryText shows the default text.
                 if (!TextUtils.isEmpty(data.secondaryText)) {
                     secondaryTextView.setText(data.secondaryText);
+                } else {
+                    secondaryTextView.setText(data.defaultText);
                 }
             }
         }

@@ -546,6 +546,20 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
             return reviewsFragment;
         }
 
+        /**
+         * The fragments the pager shows, restored ones included, become the held instances that
+         * bindUser binds.
+         */
+        @Override
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if(position == 0)
+                profileFragment = (ProfileFragment) fragment;
+            else
+                reviewsFragment = (CallReviewsFragment) fragment;
+            return fragment;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {

@@ -338,6 +338,8 @@ public class MessagingTest extends ServerTestBase {
         run(ReportIntentService.class, startedService());
         await(() -> app.getString(R.string.user_reported).equals(notified(3)));
         assertTrue(server.reports().get(0).endsWith(":\nAnna: Buy followers here\nMina: No thanks\n"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(shadowOf(manager).getNotification(3).contentIntent).isImmutable());
     }
 
     @Test

@@ -42,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +90,8 @@ public class ProfileScreensTest extends ServerTestBase {
 
     @After
     public void tearDown() {
+        server.setUnavailable(false);
+        server.setUploadsFailing(false);
         EventBus.getDefault().unregister(this);
         anna.close();
         realm.close();
@@ -161,6 +165,39 @@ public class ProfileScreensTest extends ServerTestBase {
     }
 
     @Test
+    public void aRecreatedProfileBindsTheTabsItShows() throws Exception {
+        NamedRequest status = new NamedRequest();
+        status.code = 1;
+        status.name = "2";
+        anna.api().getNamedInfo(status);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfileActivity.startForId(host, anna.user.id);
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().visible();
+        await(() -> screen.get().user != null);
+        UserProfileActivity profile = screen.recreate().get();
+        await(() -> profile.user != null);
+        RecyclerView rows = layOut(fragment(profile, ProfileFragment.class).list);
+        assertEquals(TextFormatter.format(app, "2"), text(rows.getChildAt(0), R.id.profile_item_primary_text));
+    }
+
+    @Test
+    public void reviewsThatFailedToLoadAreAskedAgainWhenTheUserIsBoundAgain() throws Exception {
+        review(anna.user.id, 4);
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(new User(anna.user)));
+        server.setUnavailable(true);
+        UserProfileActivity profile = openAnna();
+        profile.pager.setCurrentItem(1);
+        idle();
+        CallReviewsFragment reviews = fragment(profile, CallReviewsFragment.class);
+        await(() -> app.getString(R.string.error_network).equals(reviews.emptyText.getText().toString()));
+
+        server.setUnavailable(false);
+        reviews.bindUser(profile.user);
+        await(() -> reviews.list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void ownReviewsPageUntilAnEmptyPage() throws Exception {
         review(me, 3, 5);
         CallReviewsActivity screen = Robolectric.buildActivity(CallReviewsActivity.class).setup().visible().get();
@@ -170,6 +207,15 @@ public class ProfileScreensTest extends ServerTestBase {
         await(() -> !more.getBoolean(layOut(screen.list).getAdapter() == adapter ? adapter : null));
         assertEquals(2, adapter.getItemCount());
         assertEquals(View.GONE, screen.emptyText.getVisibility());
+    }
+
+    @Test
+    public void ownReviewsThatFailedToLoadStopLoading() throws Exception {
+        server.setUnavailable(true);
+        CallReviewsActivity screen = Robolectric.buildActivity(CallReviewsActivity.class).setup().visible().get();
+        ReviewAdapter adapter = (ReviewAdapter) screen.list.getAdapter();
+        await(() -> !adapter.isLoading());
+        assertEquals(View.GONE, screen.progress.getVisibility());
     }
 
     @Test
@@ -278,11 +324,29 @@ public class ProfileScreensTest extends ServerTestBase {
     }
 
     @Test
-    public void aPickedPictureIsCroppedUploadedAndStored() throws Exception {
+    public void leavingTheEditorWhileTheLocationIsPendingStopsTheUpdates() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<EditProfileActivity> editor = Robolectric.buildActivity(EditProfileActivity.class).setup().visible();
+        EditProfileActivity edit = editor.get();
+        layOut(edit.list).getChildAt(ProfileAdapter.LOCATION).performClick();
+        assertFalse(edit.locationSubscription.isUnsubscribed());
+        editor.pause().stop().destroy();
+        assertTrue(edit.locationSubscription.isUnsubscribed());
+    }
+
+    private File picked() throws IOException {
         File picture = new File(app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picture;
+    }
+
+    @Test
+    public void aPickedPictureIsCroppedUploadedAndStored() throws Exception {
+        File picture = picked();
         EditProfileActivity edit = openEditor();
         edit.onActivityResult(1583, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = shadowOf(edit).getNextStartedActivity();
@@ -295,5 +359,17 @@ public class ProfileScreensTest extends ServerTestBase {
         assertFalse(path.isEmpty());
         assertEquals(path, app.repository.getUser().getPhotoPath());
         assertEquals(path, realm.where(User.class).equalTo("id", me).findFirst().getPhotoPath());
+    }
+
+    @Test
+    public void aRefusedUploadKeepsThePicture() throws Exception {
+        String before = realm.where(User.class).equalTo("id", me).findFirst().getPhotoPath();
+        EditProfileActivity edit = openEditor();
+        server.setUploadsFailing(true);
+        edit.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picked())));
+        await(() -> snackbar(edit) != null);
+        assertFalse(events.contains(8));
+        assertEquals(before, realm.where(User.class).equalTo("id", me).findFirst().getPhotoPath());
     }
 }
