@@ -242,7 +242,7 @@ final class Backend {
     }
 
     private final SecureRandom random = new SecureRandom();
-    /** Where FileServer takes uploads: "http://host:port/upload/". */
+    /** Where FileServer takes uploads: "https://host:port/upload/". */
     String uploadBase;
 
     private final Map<Long, Account> accounts = new LinkedHashMap<>();

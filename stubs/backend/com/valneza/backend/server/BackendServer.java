@@ -77,7 +77,7 @@ public final class BackendServer {
     public static BackendServer start(int grpcPort, int httpPort) throws IOException {
         Backend backend = new Backend();
         FileServer files = new FileServer(backend, HOST, httpPort);
-        backend.uploadBase = "http://" + HOST + ":" + files.port() + "/upload/";
+        backend.uploadBase = "https://" + HOST + ":" + files.port() + "/upload/";
         try {
             return new BackendServer(backend, files, grpcPort);
         } catch (IOException | RuntimeException e) {
@@ -152,7 +152,7 @@ public final class BackendServer {
                 args.length > 1 ? Integer.parseInt(args[1]) : HTTP_PORT);
         server.verbose = true;
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("backend: gRPC on " + HOST + ":" + server.port() + ", photos on http://" + HOST + ":"
+        System.out.println("backend: gRPC on " + HOST + ":" + server.port() + ", photos on https://" + HOST + ":"
                 + server.httpPort() + "/photos/ (Ctrl-C stops)");
         server.server.awaitTermination();
     }
