@@ -300,6 +300,23 @@ public class ProfileScreensTest extends ServerTestBase {
     }
 
     @Test
+    public void theRateDialogSendsNothingWithoutAChoiceAfterAStatusWasChosen() throws Exception {
+        EditProfileActivity edit = openEditor();
+        RecyclerView rows = layOut(edit.list);
+        ProfileAdapter adapter = (ProfileAdapter) rows.getAdapter();
+        rows.getChildAt(ProfileAdapter.STATUS_MESSAGE).performClick();
+        AlertDialog status = latestDialog();
+        status.getListView().performItemClick(null, 3, 3);
+        status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> events.contains(1));
+
+        layOut(rows).getChildAt(ProfileAdapter.RATE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ProfileSingleLineItemView.SingleLineItemData.ItemState.IDLE, adapter.getItem(ProfileAdapter.RATE).state);
+    }
+
+    @Test
     public void theLocationIsSetThenDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
