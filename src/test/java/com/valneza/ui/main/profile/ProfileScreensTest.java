@@ -113,13 +113,26 @@ public class ProfileScreensTest extends ServerTestBase {
         }
     }
 
-    private UserProfileActivity openAnna() throws Exception {
+    /** Anna's profile as startForId opens it, once its user is there. */
+    private ActivityController<UserProfileActivity> annasProfile() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         UserProfileActivity.startForId(host, anna.user.id);
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().visible().get();
-        await(() -> profile.user != null);
-        return profile;
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().visible();
+        await(() -> screen.get().user != null);
+        return screen;
+    }
+
+    private UserProfileActivity openAnna() throws Exception {
+        return annasProfile().get();
+    }
+
+    /** Anna picks status option 2. */
+    private void annasStatusIsTwo() {
+        NamedRequest status = new NamedRequest();
+        status.code = 1;
+        status.name = "2";
+        anna.api().getNamedInfo(status);
     }
 
     private static <T extends Fragment> T fragment(UserProfileActivity profile, Class<T> type) {
@@ -144,10 +157,7 @@ public class ProfileScreensTest extends ServerTestBase {
 
     @Test
     public void aProfileShowsTheServersUserAndItsReviews() throws Exception {
-        NamedRequest status = new NamedRequest();
-        status.code = 1;
-        status.name = "2";
-        anna.api().getNamedInfo(status);
+        annasStatusIsTwo();
         review(anna.user.id, 4, 5);
 
         UserProfileActivity profile = openAnna();
@@ -166,16 +176,8 @@ public class ProfileScreensTest extends ServerTestBase {
 
     @Test
     public void aRecreatedProfileBindsTheTabsItShows() throws Exception {
-        NamedRequest status = new NamedRequest();
-        status.code = 1;
-        status.name = "2";
-        anna.api().getNamedInfo(status);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        UserProfileActivity.startForId(host, anna.user.id);
-        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().visible();
-        await(() -> screen.get().user != null);
-        UserProfileActivity profile = screen.recreate().get();
+        annasStatusIsTwo();
+        UserProfileActivity profile = annasProfile().recreate().get();
         await(() -> profile.user != null);
         RecyclerView rows = layOut(fragment(profile, ProfileFragment.class).list);
         assertEquals(TextFormatter.format(app, "2"), text(rows.getChildAt(0), R.id.profile_item_primary_text));
