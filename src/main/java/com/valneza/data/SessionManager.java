@@ -38,8 +38,6 @@ import java.io.InputStream;
  */
 public final class SessionManager {
 
-    private static final String TAG = "e";
-
     private final Application application;
 
     private SessionData session;
@@ -65,8 +63,8 @@ public final class SessionManager {
             location = PrefsHelper.getSavedLocation(app);
         }
 
-        File session_file = getSessionFile(app);
-        if (session_file.exists()) {
+        File sessionFile = getSessionFile(app);
+        if (sessionFile.exists()) {
 
             final Crypto crypto = AndroidConceal.get().createDefaultCrypto(
                     new SharedPrefsBackedKeyChain(app, CryptoConfig.KEY_256));
@@ -76,7 +74,7 @@ public final class SessionManager {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             try {
-                fileInputStream = new FileInputStream(session_file);
+                fileInputStream = new FileInputStream(sessionFile);
                 if (crypto.isAvailable()) {
                     // The entity name must match the one used in saveSession, or the stored bytes
                     // cannot be decrypted.
@@ -313,9 +311,9 @@ public final class SessionManager {
         location = null;
 
         if (currentUser != null) {
-            currentUser.setLatitude((Double) null);
-            currentUser.setLongitude((Double) null);
-            currentUser.setAddress((String) null);
+            currentUser.setLatitude(null);
+            currentUser.setLongitude(null);
+            currentUser.setAddress(null);
         }
 
         PrefsHelper.setLocationEnabled(application, false);

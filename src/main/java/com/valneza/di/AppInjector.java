@@ -51,7 +51,7 @@ public interface AppInjector {
     void inject(ChatActivity chatActivity);
     void inject(CallReviewsActivity callReviewsActivity);
     void inject(ValnezaActivity valnezaActivity);
-    void inject(MessageDialogFragment userDialogFragment);
+    void inject(MessageDialogFragment messageDialogFragment);
     void inject(EditProfileActivity editProfileActivity);
     void inject(StoreActivity storeActivity);
     void inject(UnauthorizedActivity unauthorizedActivity);

@@ -88,7 +88,7 @@ public final class AppComponentImpl implements AppComponent {
 
   private MembersInjector<SetupProfileActivity> setupProfileActivityInjector;
 
-  private MembersInjector<MessageDialogFragment> userDialogFragmentInjector;
+  private MembersInjector<MessageDialogFragment> messageDialogFragmentInjector;
 
   private MembersInjector<UnauthorizedActivity> unauthorizedActivityInjector;
 
@@ -151,7 +151,7 @@ public final class AppComponentImpl implements AppComponent {
     // call sets its own parameter order, so follow that rather than the neighbouring lines.
     this.setupProfileActivityInjector =
         SetupProfileActivityInjector.create(locationProvider, dataStoreProvider);
-    this.userDialogFragmentInjector = UserDialogFragmentInjector.create(dataStoreProvider);
+    this.messageDialogFragmentInjector = UserDialogFragmentInjector.create(dataStoreProvider);
     this.unauthorizedActivityInjector = UnauthorizedActivityInjector.create(dataStoreProvider);
     this.moreFragmentInjector = MoreFragment_MembersInjector.create(dataStoreProvider);
     this.valnezaActivityInjector = ValnezaActivityInjector.create(dataStoreProvider);
@@ -215,8 +215,8 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public void inject(MessageDialogFragment userDialogFragment) {
-    userDialogFragmentInjector.injectMembers(userDialogFragment);
+  public void inject(MessageDialogFragment messageDialogFragment) {
+    messageDialogFragmentInjector.injectMembers(messageDialogFragment);
   }
 
   @Override

@@ -19,14 +19,14 @@ public class CoordinateLoader extends BaseRequest {
 	final AvatarResponse request;
 
 	public static Observable<ChatDeleteResponse> create(double lat, double lng, String addressString) {
-		AvatarResponse response = new AvatarResponse();
-		response.latitude = lat;
-		response.longitude = lng;
+		AvatarResponse request = new AvatarResponse();
+		request.latitude = lat;
+		request.longitude = lng;
 		// A null or empty address string leaves the address field at its default value.
 		if(!TextUtils.isEmpty(addressString)) {
-			response.address = addressString;
+			request.address = addressString;
 		}
-		return Observable.create(new CoordinateLoader(response))
+		return Observable.create(new CoordinateLoader(request))
 				.subscribeOn(Schedulers.io());
 	}
 

@@ -41,7 +41,7 @@ public class ListLoader extends BaseRequest {
 	}
 	@Override
 	public void call(Object t) {
-		// An argument that is not an f_2 throws ClassCastException here, outside the try, so the
+		// An argument that is not a Subscriber throws ClassCastException here, outside the try, so the
 		// subscriber never sees it.
 		emit((Subscriber) t);
 	}

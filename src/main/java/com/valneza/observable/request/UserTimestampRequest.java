@@ -34,14 +34,14 @@ public class UserTimestampRequest extends BaseRequest {
     }
 
     /**
-     * The pair's first element holds the count, so fetchId emits the count.
+     * The pair's first element holds the count, which fetchCount emits.
      */
-    private static Integer extractId(Pair pair) {
+    private static Integer extractCount(Pair pair) {
         return (Integer) pair.first;
     }
 
-    public static Observable<Integer> fetchId(long userId) {
-        return fetchPair(userId).map(UserTimestampRequest::extractId);
+    public static Observable<Integer> fetchCount(long userId) {
+        return fetchPair(userId).map(UserTimestampRequest::extractCount);
     }
 
     public static Observable<Pair<Integer, Long>> fetchPair(long userId) {
@@ -63,7 +63,7 @@ public class UserTimestampRequest extends BaseRequest {
      * If no local user has this id, nothing is saved, but the pair is still emitted.
      */
     private static void saveTimestamp(long userId, CountResponse result, Realm realm) {
-        User user = realm.where(User.class).equalTo("id", Long.valueOf(userId)).findFirst();
+        User user = realm.where(User.class).equalTo("id", userId).findFirst();
         if (user != null) {
             user.setCount(result.count);
             // The timestamp is taken as milliseconds since the epoch, as Date(long) expects.
