@@ -31,7 +31,7 @@ public class RewardPlacementObservable implements Observable.OnSubscribe {
 
     @Override
     public void call(Object o) {
-        loadPlacement(((Subscriber) o));
+        loadPlacement((Subscriber) o);
     }
 
     /**

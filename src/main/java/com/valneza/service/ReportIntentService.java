@@ -31,7 +31,6 @@ import com.squareup.okhttp.RequestBody;
 import timber.log.Timber;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
-import io.realm.OrderedRealmCollection;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -289,7 +288,7 @@ public class ReportIntentService extends IntentService {
     }
 
     private static String buildChatTranscript(ChatProto.ChatReportRequest request, Realm realm) {
-        final RealmResults messages = realm.where(Message.class).
+        final RealmResults<Message> messages = realm.where(Message.class).
                 equalTo("chatId", request.chatId).notEqualTo("userId", 0).beginGroup().equalTo("type", 1).
                 or().equalTo("type", 4).endGroup().findAllSorted("updated");
         // An empty result returns null rather than an empty string, and sendChatReport treats that
@@ -303,7 +302,7 @@ public class ReportIntentService extends IntentService {
         final StringBuilder builder = new StringBuilder();
         // Only the last 25 messages go into the transcript
         for (int i = messages.size() > 25 ? messages.size() - 25 : 0; i < messages.size(); i++) {
-            final Message message = (Message) ((OrderedRealmCollection) messages).get(i);
+            final Message message = messages.get(i);
             builder.append(realm.where(User.class).equalTo("id", message.getSenderId()).findFirst().getName()).append(": ");
             // Messages of type 4 get a "(P) " marker after the sender name.
             if (message.getType() == 4) {

@@ -124,7 +124,7 @@ public class WriteReviewIntentService extends IntentService {
      */
     private void markReviewDeleted(Realm realm) {
         final String id = NotificationHelper.getChannelId(request.callId);
-        final Review review = (Review) realm.where(Review.class).isNull("deleted").equalTo("id", id).findFirst();
+        final Review review = realm.where(Review.class).isNull("deleted").equalTo("id", id).findFirst();
         if (review != null) {
             review.setDeletedAt(new Date());
         }
@@ -148,7 +148,7 @@ public class WriteReviewIntentService extends IntentService {
             case OUT_OF_RANGE:
                 // The status description is expected to be Base64 text. It is decoded with default
                 // flags and the platform charset, then placed into the message.
-                final String info = new String(Base64.decode(status.getDescription(), 0));
+                final String info = new String(Base64.decode(status.getDescription(), Base64.DEFAULT));
                 message = getString(R.string.error_review_not_allowed, info);
                 break;
             case ALREADY_EXISTS:
@@ -167,7 +167,7 @@ public class WriteReviewIntentService extends IntentService {
     }
 
     private static void markReviewDeletedById(String id, Realm realm) {
-        final Review review = (Review) realm.where(Review.class).isNull("deleted").equalTo("id", id).findFirst();
+        final Review review = realm.where(Review.class).isNull("deleted").equalTo("id", id).findFirst();
         if (review != null) {
             review.setDeletedAt(new Date());
         }

@@ -48,7 +48,7 @@ public class ItemSyncRequest extends BaseRequest {
      * count is overwritten.
      */
     private static void saveItem(PhotoEntry entry, Realm realm) {
-        CounterRecord counter = realm.where(CounterRecord.class).equalTo("item", Integer.valueOf(entry.item)).findFirst();
+        CounterRecord counter = realm.where(CounterRecord.class).equalTo("item", entry.item).findFirst();
         if (counter == null) {
             realm.copyToRealmOrUpdate(new CounterRecord(entry));
         } else {

@@ -19,6 +19,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import timber.log.Timber;
@@ -102,7 +103,7 @@ public class ProfileUploader extends ProtoRequest {
 							.build();
 					Response response = client.newCall(uploader).execute();
 					if (!response.isSuccessful()) {
-						throw new java.io.IOException("Upload failed: " + response.code());
+						throw new IOException("Upload failed: " + response.code());
 					}
 					// The upload response body is stored on the photo of the returned data.
 					result.data.photo.body = response.body().string();

@@ -11,9 +11,11 @@ import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
+import java.io.IOException;
 
 import io.realm.Realm;
 import rx.Observable;
@@ -32,7 +34,7 @@ public class UpdateProfileImageRequest extends BaseRequest {
 
     @Override
     public void call(Object o) {
-        upload(((Subscriber) o));
+        upload((Subscriber) o);
     }
 
     public UpdateProfileImageRequest(long userId, File profileFile, File thumbFile) {
@@ -64,9 +66,9 @@ public class UpdateProfileImageRequest extends BaseRequest {
                     .build();
 
             OkHttpClient client = new OkHttpClient();
-            com.squareup.okhttp.Response uploadResponse = client.newCall(request).execute();
+            Response uploadResponse = client.newCall(request).execute();
             if (!uploadResponse.isSuccessful()) {
-                throw new java.io.IOException("Upload failed: " + uploadResponse.code());
+                throw new IOException("Upload failed: " + uploadResponse.code());
             }
 
             ResponseBody body = uploadResponse.body();
@@ -93,7 +95,7 @@ public class UpdateProfileImageRequest extends BaseRequest {
      * If no local user has this id, nothing is saved, but the response is still emitted.
      */
     private void saveImageUrl(UploadResponse response, Realm realm) {
-        User user = realm.where(User.class).equalTo("id", Long.valueOf(userId)).findFirst();
+        User user = realm.where(User.class).equalTo("id", userId).findFirst();
         if (user != null) {
             user.setPhotoPath(response.url);
         }

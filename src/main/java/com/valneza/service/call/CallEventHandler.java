@@ -88,9 +88,9 @@ public class CallEventHandler {
             }
 
             Message message = Message.fromCall(call);
-            message.setContent(calling? "" : String.valueOf(-1));
-            message.setPayload((byte[]) null);
-            // Keep the managed copy; setReadAt below must act on it to persist.
+            message.setContent(calling? "" : "-1");
+            message.setPayload(null);
+            // Keep the managed copy; setRead below must act on it to persist.
             message =  realm.copyToRealm(message);
             CallHistory.onMessageAdded(realm, message.getChatId(), message.getUuid(), message.getCreatedAt());
 
@@ -106,7 +106,7 @@ public class CallEventHandler {
                     // is left unchanged.
                     message.setRead(new Date());
                 } else {
-                    message.setRead((Date) null);
+                    message.setRead(null);
                     chat.setUnreadCount(chat.getUnreadCount() + 1);
                 }
 

@@ -144,9 +144,9 @@ public class CallHandler extends WakefulService {
 
             Message message = Message.fromCall(call);
             // An empty state marks a ringing call; "-1" marks a missed one.
-            message.setContent(calling? "" : String.valueOf(-1));
-            message.setPayload((byte[]) null);
-            // Later setReadAt calls must go to the managed copy returned here, or they are not
+            message.setContent(calling? "" : "-1");
+            message.setPayload(null);
+            // Later setRead calls must go to the managed copy returned here, or they are not
             // persisted.
             message =  realm.copyToRealm(message);
             CallHistory.onMessageAdded(realm, message.getChatId(), message.getUuid(), message.getCreatedAt());
@@ -163,7 +163,7 @@ public class CallHandler extends WakefulService {
                     // unread count stays unchanged.
                     message.setRead(new Date());
                 } else {
-                    message.setRead((Date) null);
+                    message.setRead(null);
                     chat.setUnreadCount(chat.getUnreadCount() + 1);
                 }
 

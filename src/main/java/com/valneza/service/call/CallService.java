@@ -544,7 +544,7 @@ public class CallService extends Service
                     message = String.format("%s: %s", getString(R.string.call),
                             Message.formatDuration(duration));
                 } else {
-                    call.setContent(String.valueOf(-2));
+                    call.setContent("-2");
                     message = getString(R.string.call_cancelled);
                 }
 
@@ -789,7 +789,7 @@ public class CallService extends Service
     private void startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification =
-                    com.valneza.service.call.CallNotificationFactory.buildIncomingCallNotification(this);
+                    CallNotificationFactory.buildIncomingCallNotification(this);
             startForeground(313388, notification);
         }
     }
@@ -1234,7 +1234,7 @@ public class CallService extends Service
                 .getUserId();
 
         String status;
-        if (String.valueOf(0).equals(call.getContent())
+        if ("0".equals(call.getContent())
                 && call.getCreatedAt() != null) {
             // Duration in whole seconds from the record's creation to the end time in the intent,
             // e.g. 125 900 ms gives "125".
@@ -1280,7 +1280,7 @@ public class CallService extends Service
             call.setRead(new Date());
         } else {
             // keep the missed call unread
-            call.setRead((Date) null);
+            call.setRead(null);
             chat.setUnreadCount(chat.getUnreadCount() + 1);
         }
 
@@ -1291,7 +1291,7 @@ public class CallService extends Service
         if (call.getChatId() != App.get(this)
                 .getOpenChatId()
                 && isIncomingCall && statusNum < 0) {
-            RealmResults callList = realm.where(Message.class)
+            RealmResults<Message> callList = realm.where(Message.class)
                     .beginGroup()
                     .equalTo("type", 5)
                     .or()
@@ -1320,7 +1320,7 @@ public class CallService extends Service
                 // Several missed calls from one chat show that chat's name. Several chats get an
                 // inbox line per chat.
                 if (missedCallCount > 1) {
-                    RealmResults chats = callList.distinct("chatId");
+                    RealmResults<Message> chats = callList.distinct("chatId");
                     if (chats.size() == 1) {
                         notificationBuilder.setContentText(chat.getName());
                     } else {
@@ -1328,7 +1328,7 @@ public class CallService extends Service
                         inboxStyle.setBigContentTitle(title);
 
                         for (int ix = 0; ix < chats.size(); ix++) {
-                            Message chatMsg = (Message) ((io.realm.OrderedRealmCollection) chats).get(ix);
+                            Message chatMsg = chats.get(ix);
                             User sender = realm.where(User.class)
                                     .equalTo("id", chatMsg.getSenderId())
                                     .findFirst();

@@ -50,11 +50,11 @@ public class ChatCleaner extends IntentService  {
     private void deleteChatData(long chatId, Realm realm) {
         RealmQuery<CallHistory> query = realm
                 .where(CallHistory.class)
-                .equalTo("status", Integer.valueOf(-1));
+                .equalTo("status", -1);
         // Only a positive id narrows the query. Zero or a negative id cleans every chat with
         // status -1.
         if (chatId > 0) {
-            query.equalTo("id", Long.valueOf(chatId));
+            query.equalTo("id", chatId);
         }
 
         final RealmResults<CallHistory> list = query.findAll();
@@ -65,7 +65,7 @@ public class ChatCleaner extends IntentService  {
                     // delete messages from database
                     Timber.d("deleting chatId=%d", callHistory.getId());
                     realm.where(Message.class)
-                            .equalTo("chatId", Long.valueOf(callHistory.getId()))
+                            .equalTo("chatId", callHistory.getId())
                             .findAll().deleteAllFromRealm();
 
                     // delete the chat file
@@ -96,25 +96,24 @@ public class ChatCleaner extends IntentService  {
         // skips this step.
         if (chatId < 0) {
             // messages left with status 0 get status -1
-            for (Message pendingMessage : realm.where(Message.class).equalTo("status", Integer.valueOf(0)).findAll()) {
+            for (Message pendingMessage : realm.where(Message.class).equalTo("status", 0).findAll()) {
                 pendingMessage.setStatus(-1);
             }
 
             // type 5 messages with content "0" get content "-2"
             for (Message blockMessage : realm
                     .where(Message.class)
-                    .equalTo("type", Integer.valueOf(5))
-                    .equalTo("content", String.valueOf(0))
+                    .equalTo("type", 5)
+                    .equalTo("content", "0")
                     .findAll()) {
 
-                blockMessage.setContent(String.valueOf(-2));
+                blockMessage.setContent("-2");
             }
         }
     }
 
     private static RegistrationProto.ChatDeleteResponse requestDeletion(RegistrationProto.ChatDeleteRequest req, RegistrationApi.CallClient client) {
-        final RegistrationProto.ChatDeleteResponse chatDeleteResponse = client.deleteChat(req);
-        return chatDeleteResponse;
+        return client.deleteChat(req);
     }
 
     /**

@@ -27,7 +27,6 @@ import com.valneza.util.rpc.AsyncCalls;
 
 import timber.log.Timber;
 
-import io.realm.OrderedRealmCollection;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -105,8 +104,8 @@ public class MessageHandler {
 
             Message m = Message.fromIncoming(message);
             realm.beginTransaction();
-            // If the chat id equals the user's own id, the message is stored as already read. Any
-            // other chat gains one on its count.
+            // A message in the chat that is open on screen is stored as already read. Any other
+            // chat gains one on its count.
             if (message.chatId == App.get(context).getOpenChatId()) {
                 m.setRead(new Date());
             } else {
@@ -131,7 +130,7 @@ public class MessageHandler {
             // Used as the notification badge number and as the message count in the several-chats
             // summary.
             final int totalUnreadChats = realm.where(CallHistory.class)
-                    .equalTo("status", Integer.valueOf(1))
+                    .equalTo("status", 1)
                     .sum("unread")
                     .intValue();
 
@@ -144,8 +143,8 @@ public class MessageHandler {
                     .setNumber(totalUnreadChats)
                     .setGroup("messages")
                     .setGroupSummary(true)
-                    .setColor(-8825528)
-                    .setLights(-1114303, 1000, 1000)
+                    .setColor(0xff795548)
+                    .setLights(0xffeeff41, 1000, 1000)
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
             Intent intent = ChatActivity.getChatIntent(context, message.chatId);
@@ -154,7 +153,7 @@ public class MessageHandler {
             mBuilder.setContentIntent(resultPendingIntent);
 
             final RealmResults<CallHistory> unreadChats = realm.where(CallHistory.class)
-                    .equalTo("status", Integer.valueOf(1))
+                    .equalTo("status", 1)
                     .greaterThan("unread", 0)
                     .findAll();
 
@@ -180,8 +179,8 @@ public class MessageHandler {
                     bigText.setBigContentTitle(chat.getName());
 
                     final RealmResults<Message> messages = realm.where(Message.class)
-                            .equalTo("chatId", Long.valueOf(message.chatId))
-                            .equalTo("status", Integer.valueOf(2))
+                            .equalTo("chatId", message.chatId)
+                            .equalTo("status", 2)
                             .isNull("read")
                             .findAllSorted("updated", Sort.DESCENDING);
 
@@ -189,7 +188,7 @@ public class MessageHandler {
                     final int totalNewMessages = messages.size();
                     // For example, 14 unread messages give 10 lines but a summary reading 14.
                     for (int i = 0, len = Math.min(TOP_NOTIFY_MESSAGE_COUNT, messages.size()); i < len; i++) {
-                        Message msg = ((OrderedRealmCollection<Message>) messages).get(i);
+                        Message msg = messages.get(i);
                         bigText.addLine(msg.getFormattedText(context.getResources(), true));
                     }
 
@@ -218,13 +217,13 @@ public class MessageHandler {
                 bigText.setBigContentTitle(context.getString(R.string.app_name));
 
                 final RealmResults<Message> messages = realm.where(Message.class)
-                        .notEqualTo("userId", Long.valueOf(App.get(context).repository.getUserId()))
+                        .notEqualTo("userId", App.get(context).repository.getUserId())
                         .isNull("read")
                         .findAllSorted("updated", Sort.DESCENDING);
 
                 final int TOP_NOTIFY_MESSAGE_COUNT = 10;
                 for (int i = 0, len = Math.min(TOP_NOTIFY_MESSAGE_COUNT, messages.size()); i < len; i++) {
-                    final Message msg = ((OrderedRealmCollection<Message>) messages).get(i);
+                    final Message msg = messages.get(i);
                     final CallHistory reference = callHistoryMap.get(msg.getChatId());
 
                     // Messages whose chat is not among the unread chats with status 1 are left
@@ -312,8 +311,8 @@ public class MessageHandler {
 
     private static Boolean dismissChatMessage(long chatId, Realm realm) {
         final CallHistory chat = realm.where(CallHistory.class)
-                .equalTo("id", Long.valueOf(chatId))
-                .equalTo("status", Integer.valueOf(1))
+                .equalTo("id", chatId)
+                .equalTo("status", 1)
                 .findFirst();
         if (chat != null) {
             chat.setStatus(-1);

@@ -74,7 +74,7 @@ public class MessageSender extends IntentService {
                 return;
             }
 
-            User rcpt = (User) (intent.getParcelableExtra("rcpt"));
+            User rcpt = intent.getParcelableExtra("rcpt");
             String text = intent.getStringExtra("content");
             // The type defaults to 1 when the extra is missing.
             int type = intent.getIntExtra("type", 1);
@@ -149,8 +149,7 @@ public class MessageSender extends IntentService {
     }
 
     private static SendResult sendRequest(OutgoingMessage message, CallClient client) {
-        final SendResult result = client.sendMessage(message);
-        return result;
+        return client.sendMessage(message);
     }
 
     /**
@@ -162,11 +161,11 @@ public class MessageSender extends IntentService {
                                  String text,
                                  Realm realm) {
         User user = realm.where(User.class)
-                .equalTo("id", Long.valueOf(rcpt.getId()))
+                .equalTo("id", rcpt.getId())
                 .findFirst();
 
         CallHistory callHistory = realm.where(CallHistory.class)
-                .equalTo("id", Long.valueOf(response.chatId))
+                .equalTo("id", response.chatId)
                 .findFirst();
         if (callHistory == null) {
             callHistory = realm.copyToRealm(new CallHistory(response.chatId, user, response.timestamp, text));
@@ -185,7 +184,7 @@ public class MessageSender extends IntentService {
         realm.copyToRealm(insertedMessage);
 
         CounterRecord badgeCountRecord = realm.where(CounterRecord.class)
-                .equalTo("item", Integer.valueOf(1))
+                .equalTo("item", 1)
                 .findFirst();
         // The counter with item 1 is overwritten with the count the server returned.
         if (badgeCountRecord == null) {
@@ -213,7 +212,7 @@ public class MessageSender extends IntentService {
 
     private static void resetBadgeCount(Realm realm) {
         final CounterRecord badgeCountRecord = realm.where(CounterRecord.class)
-                .equalTo("item", Integer.valueOf(1))
+                .equalTo("item", 1)
                 .findFirst();
         // A missing counter record is skipped.
         if (badgeCountRecord != null) {
