@@ -24,7 +24,7 @@ import com.valneza.ui.alert.UnauthorizedActivityInjector;
 import com.valneza.ui.call.BaseCallActivity;
 import com.valneza.ui.call.CallTargetInjector;
 import com.valneza.ui.dialog.MessageDialogFragment;
-import com.valneza.ui.dialog.UserDialogFragmentInjector;
+import com.valneza.ui.dialog.MessageDialogFragmentInjector;
 import com.valneza.ui.login.CaptchaActivity;
 import com.valneza.ui.login.CaptchaActivityMembersInjector;
 import com.valneza.ui.login.LoginActivity;
@@ -151,7 +151,7 @@ public final class AppComponentImpl implements AppComponent {
     // call sets its own parameter order, so follow that rather than the neighbouring lines.
     this.setupProfileActivityInjector =
         SetupProfileActivityInjector.create(locationProvider, dataStoreProvider);
-    this.messageDialogFragmentInjector = UserDialogFragmentInjector.create(dataStoreProvider);
+    this.messageDialogFragmentInjector = MessageDialogFragmentInjector.create(dataStoreProvider);
     this.unauthorizedActivityInjector = UnauthorizedActivityInjector.create(dataStoreProvider);
     this.moreFragmentInjector = MoreFragment_MembersInjector.create(dataStoreProvider);
     this.valnezaActivityInjector = ValnezaActivityInjector.create(dataStoreProvider);

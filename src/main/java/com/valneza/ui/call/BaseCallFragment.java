@@ -19,7 +19,7 @@ import com.valneza.R;
 import com.valneza.data.Catalog;
 import com.valneza.proto.api.call.model.CallProto;
 import com.valneza.backend.proto.ranking.messages.RankingData;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.main.valneza.ValnezaControlView;
 import com.valneza.ui.store.HeartProduct;
 import com.valneza.ui.widget.MessageBubble;
@@ -44,7 +44,7 @@ import org.webrtc.SurfaceViewRenderer;
  * action for a tap on the full-size video. eglBase must be set before onViewCreated. The host
  * activity must be a BaseCallActivity.
  */
-public abstract class BaseCallFragment extends BaseFragment2 implements PurchaseManager.PurchaseListener, ValnezaControlView.ValnezaControlListener {
+public abstract class BaseCallFragment extends BaseFragment implements PurchaseManager.PurchaseListener, ValnezaControlView.ValnezaControlListener {
     @BindView(R.id.local_video_view) protected SurfaceViewRenderer localRender;
     @BindView(R.id.remote_video_view) protected SurfaceViewRenderer remoteRender;
     @BindView(R.id.local_video_layout) protected FrameLayout localRenderLayout;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.TextViewCompat;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
 import com.valneza.data.model.type.Gender;
 import com.valneza.service.call.CallService;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.widget.AvatarDrawable;
 import com.valneza.util.DrawableUtils;
 import com.valneza.util.RippleAnimator;
@@ -53,7 +54,7 @@ import rx.android.schedulers.AndroidSchedulers;
 /**
  * Screen shown while a call is being placed. The host must be an OutgoingCallActivity.
  */
-public class CallingFragment extends BaseFragment2 {
+public class CallingFragment extends BaseFragment {
     @BindView(R.id.root) View root;
     @BindViews({R.id.layer1, R.id.layer2, R.id.layer3}) List<View> rippleLayers;
     @BindView(R.id.info_text) TextView infoText;
@@ -64,7 +65,7 @@ public class CallingFragment extends BaseFragment2 {
     private Unbinder unbinder;
 
     private User remoteUser;
-    private boolean incoming;
+    private boolean collectCall;
     private Subscription tickSubscription;
     private static long elapsedTicks;
     private Target<Bitmap> avatarRequest;
@@ -86,20 +87,20 @@ public class CallingFragment extends BaseFragment2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onCreate runs before the view exists, so remoteUser and incoming are already set when
+        // onCreate runs before the view exists, so remoteUser and collectCall are already set when
         // updateCallInfo runs. Any other host makes this cast fail.
         OutgoingCallActivity host = (OutgoingCallActivity)getActivity();
         remoteUser = host.user;
-        incoming = host.collectCall;
+        collectCall = host.collectCall;
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Nothing is set up when there is no activity or it is finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            if (SdkVersion.isSdkAtLeast(17) && !getActivity().isDestroyed()) {
+            if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) && !getActivity().isDestroyed()) {
                 updateCallInfo();
                 Timber.d("UI has been setup");
             } else {
@@ -112,16 +113,16 @@ public class CallingFragment extends BaseFragment2 {
 
     private void updateCallInfo() {
         StringBuilder sb = new StringBuilder();
-        // Yields e.g. " Ann,  5" for name "Ann" at distance 5, or just " Ann" when the distance is
+        // Yields e.g. " Ann,  25" for name "Ann" at age 25, or just " Ann" when the age is
         // null.
         sb.append(" ");
         sb.append(remoteUser.getName());
-        Integer dist = remoteUser.getAge();
-        if (dist != null) {
+        Integer age = remoteUser.getAge();
+        if (age != null) {
             sb.append(",  ");
-            sb.append(dist);
+            sb.append(age);
         }
-        if (incoming) {
+        if (collectCall) {
             // For collect calls, the label is put in front of the text the layout already holds.
             progressText.setText(Message.getCallPrefix(getResources(), true) + progressText.getText());
         }
@@ -187,7 +188,7 @@ public class CallingFragment extends BaseFragment2 {
         // there is no remote user. Outgoing calls also pass the user's call key; collect calls
         // pass only the id.
         if (tickSubscription != null && !tickSubscription.isUnsubscribed() && remoteUser != null) {
-            if (incoming) {
+            if (collectCall) {
                 Answers.getInstance().logCustom(new CustomEvent("Collect Call"));
                 CallService.startCollectCall(getContext(), remoteUser.getId());
             } else {

@@ -28,6 +28,9 @@ import butterknife.Unbinder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.valneza.R;
@@ -36,7 +39,7 @@ import com.valneza.data.model.realm.CallHistory;
 import com.valneza.data.model.realm.Message;
 import com.valneza.data.model.realm.User;
 import com.valneza.service.call.CallService;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.widget.AvatarDrawable;
 import com.valneza.ui.widget.ShimmerFrameLayout;
 import com.valneza.util.AvatarLoader;
@@ -58,13 +61,14 @@ import java.util.concurrent.TimeUnit;
 import permissions.dispatcher.PermissionRequest;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.Subscription;
 
 /**
  * Ringing UI for IncomingCallActivity. The host's user, callId and collectCall must be set before
  * this fragment is created.
  */
-public class IncomingCallFragment extends BaseFragment2 {
+public class IncomingCallFragment extends BaseFragment {
 
   /**
    * Only CALL_RINGING allows deny or answer. Both leave that state, so each can happen at most
@@ -191,7 +195,7 @@ public class IncomingCallFragment extends BaseFragment2 {
           .format(DecodeFormat.PREFER_ARGB_8888)
           .placeholder(avatarDrawable)
           .error(avatarDrawable)
-          .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+          .diskCacheStrategy(DiskCacheStrategy.SOURCE)
           .transform(new CircleTransform(getContext()))
           .into(profileImage);
 
@@ -201,10 +205,10 @@ public class IncomingCallFragment extends BaseFragment2 {
           .asBitmap()
           .dontAnimate()
           .transform(new BlurTransform(getContext(), 15))
-          .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
-          .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+          .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+          .into(new SimpleTarget<Bitmap>() {
             @Override public void onResourceReady(Bitmap resource,
-                com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                GlideAnimation<? super Bitmap> glideAnimation) {
               callCardHolder.setBackground(new BitmapDrawable(getResources(), resource));
             }
           });
@@ -222,7 +226,7 @@ public class IncomingCallFragment extends BaseFragment2 {
     // close the incoming call screen if it is not answered in time
     timeoutSubscription =
         Observable.timer(35L, TimeUnit.SECONDS)
-            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(timeout -> onTimeout(timeout), e -> ignoreError(e));
   }
 
@@ -241,7 +245,7 @@ public class IncomingCallFragment extends BaseFragment2 {
   }
 
   /**
-   * The message with uuid equal to callId gets status "-1", and its history entry gets the
+   * The message with uuid equal to callId gets content "-1", and its history entry gets the
    * missed-call text. If the message is missing, nothing changes. If the history entry is missing,
    * only the message changes.
    */
@@ -249,10 +253,10 @@ public class IncomingCallFragment extends BaseFragment2 {
     Message message =
         realm.where(Message.class).equalTo("uuid", callId).findFirst();
     if (message != null) {
-      message.setContent(String.valueOf(-1));
+      message.setContent("-1");
 
       CallHistory callHistory = realm.where(CallHistory.class)
-          .equalTo("id", Long.valueOf(message.getChatId()))
+          .equalTo("id", message.getChatId())
           .findFirst();
       if (callHistory != null) {
         callHistory.setLastMessage(getString(R.string.missed_call));

@@ -39,8 +39,8 @@ import timber.log.Timber;
  */
 public class StoreActivity extends BaseActivity implements StoreAdapter.StoreListener, PurchaseManager.PurchaseListener {
 
-    /** The signed-in session (the injector's field name). */
-    @Inject SessionManager appComponent;
+    /** The signed-in session. */
+    @Inject SessionManager sessionManager;
 
     private TextView balanceText;
     private PurchaseManager purchaseManager;

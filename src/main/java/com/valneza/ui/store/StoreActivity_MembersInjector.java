@@ -24,6 +24,6 @@ public final class StoreActivity_MembersInjector implements MembersInjector<Stor
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     // Fetches from the provider on each injection; any scoping is up to the provider.
-    instance.appComponent = dataProvider.get();
+    instance.sessionManager = dataProvider.get();
   }
 }

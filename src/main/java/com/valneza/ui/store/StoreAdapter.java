@@ -164,9 +164,9 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             listener.onProductSelected(product);
         }
 
-        public void bindStoreItem(final StoreItem image) {
-            item.bindTokenPack(image);
-            item.setOnClickListener((view) -> onStoreItemClicked(image, view));
+        public void bindStoreItem(final StoreItem storeItem) {
+            item.bindTokenPack(storeItem);
+            item.setOnClickListener((view) -> onStoreItemClicked(storeItem, view));
         }
 
         private void onStoreItemClicked(StoreItem storeItem, View view) {

@@ -13,7 +13,7 @@ import com.valneza.App;
 import com.valneza.R;
 import com.valneza.data.model.realm.CallHistory;
 import com.valneza.service.message.ChatCleaner;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.widget.decoration.ListDividerDecoration;
 import com.valneza.util.DimensionUtils;
 
@@ -30,7 +30,7 @@ import rx.Subscription;
  * unstars it, or deletes it (the chat is marked for cleanup and ChatCleaner removes its messages
  * here and on the server).
  */
-public class ChatsFragment extends BaseFragment2 implements ChatAdapter.ChatItemListener {
+public class ChatsFragment extends BaseFragment implements ChatAdapter.ChatItemListener {
 
     private Realm realm;
     private ChatAdapter adapter;

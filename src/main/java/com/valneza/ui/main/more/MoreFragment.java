@@ -26,7 +26,7 @@ import com.valneza.data.event.ProfileEvent;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.ItemSyncRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.exchange.ExchangeActivity;
 import com.valneza.ui.main.more.settings.SettingsActivity;
 import com.valneza.ui.main.profile.EditProfileActivity;
@@ -49,7 +49,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * Menu tab that shows the user's avatar, name and status message. It also holds entries for the
  * store, exchange, settings, attendance and the house ad.
  */
-public class MoreFragment extends BaseFragment2 {
+public class MoreFragment extends BaseFragment {
     SessionManager userManager;
 
     @BindView(R.id.store) TextView storeText;

@@ -18,7 +18,7 @@ import com.valneza.R;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.ListSourceLoader;
 import com.valneza.proto.api.call.model.CallProto;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.util.ErrorMessages;
 
 import io.grpc.Status;
@@ -32,7 +32,7 @@ import timber.log.Timber;
 /**
  * Review tab hosted by UserProfileActivity. It shows reviews for the user held by that activity.
  */
-public class CallReviewsFragment extends BaseFragment2
+public class CallReviewsFragment extends BaseFragment
     implements ReviewAdapter.ReviewListener {
   /****** Fields ********************************************************************************/
 

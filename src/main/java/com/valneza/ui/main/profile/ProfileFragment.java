@@ -16,7 +16,7 @@ import butterknife.Unbinder;
 import com.valneza.R;
 import com.valneza.data.model.realm.User;
 import com.valneza.data.model.realm.UserRelation;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.util.RealmTransactions;
 
 import io.realm.Realm;
@@ -25,7 +25,7 @@ import io.realm.RealmAsyncTask;
 /**
  * Profile details tab hosted by UserProfileActivity.
  */
-public class ProfileFragment extends BaseFragment2
+public class ProfileFragment extends BaseFragment
     implements ProfileContract.ProfileListener {
   @BindView(R.id.list)
   RecyclerView list;

@@ -17,7 +17,7 @@ import com.valneza.api.rpc.user.nano.UserProto.UserListQuery;
 import com.valneza.data.SessionManager;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.UserListRequest;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.base.fragment.ListStatus;
 import com.valneza.ui.main.profile.UserProfileActivity;
 import com.valneza.util.PrefsHelper;
@@ -34,7 +34,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * and sort order kept in PrefsHelper. A card opens the user's profile; the menu refreshes the list
  * and changes the gender filter.
  */
-public class UsersFragment extends BaseFragment2 {
+public class UsersFragment extends BaseFragment {
 
     SessionManager sessionManager;
 

@@ -14,7 +14,7 @@ import com.valneza.backend.proto.ranking.messages.RankingData.RankingRequest;
 import com.valneza.backend.proto.ranking.messages.RankingData.RankingUser;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.RankingLoader;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.ui.base.fragment.ListStatus;
 import com.valneza.ui.call.OutgoingCallActivity;
 import com.valneza.ui.main.profile.UserProfileActivity;
@@ -29,7 +29,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * The ranking page: the period and update time on top, then the ranked users best first. A row
  * opens the user's profile; its buttons call the user, paid or collect.
  */
-public class RankingFragment extends BaseFragment2 {
+public class RankingFragment extends BaseFragment {
 
     private RankingAdapter adapter;
     private ListStatus status;

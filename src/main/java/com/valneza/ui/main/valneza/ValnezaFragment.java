@@ -14,7 +14,7 @@ import com.valneza.backend.proto.ranking.messages.RankingData.RankingEntry;
 import com.valneza.data.SessionManager;
 import com.valneza.data.model.realm.User;
 import com.valneza.observable.request.RankingEntryLoader;
-import com.valneza.ui.base.fragment.BaseFragment2;
+import com.valneza.ui.base.fragment.BaseFragment;
 import com.valneza.util.AvatarLoader;
 import com.valneza.util.ErrorMessages;
 import com.valneza.util.PrefsHelper;
@@ -29,7 +29,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * The first page of the valneza screen: the signed-in user's own place in the ranking (rank,
  * score and change), with a button to the full ranking page.
  */
-public class ValnezaFragment extends BaseFragment2 {
+public class ValnezaFragment extends BaseFragment {
 
     private ImageView profileImage;
     private TextView nameText;

@@ -7,13 +7,13 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * The members injector of the message dialog (MessageDialogFragment, known to the graph as the user
- * dialog). The dialog reads only Realm and preferences, so nothing is set.
+ * The members injector of the message dialog. The dialog reads only Realm and preferences, so
+ * nothing is set.
  */
-public final class UserDialogFragmentInjector implements MembersInjector<MessageDialogFragment> {
+public final class MessageDialogFragmentInjector implements MembersInjector<MessageDialogFragment> {
 
     public static MembersInjector<MessageDialogFragment> create(Provider<SessionManager> sessionProvider) {
-        return new UserDialogFragmentInjector();
+        return new MessageDialogFragmentInjector();
     }
 
     @Override

@@ -5,5 +5,5 @@ import android.support.v4.app.Fragment;
 /**
  * The base of the app's screens' fragments (support library).
  */
-public abstract class BaseFragment2 extends Fragment {
+public abstract class BaseFragment extends Fragment {
 }
