@@ -149,11 +149,10 @@ public class IncomingCallActivity extends BaseCallActivity {
     // The sticky event is removed even when it is for another call, so later subscribers never
     // receive it.
     EventBus.getDefault().removeStickyEvent(event);
-    IncomingCallActivity activity = this;
 
     if (event.callId.equals(callId)) {
       runOnUiThread(() -> {
-        activity.endCall();
+        endCall();
       });
     }
   }
@@ -171,16 +170,15 @@ public class IncomingCallActivity extends BaseCallActivity {
 
   @Subscribe
   public void onCallAnswered(CallAnsweredEvent event) {
-    IncomingCallActivity activity = this;
     // An answer for a different call closes this screen. An answer for this call swaps in the
     // private call fragment.
     if (!event.callId.equals(callId)) {
       runOnUiThread(() -> {
-        activity.dismissForOtherCall();
+        dismissForOtherCall();
       });
     } else {
       runOnUiThread(() -> {
-        activity.showPrivateCall();
+        showPrivateCall();
       });
     }
   }

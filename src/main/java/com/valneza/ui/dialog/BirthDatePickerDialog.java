@@ -3,6 +3,7 @@ package com.valneza.ui.dialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
@@ -36,7 +37,7 @@ public class BirthDatePickerDialog extends DialogFragment implements DatePickerD
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.Theme_App_AlertDialog, this,
                 start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
         dialog.getDatePicker().setMaxDate(LocalDate.now().atStartOfDay(ZoneId.systemDefault())
-                .toInstant().toEpochMilli() + 86400000L - 1);
+                .toInstant().toEpochMilli() + DateUtils.DAY_IN_MILLIS - 1);
         return dialog;
     }
 

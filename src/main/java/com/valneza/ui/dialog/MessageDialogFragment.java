@@ -125,7 +125,7 @@ public class MessageDialogFragment extends BaseFragment {
         // The query needs the Realm opened in onCreate, which runs before onCreateView. Results
         // are delivered on the main thread.
         messageSubscription = realm.where(CounterRecord.class)
-                .equalTo("item", Integer.valueOf(1))
+                .equalTo("item", 1)
                 .findFirstAsync().asObservable()
                 .filter((Func1<RealmObject, Boolean>) item -> item.isLoaded())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -299,8 +299,7 @@ public class MessageDialogFragment extends BaseFragment {
         }
 
         if (message.length() == 0) {
-            // -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(messageInput, R.string.type_a_message, -1).show();
+            Snackbar.make(messageInput, R.string.type_a_message, Snackbar.LENGTH_SHORT).show();
         } else {
             MessageSender.enqueueMessage(getActivity(), user, 1, message);
             dismiss();

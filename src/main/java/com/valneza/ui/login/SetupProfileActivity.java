@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -140,7 +141,7 @@ public class SetupProfileActivity extends BaseActivity
         // skips the rest of the setup.
         if (authToken == null || authType == null) {
             finish();
-            com.valneza.util.ToastUtils.show(this, "Invalid Request");
+            ToastUtils.show(this, "Invalid Request");
             return;
         }
 
@@ -273,22 +274,22 @@ public class SetupProfileActivity extends BaseActivity
         } else if (requestCode == 205) {
             // Location was turned on: the running location chain gets its fix, and the photo stays.
             return;
-        } else if (requestCode == 815 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageCropUtils.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             Uri source = Uri.fromFile(photoFile);
             Uri dest = Uri.fromFile(ImageCropUtils.createTempFile(this));
             int toolbarColor = ResourcesCompat.getColor(getResources(), R.color.primaryAccentDark, getTheme());
             ImageCropUtils.startCrop(this, source, dest, accentColor, toolbarColor);
             return;
-        } else if (requestCode == 1583 && resultCode != RESULT_OK) {
+        } else if (requestCode == ImageCropUtils.REQUEST_PICK_IMAGE && resultCode != RESULT_OK) {
             // A cancelled gallery pick keeps the photo already chosen.
             return;
-        } else if (requestCode == 1583 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageCropUtils.REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             int toolbarColor = ResourcesCompat.getColor(getResources(), R.color.primaryAccentDark, getTheme());
             if (data != null && data.getData() != null) {
                 ImageCropUtils.startCrop(this, data.getData(), Uri.fromFile(ImageCropUtils.createTempFile(this)),
                         accentColor, toolbarColor);
             } else {
-                com.valneza.util.ToastUtils.show(this, "Failed to pick an image");
+                ToastUtils.show(this, "Failed to pick an image");
             }
             return;
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
@@ -543,7 +544,7 @@ public class SetupProfileActivity extends BaseActivity
             } else {
                 birthDateText.setTag(null);
                 birthDateText.setText(getString(R.string.btn_not_set));
-                SnackbarUtils.show(profileImage, R.string.minimum_age_required, 0);
+                SnackbarUtils.show(profileImage, R.string.minimum_age_required, Snackbar.LENGTH_LONG);
             }
         }
 
@@ -652,7 +653,7 @@ public class SetupProfileActivity extends BaseActivity
      * check the blank or special-character patterns, so a lit icon does not guarantee onDone
      * accepts the name.
      */
-    private class DisplayNameWatcher implements android.text.TextWatcher {
+    private class DisplayNameWatcher implements TextWatcher {
 
         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -734,7 +735,7 @@ public class SetupProfileActivity extends BaseActivity
 
     /**
      * NOT_FOUND returns null, which showErrorMessage treats as an expired token. OUT_OF_RANGE
-     * Base64-decodes the status's b() value into the rejected-name message. Any other code gets
+     * Base64-decodes the status description into the rejected-name message. Any other code gets
      * the generic bad-request text.
      */
     private String getErrorMessage(io.grpc.Status s) {
