@@ -87,12 +87,12 @@ public class CallService extends Service
      * Intent extra keys. The static starters below and the handlers must agree on them.
      */
     private static final String
-            key_call_id = "call.id",
-            key_chat_id = "chat.id",
-            key_reason = "reason",
-            key_created = "created",
-            key_peer_id = "peer.id",
-            key_collect_call = "collect.call", key_rate = "rate";
+            KEY_CALL_ID = "call.id",
+            KEY_CHAT_ID = "chat.id",
+            KEY_REASON = "reason",
+            KEY_CREATED = "created",
+            KEY_PEER_ID = "peer.id",
+            KEY_COLLECT_CALL = "collect.call", KEY_RATE = "rate";
 
     private static final String
             ACTION_OUTGOING_CALL = "OUTGOING_CALL",
@@ -224,23 +224,23 @@ public class CallService extends Service
     public static void answerCall(Context context, String callId) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_ANSWER_CALL);
-        intent.putExtra(key_call_id, callId);
+        intent.putExtra(KEY_CALL_ID, callId);
         context.startService(intent);
     }
 
     public static void startOutgoingCall(Context context, long peerId, int rate) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_OUTGOING_CALL);
-        intent.putExtra(key_peer_id, peerId);
-        intent.putExtra(key_rate, rate);
+        intent.putExtra(KEY_PEER_ID, peerId);
+        intent.putExtra(KEY_RATE, rate);
         context.startService(intent);
     }
 
     public static void startCollectCall(Context context, long peerId) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_OUTGOING_CALL);
-        intent.putExtra(key_peer_id, peerId);
-        intent.putExtra(key_collect_call, true);
+        intent.putExtra(KEY_PEER_ID, peerId);
+        intent.putExtra(KEY_COLLECT_CALL, true);
         context.startService(intent);
     }
 
@@ -251,10 +251,10 @@ public class CallService extends Service
     public static void startIncomingCall(Context context, String callId, long chatId, long created, boolean collectCall) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_INCOMING_CALL);
-        intent.putExtra(key_call_id, callId);
-        intent.putExtra(key_chat_id, chatId);
-        intent.putExtra(key_created, created);
-        intent.putExtra(key_collect_call, collectCall);
+        intent.putExtra(KEY_CALL_ID, callId);
+        intent.putExtra(KEY_CHAT_ID, chatId);
+        intent.putExtra(KEY_CREATED, created);
+        intent.putExtra(KEY_COLLECT_CALL, collectCall);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -262,9 +262,9 @@ public class CallService extends Service
     public static void disconnectCall(Context context, String callId, long created, boolean collectCall) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_DISCONNECTED_CALL);
-        intent.putExtra(key_call_id, callId);
-        intent.putExtra(key_created, created);
-        intent.putExtra(key_collect_call, collectCall);
+        intent.putExtra(KEY_CALL_ID, callId);
+        intent.putExtra(KEY_CREATED, created);
+        intent.putExtra(KEY_COLLECT_CALL, collectCall);
         context.startService(intent);
     }
 
@@ -274,21 +274,21 @@ public class CallService extends Service
     public static void hangup(Context context, int reason) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_HANG_UP);
-        intent.putExtra(key_reason, reason);
+        intent.putExtra(KEY_REASON, reason);
         context.startService(intent);
     }
 
     public static void denyCall(Context context, String callId) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_DENY_CALL);
-        intent.putExtra(key_call_id, callId);
+        intent.putExtra(KEY_CALL_ID, callId);
         context.startService(intent);
     }
 
     public static void dropCall(Context context, String callId) {
         Intent intent = new Intent(context, CallService.class);
         intent.setAction(ACTION_DROP_CALL);
-        intent.putExtra(key_call_id, callId);
+        intent.putExtra(KEY_CALL_ID, callId);
         context.startService(intent);
     }
 
@@ -809,9 +809,9 @@ public class CallService extends Service
         // startForegroundService is met.
         startForegroundNotification();
 
-        String callId = intent.getStringExtra(key_call_id);
+        String callId = intent.getStringExtra(KEY_CALL_ID);
         Timber.d("handleIncomingCall callId=%s state=%d", callId, state);
-        boolean collectCall = intent.getBooleanExtra(key_collect_call, false);
+        boolean collectCall = intent.getBooleanExtra(KEY_COLLECT_CALL, false);
 
         // Posts under the same id, which replaces the generic notification with one titled by the
         // call kind.
@@ -827,7 +827,7 @@ public class CallService extends Service
 
         // -1 is the default for a missing extra. A call without an id, time or stored parameters
         // is dropped.
-        long createdDate = intent.getLongExtra(key_created, -1);
+        long createdDate = intent.getLongExtra(KEY_CREATED, -1);
         if (callId == null || createdDate < 0
                 || getIncomingParams(callId) == null) {
             Timber.d("The user is random video calling drop this call");
@@ -855,7 +855,7 @@ public class CallService extends Service
             return;
         }
 
-        String callId = intent.getStringExtra(key_call_id);
+        String callId = intent.getStringExtra(KEY_CALL_ID);
         if (state == STATE_RINGING && callId != null) {
             this.callId = callId;
 
@@ -931,9 +931,9 @@ public class CallService extends Service
      * Places an outgoing call and joins its room. Only reached while idle; see handleIntent.
      */
     private void handleOutgoingCall(Intent intent) {
-        long peerId = intent.getLongExtra(key_peer_id, -1);
-        int price = intent.getIntExtra(key_rate, -1);
-        collectCall = intent.getBooleanExtra(key_collect_call, false);
+        long peerId = intent.getLongExtra(KEY_PEER_ID, -1);
+        int price = intent.getIntExtra(KEY_RATE, -1);
+        collectCall = intent.getBooleanExtra(KEY_COLLECT_CALL, false);
 
         // A collect call needs only a peer. A paid call also needs a non-negative rate.
         if (peerId < 0 || (!collectCall && price < 0)) {
@@ -1004,7 +1004,7 @@ public class CallService extends Service
             if (callSession != null) {
                 // The reason is sent only when connected. Otherwise null is passed.
                 callSession.disconnectFromRoom(state == STATE_CONNECTED ?
-                        intent.getIntExtra(key_reason, 0) : null);
+                        intent.getIntExtra(KEY_REASON, 0) : null);
                 // Nulled so releaseCallResources does not disconnect a second time with -1.
                 callSession = null;
             }
@@ -1147,9 +1147,9 @@ public class CallService extends Service
      * that arrives while busy goes to handleBusyCall instead.
      */
     private void handleDisconnectedCall(Intent intent) {
-        String callId = intent.getStringExtra(key_call_id);
-        boolean collectCall = intent.getBooleanExtra(key_collect_call, false);
-        long created = intent.getLongExtra(key_created, -1);
+        String callId = intent.getStringExtra(KEY_CALL_ID);
+        boolean collectCall = intent.getBooleanExtra(KEY_COLLECT_CALL, false);
+        long created = intent.getLongExtra(KEY_CREATED, -1);
         // A missing id or a created time of -1 means the extras are incomplete, so nothing is
         // recorded.
         if (callId == null || created < 0) {
@@ -1196,9 +1196,9 @@ public class CallService extends Service
      */
     private void handleBusyCall(Intent intent) {
         startForegroundNotification();
-        String callId = intent.getStringExtra(key_call_id);
-        long created = intent.getLongExtra(key_created, -1);
-        boolean collect = intent.getBooleanExtra(key_collect_call, false);
+        String callId = intent.getStringExtra(KEY_CALL_ID);
+        long created = intent.getLongExtra(KEY_CREATED, -1);
+        boolean collect = intent.getBooleanExtra(KEY_COLLECT_CALL, false);
         if (callId != null) {
             removeIncomingParams(callId);
             if (created >= 0) {
@@ -1389,7 +1389,7 @@ public class CallService extends Service
         NotificationManagerCompat.from(this)
                 .cancel(2);
 
-        String callId = intent.getStringExtra(key_call_id);
+        String callId = intent.getStringExtra(KEY_CALL_ID);
 
         doDenyCall(callId);
     }
@@ -1470,7 +1470,7 @@ public class CallService extends Service
     private void handleDropCall(Intent intent) {
         Timber.d("handleDropCall");
 
-        String callId = intent.getStringExtra(key_call_id);
+        String callId = intent.getStringExtra(KEY_CALL_ID);
         if (callId != null) {
             try {
                 RegistrationProto.AckRequest request =
