@@ -7,17 +7,17 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class ChatActivityMembersInjector implements MembersInjector<ChatActivity> {
-    private final Provider<SessionManager> presenterProvider;
+    private final Provider<SessionManager> sessionManagerProvider;
 
-    public ChatActivityMembersInjector(Provider<SessionManager> presenterProvider) {
+    public ChatActivityMembersInjector(Provider<SessionManager> sessionManagerProvider) {
 
-        assert presenterProvider != null;
-        this.presenterProvider = presenterProvider;
+        assert sessionManagerProvider != null;
+        this.sessionManagerProvider = sessionManagerProvider;
     }
 
-    public static MembersInjector<ChatActivity> create(Provider<SessionManager> presenterProvider) {
+    public static MembersInjector<ChatActivity> create(Provider<SessionManager> sessionManagerProvider) {
 
-        return new ChatActivityMembersInjector(presenterProvider);
+        return new ChatActivityMembersInjector(sessionManagerProvider);
     }
 
     @Override
@@ -35,6 +35,6 @@ public final class ChatActivityMembersInjector implements MembersInjector<ChatAc
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.presenter = presenterProvider.get();
+        instance.sessionManager = sessionManagerProvider.get();
     }
 }

@@ -3,6 +3,7 @@ package com.valneza.ui.main.profile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -25,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,7 +66,6 @@ import com.valneza.util.RealmTransactions;
 
 import timber.log.Timber;
 
-import io.realm.OrderedRealmCollection;
 import io.realm.Realm;
 import io.realm.RealmAsyncTask;
 import io.realm.RealmResults;
@@ -212,13 +213,13 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
      * The first result, empty or not, starts exactly one network fetch, guarded by userFetched. A
      * non-empty result is also shown at once.
      */
-    private void onUserResults(RealmResults results) {
+    private void onUserResults(RealmResults<User> results) {
         if (results.size()>0) {
             if (!userFetched) {
                 userFetched = true;
                 loadUser();
             }
-            bindUser((User) ((OrderedRealmCollection) results).get(0));
+            bindUser(results.get(0));
         } else if (!userFetched) {
             userFetched = true;
             loadUser();
@@ -260,7 +261,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
         realm.insertOrUpdate(user);
         // Same lookup as the send_message action: the entry for this peer with status 1.
         CallHistory callHistory = realm.where(CallHistory.class).equalTo("peer.id", userId)
-                .equalTo("status", Integer.valueOf(1)).findFirst();
+                .equalTo("status", 1).findFirst();
 
         if(callHistory != null) {
             callHistory.setColor(user.getColor());
@@ -282,7 +283,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
             // an expanded header, a photo and a status that allows it. Otherwise the icons use the
             // text color for the user's color.
             int color = isLightColor && !collapsed && !TextUtils.isEmpty(user.getPhotoPath()) && UserUtils.isPhotoVisible(user.getStatus())
-                    ? 0xffffffff
+                    ? Color.WHITE
                     : ColorUtils.getContrastTextColor(user.getColor());
             tintMenuIcons(color);
         }
@@ -315,14 +316,14 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
         // call is collect_call, otherwise video_call.
         if(fab.getVisibility() == View.VISIBLE) {
             menu.findItem(isFemale ? R.id.collect_call : R.id.video_call).setVisible(false);
-            MenuItem send_message = menu.findItem(R.id.send_message);
-            send_message.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            send_message.getIcon().mutate().setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+            MenuItem sendMessage = menu.findItem(R.id.send_message);
+            sendMessage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            sendMessage.getIcon().mutate().setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         } else {
             MenuItem videoCall = menu.findItem(isFemale ? R.id.collect_call : R.id.video_call);
             videoCall.getIcon().mutate().setColorFilter(isLightColor
                             ? 0xFF444444
-                            : 0xFFffffff,
+                            : Color.WHITE,
                     PorterDuff.Mode.SRC_IN);
             videoCall.setVisible(true);
 
@@ -363,9 +364,9 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                     if (drawable != null)
                          drawable.setColorFilter(colorFilter);
 
-                    MenuItem send_message = menu.findItem(R.id.send_message);
-                    if(send_message != null && send_message.getIcon() != null)
-                        send_message.getIcon().mutate().setColorFilter(colorFilter);
+                    MenuItem sendMessage = menu.findItem(R.id.send_message);
+                    if(sendMessage != null && sendMessage.getIcon() != null)
+                        sendMessage.getIcon().mutate().setColorFilter(colorFilter);
                 }
                 iconTint = tint;
             }
@@ -385,7 +386,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
             // Prefer opening the existing chat. Without one, offer the message dialog. With
             // neither history nor user, the item falls through to super.
             CallHistory history = realm.where(CallHistory.class).equalTo("peer.id", userId)
-                    .equalTo("status", Integer.valueOf(1)).findFirst();
+                    .equalTo("status", 1).findFirst();
             if(history != null) {
                 ChatActivity.start(this, history.getId());
                 return true;
@@ -551,7 +552,7 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
          * bindUser binds.
          */
         @Override
-        public Object instantiateItem(android.view.ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             if(position == 0)
                 profileFragment = (ProfileFragment) fragment;
