@@ -1,7 +1,6 @@
 package com.valneza.ui.main.chat;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionRequest;
@@ -34,10 +33,9 @@ final class ChatPermissions {
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    // c_2.a(Context, ...) checks the grants, c_2.a(Activity, ...) whether a rationale should be shown
     static void requestCamera(ChatActivity activity) {
 
-        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
             activity.startCamera();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
             activity.showCameraRationale(new CameraPermissionRequester(activity));
@@ -48,7 +46,7 @@ final class ChatPermissions {
 
     static void requestStorage(ChatActivity activity) {
 
-        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.startStorage();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
             activity.showStorageRationale(new StoragePermissionRequester(activity));
@@ -63,7 +61,7 @@ final class ChatPermissions {
      */
     static void requestCall(ChatActivity activity) {
 
-        if (PermissionUtils.hasSelfPermissions((Context) activity, callPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, callPermissions)) {
             activity.startCall();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, callPermissions)) {
             activity.showRationale(new CallPermissionRequester(activity));
@@ -74,7 +72,7 @@ final class ChatPermissions {
 
     static void requestAudio(ChatActivity activity) {
 
-        if (PermissionUtils.hasSelfPermissions((Context) activity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, audioPermissions)) {
             activity.startAudio();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, audioPermissions)) {
             activity.showRationale(new AudioPermissionRequester(activity));

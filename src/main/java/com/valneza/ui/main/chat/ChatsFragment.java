@@ -67,7 +67,7 @@ public class ChatsFragment extends BaseFragment implements ChatAdapter.ChatItemL
         super.onViewCreated(view, savedInstanceState);
         // Re-queried on every change, so new messages, stars and deletions show at once.
         subscription = realm.where(CallHistory.class)
-                .equalTo("status", Integer.valueOf(1))
+                .equalTo("status", 1)
                 .findAllSorted("updated", Sort.DESCENDING)
                 .asObservable()
                 .filter(RealmResults::isLoaded)
@@ -112,7 +112,7 @@ public class ChatsFragment extends BaseFragment implements ChatAdapter.ChatItemL
     }
 
     private static void toggleStar(long chatId, Realm realm) {
-        CallHistory chat = realm.where(CallHistory.class).equalTo("id", Long.valueOf(chatId)).findFirst();
+        CallHistory chat = realm.where(CallHistory.class).equalTo("id", chatId).findFirst();
         if (chat != null) {
             chat.setStarred(!chat.isStarred());
         }
@@ -142,7 +142,7 @@ public class ChatsFragment extends BaseFragment implements ChatAdapter.ChatItemL
     }
 
     private static void markForCleanup(long chatId, Realm realm) {
-        CallHistory chat = realm.where(CallHistory.class).equalTo("id", Long.valueOf(chatId)).findFirst();
+        CallHistory chat = realm.where(CallHistory.class).equalTo("id", chatId).findFirst();
         if (chat != null) {
             chat.setStatus(-1);
         }

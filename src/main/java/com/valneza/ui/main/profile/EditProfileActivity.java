@@ -777,16 +777,16 @@ public class EditProfileActivity extends BaseActivity implements ProfileContract
   @Override protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     Timber.d("requestCode=%d resultCode=%d data=%s", requestCode, resultCode, data);
-    // 205: location settings dialog, 815: camera capture, 1583: gallery pick
+    // 205: location settings dialog
     if (requestCode == 205 && resultCode == RESULT_CANCELED) {
       Timber.d("User rejected loation request");
       cancelLocationUpdates();
       return;
-    } else if (requestCode == 815 && resultCode == RESULT_OK) {
+    } else if (requestCode == ImageCropUtils.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
       ImageCropUtils.startCrop(this, Uri.fromFile(imageFile),
           Uri.fromFile(ImageCropUtils.createTempFile(this)));
       return;
-    } else if (requestCode == 1583 && resultCode == RESULT_OK) {
+    } else if (requestCode == ImageCropUtils.REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
       ResourcesCompat.getColor(getResources(), R.color.primaryAccentDark, getTheme());
       if (data != null && data.getData() != null) {
         ImageCropUtils.startCrop(this, data.getData(),

@@ -1,6 +1,7 @@
 package com.valneza.ui.main.users;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
@@ -135,7 +136,7 @@ public class RankingUserItemView extends RelativeLayout {
         } else {
             crownView.setVisibility(View.GONE);
             rankingText.setBackgroundResource(R.drawable.ranking_normal_window_background);
-            rankingText.setTextColor(0xffffffff);
+            rankingText.setTextColor(Color.WHITE);
         }
 
         rankingText.setText(String.valueOf(user.ranking));

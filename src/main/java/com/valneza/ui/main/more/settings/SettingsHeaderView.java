@@ -1,6 +1,7 @@
 package com.valneza.ui.main.more.settings;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,7 @@ public class SettingsHeaderView extends AppCompatTextView {
         int bottom = getResources().getDimensionPixelSize(R.dimen.settings_header_padding_bottom);
         setPadding(horizontal, top, horizontal, bottom);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        setTypeface(getTypeface(), android.graphics.Typeface.BOLD);
+        setTypeface(getTypeface(), Typeface.BOLD);
         setTextColor(ContextCompat.getColor(context, R.color.accent));
         if (attrs == null) {
             setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
