@@ -741,9 +741,9 @@ public class UserProfileActivity extends BaseActivity implements AppBarLayout.On
                     tabs.setSelectedTabIndicatorColor(0xff444444);
                     tintMenuIcons(0xff444444);
                 } else {
-                    tabs.setTabTextColors(subtitleView.getCurrentTextColor(), 0xffffffff);
-                    tabs.setSelectedTabIndicatorColor(0xffffffff);
-                    tintMenuIcons(0xffffffff);
+                    tabs.setTabTextColors(subtitleView.getCurrentTextColor(), Color.WHITE);
+                    tabs.setSelectedTabIndicatorColor(Color.WHITE);
+                    tintMenuIcons(Color.WHITE);
                 }
 
                 if(systemWindowInsetTop > 0)
