@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.valneza.R;
 import com.valneza.ui.widget.AvatarDrawable;
 import com.valneza.ui.widget.AvatarPlaceholderDrawable;
@@ -71,7 +72,7 @@ public final class AvatarLoader {
                 .load(getPhotoUrl(context, photoPath))
                 .asBitmap()
                 .transform(new CircleTransform(context))
-                .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(userId)))
+                .signature(new StringSignature(String.valueOf(userId)))
                 .placeholder(placeholder)
                 .error(placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)

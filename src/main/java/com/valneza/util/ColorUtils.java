@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.text.TextUtils;
 
 /**
  * Colour arithmetic for user colours and tints.
@@ -58,6 +59,6 @@ public final class ColorUtils {
      * HTML for text drawn in the colour, e.g. formatColor("#FF0000", "#FF0000").
      */
     public static String formatColor(String color, String text) {
-        return "<font color=\"" + color + "\">" + android.text.TextUtils.htmlEncode(text) + "</font>";
+        return "<font color=\"" + color + "\">" + TextUtils.htmlEncode(text) + "</font>";
     }
 }

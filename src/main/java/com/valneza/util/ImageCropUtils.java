@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A profile photo from the camera or the gallery, cropped square with uCrop. Files live in the
+ * A profile photo from the camera or the gallery, cropped square with UCrop. Files live in the
  * cache's "photos" folder; the camera writes through the app's FileProvider.
  */
 public final class ImageCropUtils {

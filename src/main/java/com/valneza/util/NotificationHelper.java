@@ -348,7 +348,7 @@ public class NotificationHelper {
             boolean confirmed = status.code == -1;
             String reason = getReportReason(context, notification);
             String data = notification.getSenderName();
-            // For type 802, the sender name passes through NameUtils.formatName before it fills
+            // For type 802, the sender name passes through NameUtils.maskName before it fills
             // the subject.
             if (notification.getType() == 802) {
                 data = NameUtils.maskName(data);

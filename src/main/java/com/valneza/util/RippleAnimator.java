@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public final class RippleAnimator {
         }
         List<View> ordered = new ArrayList<>(layers);
         if (factor < 0) {
-            java.util.Collections.reverse(ordered);
+            Collections.reverse(ordered);
         }
         float deceleration = Math.max(1f, Math.abs(factor));
         long stagger = durationMs / ordered.size();

@@ -75,6 +75,7 @@ import java.time.Period;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -216,7 +217,7 @@ final class Backend {
         ScheduledFuture<?> billing;
         @SuppressWarnings("unchecked")
         final ServerCallStreamObserver<Signal>[] sides = new ServerCallStreamObserver[2];
-        final List<List<Signal>> waiting = java.util.Arrays.asList(new ArrayList<>(), new ArrayList<>());
+        final List<List<Signal>> waiting = Arrays.asList(new ArrayList<>(), new ArrayList<>());
 
         Call(String id, Chat chat, long callerId, long calleeId, boolean collect, int rate, long created) {
             this.id = id;

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 import com.valneza.R;
@@ -14,7 +16,7 @@ import com.valneza.R;
 /**
  * The avatar before a photo is chosen: a neutral circle with a person's outline.
  */
-public class AvatarPlaceholderDrawable extends android.graphics.drawable.Drawable {
+public class AvatarPlaceholderDrawable extends Drawable {
 
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint figurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -40,8 +42,8 @@ public class AvatarPlaceholderDrawable extends android.graphics.drawable.Drawabl
         canvas.drawCircle(cx, cy - r * 0.22f, r * 0.26f, figurePaint);
         // shoulders, cut off by the circle's lower edge
         canvas.save();
-        android.graphics.Path clip = new android.graphics.Path();
-        clip.addCircle(cx, cy, r, android.graphics.Path.Direction.CW);
+        Path clip = new Path();
+        clip.addCircle(cx, cy, r, Path.Direction.CW);
         canvas.clipPath(clip);
         body.set(cx - r * 0.5f, cy + r * 0.12f, cx + r * 0.5f, cy + r * 1.1f);
         canvas.drawOval(body, figurePaint);

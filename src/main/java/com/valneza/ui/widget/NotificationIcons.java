@@ -2,6 +2,7 @@ package com.valneza.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -71,7 +72,7 @@ public class NotificationIcons {
                     context.getResources().getDisplayMetrics());
             size = Math.round(textPx * 2);
             circlePaint.setColor(color);
-            textPaint.setColor(0xffffffff);
+            textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(textPx);
             textPaint.setTextAlign(Paint.Align.CENTER);
         }

@@ -2,6 +2,7 @@ package com.valneza.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -38,7 +39,7 @@ public class RadialProgressView extends View {
     private boolean hideCurrentDrawable;
 
     private final float strokeWidth;
-    private int progressColor = 0xffffffff;
+    private int progressColor = Color.WHITE;
 
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView swatch = new ImageView(parent.getContext());
         swatch.setLayoutParams(new FrameLayout.LayoutParams(swatchSize, swatchSize,
-                android.view.Gravity.CENTER));
+                Gravity.CENTER));
         cell.addView(swatch);
         return new SwatchViewHolder(cell, swatch);
     }
