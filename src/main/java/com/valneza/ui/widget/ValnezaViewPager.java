@@ -34,7 +34,7 @@ public class ValnezaViewPager extends ViewPager {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownX = event.getX();
             touchDownPage = getCurrentItem();
-        } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchDownPage == 0 && blockSwipeLeft && isSwipeRight(event)) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchDownPage == 0 && blockSwipeLeft && isSwipeLeft(event)) {
             setCurrentItem(0);
             return false;
         }
@@ -59,14 +59,14 @@ public class ValnezaViewPager extends ViewPager {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownX = event.getX();
             touchDownPage = getCurrentItem();
-        } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchDownPage == 0 && blockSwipeLeft && isSwipeRight(event)) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchDownPage == 0 && blockSwipeLeft && isSwipeLeft(event)) {
             setCurrentItem(0);
             return false;
         }
         return super.onInterceptTouchEvent(event);
     }
 
-    private boolean isSwipeRight(MotionEvent event) {
+    private boolean isSwipeLeft(MotionEvent event) {
         try {
             float touchX = event.getX();
             float touchDelta = touchX - touchDownX;
