@@ -12,8 +12,7 @@ import com.valneza.ui.main.more.settings.SettingsHeaderView;
 import com.valneza.ui.widget.SpacerView;
 
 /**
- * File: StoreAdapter.java
- * Purpose: Adapter for the store. Handles headers and spacers.
+ * Adapter for the store. Handles headers and spacers.
  */
 public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * File: HtmlTextView.java
- * Purpose: Text view that renders its text as HTML
+ * Text view that renders its text as HTML.
  */
 public class HtmlTextView extends TextView {
 

@@ -7,8 +7,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 
 /**
- * File: ProfileImageView.java
- * Purpose: Profile image raised slightly above the floating action button's elevation
+ * Profile image raised slightly above the floating action button's elevation.
  */
 public class ProfileImageView extends RoundImageView {
 

@@ -15,8 +15,7 @@ import com.valneza.R;
 import com.valneza.util.ScreenUtils;
 
 /**
- * File: RadialProgressView.java
- * Purpose: Circular load indicator.
+ * Circular load indicator.
  */
 public class RadialProgressView extends View {
 
